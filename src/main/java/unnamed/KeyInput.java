@@ -1,0 +1,188 @@
+package unnamed;
+
+public final class KeyInput {
+   public static GameCanvas canvas = null;
+   public static boolean confirmHeld = false;
+   public static boolean upHeld = false;
+   public static boolean downHeld = false;
+   public static boolean leftHeld = false;
+   public static boolean rightHeld = false;
+   public static boolean starHeld = false;
+   public static boolean softHeld = false;
+   public static boolean pressHeld = false;
+   public static boolean pauseHeld = false;
+   public static boolean cancelHeld = false;
+   public static boolean menuHeld = false;
+   public static boolean anyPressed = false;
+   public static int lastKey = 0;
+   public static byte touchMode = 0;
+   public static int touchX = 0;
+   public static int touchY = 0;
+   // Typing one of these key code sequences toggles the matching flag in digitPressed
+   private static final short[][] digitKeys = new short[][]{{57, 49, 49}, {49, 57, 57}, {55, 56, 57}, {48, 48, 50}, {48, 48, 55}, {48, 48, 56}, {48, 48, 57}};
+   public static final boolean[] digitPressed = new boolean[digitKeys.length];
+   private static final byte[] digitIndex = new byte[digitKeys.length];
+   private static final int lastDigit;
+
+   public static void resetKeys() {
+      confirmHeld = false;
+      upHeld = false;
+      downHeld = false;
+      leftHeld = false;
+      rightHeld = false;
+      starHeld = false;
+      softHeld = false;
+      pressHeld = false;
+      pauseHeld = false;
+      cancelHeld = false;
+      menuHeld = false;
+      anyPressed = false;
+      lastKey = 0;
+   }
+
+   public static void onKey(int key, boolean pressed) {
+      if (pressed) {
+         lastKey = key;
+         anyPressed = true;
+      }
+
+      if (pressed && key >= 48 && key <= 57) {
+         int seq = lastDigit;
+
+         while(true) {
+            while(seq >= 0) {
+               if (digitKeys[seq][digitIndex[seq]] == key) {
+                  ++digitIndex[seq];
+                  if (digitIndex[seq] == digitKeys[seq].length) {
+                     digitIndex[seq] = 0;
+                     digitPressed[seq] = !digitPressed[seq];
+                  }
+               } else {
+                  digitIndex[seq] = 0;
+               }
+
+               --seq;
+            }
+            break;
+         }
+      }
+
+      if (key == 53) {
+         pauseHeld = pressed;
+         confirmHeld = pressed;
+      } else if (key == GameConfig2.softkey1Code || key == GameConfig2.softkey11Code || key == GameConfig2.softkey3Code) {
+         pauseHeld = pressed;
+         softHeld = pressed;
+      } else if (key == GameConfig2.softkey2Code || key == GameConfig2.softkey22Code) {
+         cancelHeld = pressed;
+         pressHeld = pressed;
+      } else if (key == GameConfig2.deleteKeyCode) {
+         cancelHeld = pressed;
+         menuHeld = pressed;
+      } else {
+         if (key == 50) {
+            upHeld = pressed;
+            return;
+         }
+
+         if (key == 52) {
+            leftHeld = pressed;
+            return;
+         }
+
+         if (key == 54) {
+            rightHeld = pressed;
+            return;
+         }
+
+         if (key == 56) {
+            downHeld = pressed;
+            return;
+         }
+
+         if (key == 49) {
+            return;
+         }
+
+         if (key == 51) {
+            return;
+         }
+
+         if (key == 55) {
+            return;
+         }
+
+         if (key == 57) {
+            return;
+         }
+
+         if (key == 42) {
+            pauseHeld = pressed;
+            starHeld = pressed;
+            return;
+         }
+
+         if (key == 35) {
+            cancelHeld = pressed;
+         } else {
+            switch(canvas.getGameAction(key)) {
+            case 1:
+               upHeld = pressed;
+               break;
+            case 2:
+               leftHeld = pressed;
+               break;
+            case 3:
+            case 4:
+            case 7:
+            default:
+               break;
+            case 5:
+               rightHeld = pressed;
+               break;
+            case 6:
+               downHeld = pressed;
+               break;
+            case 8:
+               pauseHeld = pressed;
+               confirmHeld = pressed;
+            }
+         }
+      }
+
+   }
+
+   public static void setCanvas(GameCanvas gameCanvas) {
+      canvas = gameCanvas;
+   }
+
+   public static void flushKeys() {
+      anyPressed = false;
+      onKey(lastKey, false);
+   }
+
+   public static void pointerDown(int x, int y) {
+      touchMode = 1;
+      touchX = x;
+      touchY = y;
+      GameManager.needsRedraw = true;
+   }
+
+   public static void pointerDrag(int x, int y) {
+      touchMode = 3;
+      touchX = x;
+      touchY = y;
+      GameManager.needsRedraw = true;
+   }
+
+   public static void pointerUp(int x, int y) {
+      touchMode = 2;
+      touchX = x;
+      touchY = y;
+      GameManager.needsRedraw = true;
+   }
+
+   static {
+      lastDigit = digitKeys.length - 1;
+   }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+public final class TimerState {
+    public byte minutesA;
+    public byte minutesB;
+    public int secondsA;
+    public int secondsB;
+    public int posX;
+    public int posY;
+    public static byte unitsPerStep;
+    public static int maxStep;
+    public Sprite sprite;
+    public byte kind;
+    public short speed;
+    public byte lane;
+    public boolean blinking;
+    public byte direction;
+    public byte prevDirection;
+    public short rate;
+    public byte frame;
+    public byte frameCount;
+    public boolean flagA;
+    public boolean flagB;
+    public byte state;
+    public long startTime;
+    public long resumeTime;
+    public long lastTick;
+    public long endTime;
+
+    public TimerState() {
+        this.sprite = null;
+        this.blinking = false;
+        this.flagB = false;
+        this.state = 0;
+        this.minutesA = 0;
+        this.minutesB = 0;
+        this.secondsA = 0;
+        this.secondsB = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.rate = 0;
+        this.direction = 0;
+        this.state = 0;
+        this.startTime = 0L;
+        this.resumeTime = Midlet.frameStart;
+        this.lastTick = Midlet.frameStart;
+        this.endTime = Midlet.frameStart;
+    }
+
+    public final void advance(long delta) {
+        this.startTime += delta;
+        this.resumeTime += delta;
+        this.lastTick += delta;
+        this.endTime += delta;
+    }
+
+    public final void update() {
+        switch(this.state) {
+        case -2:
+            {
+                long step;
+                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                    step = maxStep;
+                }
+
+                this.secondsB = (int)(this.secondsB + step);
+                if (this.secondsB / 1000 >= unitsPerStep >> 1) {
+                    ++this.minutesB;
+                    this.secondsB -= unitsPerStep * 1000;
+                }
+
+                this.secondsA = 0;
+                break;
+            }
+        case -1:
+            {
+                long step;
+                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                    step = maxStep;
+                }
+
+                this.secondsA = (int)(this.secondsA + step);
+                if (this.secondsA / 1000 >= unitsPerStep >> 1) {
+                    ++this.minutesA;
+                    this.secondsA -= unitsPerStep * 1000;
+                }
+
+                this.secondsB = 0;
+                break;
+            }
+        case 1:
+            {
+                long step;
+                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                    step = maxStep;
+                }
+
+                this.secondsA = (int)(this.secondsA - step);
+                if (this.secondsA / 1000 <= -unitsPerStep >> 1) {
+                    --this.minutesA;
+                    this.secondsA += unitsPerStep * 1000;
+                }
+
+                this.secondsB = 0;
+                break;
+            }
+        case 2:
+            {
+                long step;
+                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                    step = maxStep;
+                }
+
+                this.secondsB = (int)(this.secondsB - step);
+                if (this.secondsB / 1000 <= -unitsPerStep >> 1) {
+                    --this.minutesB;
+                    this.secondsB += unitsPerStep * 1000;
+                }
+
+                this.secondsA = 0;
+            }
+        }
+
+        this.posX = this.minutesA * unitsPerStep + this.secondsA / 1000;
+        this.posY = this.minutesB * unitsPerStep + this.secondsB / 1000;
+        this.lastTick = Midlet.frameStart;
+    }
+
+    public final boolean isReady() {
+        switch(this.state) {
+        case -2:
+            if (this.secondsB < 0 && this.secondsB + (Midlet.frameStart - this.lastTick) * (long)this.rate >= 0L) {
+                return true;
+            }
+
+            return false;
+        case -1:
+            if (this.secondsA < 0 && this.secondsA + (Midlet.frameStart - this.lastTick) * (long)this.rate >= 0L) {
+                return true;
+            }
+
+            return false;
+        case 0:
+            return true;
+        case 1:
+            if (this.secondsA > 0 && this.secondsA - (Midlet.frameStart - this.lastTick) * (long)this.rate <= 0L) {
+                return true;
+            }
+
+            return false;
+        case 2:
+            if (this.secondsB > 0 && this.secondsB - (Midlet.frameStart - this.lastTick) * (long)this.rate <= 0L) {
+                return true;
+            }
+
+            return false;
+        default:
+            return false;
+        }
+    }
+
+    // Times are stored relative to the current frame
+    public final void save(DataOutputStream stream) throws IOException {
+        stream.writeByte(this.prevDirection);
+        stream.writeByte(this.direction);
+        stream.writeByte(this.state);
+        stream.writeByte(this.minutesA);
+        stream.writeByte(this.minutesB);
+        stream.writeInt(this.secondsA);
+        stream.writeInt(this.secondsB);
+        stream.writeInt(this.posX);
+        stream.writeInt(this.posY);
+        stream.writeByte(this.kind);
+        stream.writeShort(this.sprite.currentFrame);
+        stream.writeByte(this.sprite.transform);
+        stream.writeShort(this.rate);
+        stream.writeByte(this.frame);
+        stream.writeByte(this.frameCount);
+        stream.writeBoolean(this.flagA);
+        stream.writeBoolean(this.flagB);
+        stream.writeLong(this.startTime - Midlet.frameStart);
+        stream.writeLong(this.resumeTime - Midlet.frameStart);
+        stream.writeLong(this.lastTick - Midlet.frameStart);
+        stream.writeLong(this.endTime - Midlet.frameStart);
+    }
+
+    public final void load(DataInputStream stream) throws IOException {
+        this.prevDirection = stream.readByte();
+        this.direction = stream.readByte();
+        this.state = stream.readByte();
+        this.minutesA = stream.readByte();
+        this.minutesB = stream.readByte();
+        this.secondsA = stream.readInt();
+        this.secondsB = stream.readInt();
+        this.posX = stream.readInt();
+        this.posY = stream.readInt();
+        this.kind = stream.readByte();
+        this.speed = stream.readShort();
+        this.lane = stream.readByte();
+        this.rate = stream.readShort();
+        this.frame = stream.readByte();
+        this.frameCount = stream.readByte();
+        this.flagA = stream.readBoolean();
+        this.flagB = stream.readBoolean();
+        this.startTime = Midlet.frameStart + stream.readLong();
+        this.resumeTime = Midlet.frameStart + stream.readLong();
+        this.lastTick = Midlet.frameStart + stream.readLong();
+        this.endTime = Midlet.frameStart + stream.readLong();
+    }
+
+    public final void draw(Graphics graphics) {
+        this.sprite.paint(graphics);
+    }
+}

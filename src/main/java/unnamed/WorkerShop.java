@@ -204,7 +204,7 @@ public final class WorkerShop
 			mainMenu.setSubItems( 1, new TextLabel[] { GameManager.sprites[20], GameManager.sprites[21] } );
 			mainMenu.setSubSelection( 1, GameConfig2.skipLogo ? 0 : 1 );
 			confirmMenu = new ItemList( new TextLabel[] { GameManager.sprites[9], GameManager.sprites[10] } );
-			confirmMenu.addItem( GameManager.sprites[11] );
+			confirmMenu.setAttached( GameManager.sprites[11] );
 			confirmMenu.setOffset( -1, -2 );
 			// Must run after the menus exist and after loadMapData(), because loadLevel() needs
 			// the frame tables and the map object.
@@ -269,20 +269,20 @@ public final class WorkerShop
 				// already higher, and the income for the grade is added to bestScore.
 				if( currentTime - levelStartTime <= ( getTimeLimit() * 30 ) / 100 )
 				{
-					CityGame.buildings[ CityGame.selectedBuilding ].level = 3;
-					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )3 );
+					CityGame.buildings[ CityGame.selectedBuilding ].mode = 3;
+					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )3 );
 				}
 				else if( currentTime - levelStartTime <= ( getTimeLimit() * 60 ) / 100 )
 				{
-					if( CityGame.buildings[ CityGame.selectedBuilding ].level < 2 )
-						CityGame.buildings[ CityGame.selectedBuilding ].level = 2;
-					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )2 );
+					if( CityGame.buildings[ CityGame.selectedBuilding ].mode < 2 )
+						CityGame.buildings[ CityGame.selectedBuilding ].mode = 2;
+					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )2 );
 				}
 				else
 				{
-					if( CityGame.buildings[ CityGame.selectedBuilding ].level < 1 )
-						CityGame.buildings[ CityGame.selectedBuilding ].level = 1;
-					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )1 );
+					if( CityGame.buildings[ CityGame.selectedBuilding ].mode < 1 )
+						CityGame.buildings[ CityGame.selectedBuilding ].mode = 1;
+					GameManager.bestScore += CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )1 );
 				}
 				// Example: limit 100000, 40000 ms used, level 0, 10 collectibles and 2 chasers
 				// gives 8*60*3/5 = 288 plus 1000 plus 600*2*3/5 = 720, so 2008, which the next
@@ -290,9 +290,9 @@ public final class WorkerShop
 				score = ( int )( ( 8 * ( ( getTimeLimit() - ( currentTime - levelStartTime ) ) / 1000 ) * ( level + 3 ) ) / 5 + 100 * cheeseEaten + ( ( 600 * enemiesCaught * ( level + 3 ) ) / 5 ) );
 				// Integer division drops the last digit, so scores are always multiples of ten.
 				score = ( score / 10 ) * 10;
-				if( CityGame.buildings[ CityGame.selectedBuilding ].highScore < score )
-					CityGame.buildings[ CityGame.selectedBuilding ].highScore = score;
-				CityGame.checkAchievements();
+				if( CityGame.buildings[ CityGame.selectedBuilding ].timer < score )
+					CityGame.buildings[ CityGame.selectedBuilding ].timer = score;
+				CityGame.updateProgress();
 				// Owned items from index 2 up are spent by the end of a level or a lost life;
 				// items 0 and 1 stay owned.
 				for( i = 2; i < CityGame.ownedItems.length; ++i )
@@ -302,7 +302,7 @@ public final class WorkerShop
 				// the city instead.
 				state = 2;
 				saveGame();
-				GameManager.soundPlayer.playSound( 16, 1 );
+				GameManager.soundPlayer.play( 16, 1 );
 				return;
 			}
 			// New input is taken only while direction is 0; state records the heading (-1 right, 1
@@ -374,7 +374,7 @@ public final class WorkerShop
 							lives = ( byte )( k - 1 );
 							saveGame();
 							++lives;
-							GameManager.soundPlayer.playSound( 7, 1 );
+							GameManager.soundPlayer.play( 7, 1 );
 						}
 			// Chasers use the same hidden-frame and distance rules as wanderers, but contact
 			// removes the chaser and scores it.
@@ -385,7 +385,7 @@ public final class WorkerShop
 						{
 							chaserSprites[ i ] = null;
 							++enemiesCaught;
-							GameManager.soundPlayer.playSound( 6, 1 );
+							GameManager.soundPlayer.play( 6, 1 );
 						}
 			// Cell checks run only when the hero reports isReady(); the bounds test decides
 			// between a board cell and having left the board.
@@ -406,7 +406,7 @@ public final class WorkerShop
 						hero.sprite.transform = 0;
 						hero.sprite.setSequence( heroAnimations[ 3 ] );
 						hero.kind = 3;
-						GameManager.soundPlayer.playSound( 5, 1 );
+						GameManager.soundPlayer.play( 5, 1 );
 					}
 					else if( ( hero.state == -1 && tileAt( ( byte )( hero.minutesA + 1 ), hero.minutesB ) == 1 ) || ( hero.state == 1 && tileAt( ( byte )( hero.minutesA - 1 ), hero.minutesB ) == 1 ) || ( hero.state == -2 && tileAt( hero.minutesA, ( byte )( hero.minutesB + 1 ) ) == 1 ) || ( hero.state == 2 && tileAt( hero.minutesA, ( byte )( hero.minutesB - 1 ) ) == 1 ) )
 					{
@@ -425,7 +425,7 @@ public final class WorkerShop
 					// on wanderer contact.
 					if( GameManager.trySetFlag( ( byte )14 ) )
 						lastEventTime = Midlet.frameStart;
-					if( ( CityGame.buildings[ CityGame.selectedBuilding ].kind != 2 ) && !CityGame.visitedFlags[ 39 ] )
+					if( ( CityGame.buildings[ CityGame.selectedBuilding ].points != 2 ) && !CityGame.visitedFlags[ 39 ] )
 					{
 						if( GameManager.trySetFlag( ( byte )34 ) )
 							lastEventTime = Midlet.frameStart;
@@ -445,7 +445,7 @@ public final class WorkerShop
 					lives = ( byte )( k - 1 );
 					saveGame();
 					++lives;
-					GameManager.soundPlayer.playSound( 7, 1 );
+					GameManager.soundPlayer.play( 7, 1 );
 				}
 			// The hero advances first, and its screen position is then taken from the updated posX
 			// and posY.
@@ -526,7 +526,7 @@ public final class WorkerShop
 				lives = ( byte )( k - 1 );
 				saveGame();
 				++lives;
-				GameManager.soundPlayer.playSound( 7, 1 );
+				GameManager.soundPlayer.play( 7, 1 );
 			}
 			// Each icon takes its width plus 2 pixels, so with icons 10 wide and 3 lives the row
 			// is 36 pixels and starts at (screenWidth - 36) / 2.
@@ -539,7 +539,7 @@ public final class WorkerShop
 				lastEventTime = Midlet.frameStart;
 				CityGame.selectedIndex = 0;
 				CityGame.upgradeMode = true;
-				CityGame.openShop( ( short )184, CityGame.itemCosts );
+				CityGame.setState( ( short )184, CityGame.itemCosts );
 				CityGame.state = 9;
 				return;
 			}
@@ -575,9 +575,9 @@ public final class WorkerShop
 			if( KeyInput.cancelHeld || KeyInput.confirmHeld )
 			{
 				KeyInput.resetKeys();
-				Loader.loadingProgress = 0;
+				Loader.loadStep = 0;
 				CityGame.sceneKeys = Strings.cityAssets;
-				GameManager.soundPlayer.playSound( 13, -1 );
+				GameManager.soundPlayer.play( 13, -1 );
 				CityGame.state = 1;
 			}
 			break;
@@ -599,8 +599,8 @@ public final class WorkerShop
 					// settings.
 					GameConfig2.debugOverlay = mainMenu.nextSubIndex( 0 ) == 0;
 					GameManager.optionsMenu.nextSubIndex( 0 );
-					if( GameConfig2.debugOverlay && !Device.soundBlocked )
-						GameManager.soundPlayer.playSound( Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop );
+					if( GameConfig2.debugOverlay && !Device.loaded )
+						GameManager.soundPlayer.load( Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop );
 					break;
 				case 1:
 					// skipLogo is likewise on at sub-index 0, and switching it on vibrates for 500
@@ -666,13 +666,13 @@ public final class WorkerShop
 			if( KeyInput.upHeld )
 			{
 				KeyInput.resetKeys();
-				GameManager.sprites[ 285 ].setChecked( false );
+				GameManager.sprites[ 285 ].scroll( false );
 				return;
 			}
 			if( KeyInput.downHeld )
 			{
 				KeyInput.resetKeys();
-				GameManager.sprites[ 285 ].setChecked( true );
+				GameManager.sprites[ 285 ].scroll( true );
 				return;
 			}
 			if( KeyInput.cancelHeld )
@@ -706,9 +706,9 @@ public final class WorkerShop
 					// city.
 					for( k = 2; k < CityGame.ownedItems.length; ++k )
 						CityGame.ownedItems[ k ] = false;
-					Loader.loadingProgress = 0;
+					Loader.loadStep = 0;
 					CityGame.sceneKeys = Strings.cityAssets;
-					GameManager.soundPlayer.playSound( 13, -1 );
+					GameManager.soundPlayer.play( 13, -1 );
 					CityGame.state = 1;
 					break;
 				case 1:
@@ -760,7 +760,7 @@ public final class WorkerShop
 					// The save happens while state is still 7, which the state 0 path later turns
 					// back into play on reload.
 					saveGame();
-					Loader.loadingProgress = 0;
+					Loader.loadStep = 0;
 					CityGame.sceneKeys = Strings.maAssets;
 					CityGame.state = 15;
 					Midlet.stopRunning();
@@ -830,7 +830,7 @@ public final class WorkerShop
 			map.advanceTime( time );
 		levelStartTime += time;
 		if( hero != null )
-			hero.advanceTime( time );
+			hero.advance( time );
 		lastEventTime += time;
 	}
 
@@ -989,7 +989,7 @@ public final class WorkerShop
 		// The countdown starts now, so each restart after a lost life gets a fresh timer,
 		// shortened by getTimeLimit() for the lives already lost.
 		levelStartTime = Midlet.frameStart;
-		TimerState.blinking = GameConfig.tileWidth;
+		TimerState.unitsPerStep = GameConfig.tileWidth;
 		TimerState.maxStep = GameConfig.tileWidth * 100;
 		imageFile = Loader.loadImage( "ma_hero" );
 		// A fresh hero starts idle on the start cell, its pixel position being the cell times the
@@ -1248,8 +1248,8 @@ public final class WorkerShop
 			s[ i ] = Strings.maAssets[ i ];
 		// The theme is chosen through levelThemes using the building's themeIndex, the same lookup
 		// loadLevel() makes with level.
-		s[ s.length - 2 ] = Strings.maObjectNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].themeIndex ] ];
-		s[ s.length - 1 ] = Strings.maTownSceneNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].themeIndex ] ];
+		s[ s.length - 2 ] = Strings.maObjectNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].variant ] ];
+		s[ s.length - 1 ] = Strings.maTownSceneNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].variant ] ];
 		return s;
 	}
 
@@ -1376,11 +1376,11 @@ public final class WorkerShop
 				// Uses the same 30% and 60% thresholds as update(), so the bonus shown matches the
 				// income added to bestScore.
 				if( currentTime - levelStartTime <= ( getTimeLimit() * 30 ) / 100 )
-					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )3 );
+					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )3 );
 				else if( currentTime - levelStartTime <= ( getTimeLimit() * 60 ) / 100 )
-					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )2 );
+					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )2 );
 				else
-					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].type, ( byte )1 );
+					amount = CityGame.calcIncome( CityGame.buildings[ CityGame.selectedBuilding ], CityGame.buildings[ CityGame.selectedBuilding ].state, ( byte )1 );
 				// No bonus label is made for a zero or negative amount, and the drawing below
 				// checks for that.
 				if( amount > 0 )
@@ -1395,13 +1395,13 @@ public final class WorkerShop
 			GameManager.paintGrid( g );
 			GameManager.sprites[ 95 ].draw( g, -199, ( GameManager.topOffset + TextLabel.lineHeight ) );
 			GameManager.sprites[ 98 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 98 ].width, GameManager.topOffset + TextLabel.lineHeight * 2 + ( TextLabel.lineHeight >> 1 ) );
-			timeText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 2 + ( TextLabel.lineHeight >> 1 ) );
+			timeText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 2 + ( TextLabel.lineHeight >> 1 ) );
 			GameManager.sprites[ 226 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 226 ].width, GameManager.topOffset + TextLabel.lineHeight * 3 + ( TextLabel.lineHeight >> 1 ) + ( TextLabel.lineHeight >> 2 ) );
-			cheeseText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 3 + ( TextLabel.lineHeight >> 1 ) + ( TextLabel.lineHeight >> 2 ) );
+			cheeseText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 3 + ( TextLabel.lineHeight >> 1 ) + ( TextLabel.lineHeight >> 2 ) );
 			GameManager.sprites[ 225 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 225 ].width, GameManager.topOffset + TextLabel.lineHeight * 5 );
-			livesText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 5 );
+			livesText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 5 );
 			GameManager.sprites[ 224 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 224 ].width, GameManager.topOffset + TextLabel.lineHeight * 6 + ( TextLabel.lineHeight >> 2 ) );
-			scoreText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 6 + ( TextLabel.lineHeight >> 2 ) );
+			scoreText.draw( g, ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 6 + ( TextLabel.lineHeight >> 2 ) );
 			g.setColor( 0xFFFFFF );
 			g.drawLine( GameConfig2.screenWidth >> 2, GameManager.topOffset + TextLabel.lineHeight * 7 + ( TextLabel.lineHeight >> 1 ), GameConfig2.screenWidth - ( GameConfig2.screenWidth >> 2 ), GameManager.topOffset + TextLabel.lineHeight * 7 + ( TextLabel.lineHeight >> 1 ) );
 			// The grade icon frame follows the same thresholds: 21 for grade 3, 22 for grade 2, 23
@@ -1418,13 +1418,13 @@ public final class WorkerShop
 			if( hasBonus )
 			{
 				GameManager.sprites[ 99 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 99 ].width, GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) );
-				GameManager.guiSheet.setPosition( ( short )( ( GameConfig2.screenWidth >> 1 ) + TextLabel.columnGap + ( GameManager.panelWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 8 + ( GameManager.panelWidth >> 1 ) ) );
+				GameManager.guiSheet.setPosition( ( short )( ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding + ( GameManager.panelWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 8 + ( GameManager.panelWidth >> 1 ) ) );
 				GameManager.guiSheet.paint( g );
 				if( bonusText != null )
 				{
-					bonusText.draw( g, GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) );
+					bonusText.draw( g, GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) );
 					GameManager.guiSheet.setFrame( 16 );
-					GameManager.guiSheet.setPosition( ( short )( GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + ( TextLabel.columnGap << 1 )  + bonusText.width + ( GameManager.textWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) + ( GameManager.textWidth >> 1 ) ) );
+					GameManager.guiSheet.setPosition( ( short )( GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + ( TextLabel.padding << 1 )  + bonusText.width + ( GameManager.textWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) + ( GameManager.textWidth >> 1 ) ) );
 					GameManager.guiSheet.paint( g );
 				}
 			}
@@ -1433,11 +1433,11 @@ public final class WorkerShop
 				GameManager.sprites[ 99 ].draw( g, -199, GameManager.topOffset + TextLabel.lineHeight * 8 );
 				if( bonusText != null )
 				{
-					GameManager.guiSheet.setPosition( ( short )( ( GameConfig2.screenWidth - ( TextLabel.columnGap << 1 ) - bonusText.width - ( GameManager.textWidth >> 1 ) - ( GameManager.panelWidth >> 1 ) ) >> 1 ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.panelWidth >> 1 ) ) );
+					GameManager.guiSheet.setPosition( ( short )( ( GameConfig2.screenWidth - ( TextLabel.padding << 1 ) - bonusText.width - ( GameManager.textWidth >> 1 ) - ( GameManager.panelWidth >> 1 ) ) >> 1 ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.panelWidth >> 1 ) ) );
 					GameManager.guiSheet.paint( g );
-					bonusText.draw( g, GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + TextLabel.columnGap, GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.panelWidth - TextLabel.lineHeight >> 1 ) );
+					bonusText.draw( g, GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + TextLabel.padding, GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.panelWidth - TextLabel.lineHeight >> 1 ) );
 					GameManager.guiSheet.setFrame( 16 );
-					GameManager.guiSheet.setPosition( ( short )( GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + ( TextLabel.columnGap << 1 ) + bonusText.width + ( GameManager.textWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.textWidth >> 1 ) + ( GameManager.panelWidth - GameManager.textWidth >> 1 ) ) );
+					GameManager.guiSheet.setPosition( ( short )( GameManager.guiSheet.x + ( GameManager.panelWidth >> 1 ) + ( TextLabel.padding << 1 ) + bonusText.width + ( GameManager.textWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 9 + ( TextLabel.lineHeight >> 1 ) + ( GameManager.textWidth >> 1 ) + ( GameManager.panelWidth - GameManager.textWidth >> 1 ) ) );
 					GameManager.guiSheet.paint( g );
 				}
 				else
@@ -1472,9 +1472,9 @@ public final class WorkerShop
 			GameManager.setPosition( GameManager.maxPosition );
 			GameManager.paintGrid( g );
 			GameManager.sprites[ 4 ].draw( g, -199, GameManager.topOffset + TextLabel.lineHeight );
-			if( GameManager.sprites[ 285 ].checked == 0 )
-				GameManager.sprites[ 285 ].setPosition( ( GameConfig2.screenWidth - ( GameManager.sideMargin << 1 ) - ( TextLabel.columnGap << 1 ) ), GameManager.currentPosition - ( TextLabel.lineHeight * 3 ) );
-			GameManager.sprites[ 285 ].draw( g, GameManager.sideMargin + TextLabel.columnGap, GameManager.topOffset + ( TextLabel.lineHeight << 1 ) + ( TextLabel.lineHeight >> 1 ), true );
+			if( GameManager.sprites[ 285 ].lineCount == 0 )
+				GameManager.sprites[ 285 ].layout( ( GameConfig2.screenWidth - ( GameManager.sideMargin << 1 ) - ( TextLabel.padding << 1 ) ), GameManager.currentPosition - ( TextLabel.lineHeight * 3 ) );
+			GameManager.sprites[ 285 ].drawWrapped( g, GameManager.sideMargin + TextLabel.padding, GameManager.topOffset + ( TextLabel.lineHeight << 1 ) + ( TextLabel.lineHeight >> 1 ), true );
 			GameManager.paintBars( g, -1, 8 );
 			return;
 		// Both confirmation states share one panel six font lines tall and the same two-row menu.
@@ -1555,11 +1555,11 @@ public final class WorkerShop
 		}
 		// The object image is drawn at the top left, the top right and below the bottom left of
 		// the board.
-		borderSprite.setPosition( ( short )map.viewX, ( short )( map.viewY - ( borderSprite.height >> 1 ) ) );
+		borderSprite.setPosition( ( short )map.viewX, ( short )( map.viewY - ( borderSprite.frameHeight >> 1 ) ) );
 		borderSprite.paint( g );
-		borderSprite.setPosition( ( short )( map.viewX + map.mapCols * GameConfig.tileWidth ), ( short )( map.viewY - ( borderSprite.height >> 1 ) ) );
+		borderSprite.setPosition( ( short )( map.viewX + map.mapCols * GameConfig.tileWidth ), ( short )( map.viewY - ( borderSprite.frameHeight >> 1 ) ) );
 		borderSprite.paint( g );
-		borderSprite.setPosition( ( short )map.viewX, ( short )( map.viewY + map.mapRows * GameConfig.tileWidth + ( borderSprite.height >> 1 ) ) );
+		borderSprite.setPosition( ( short )map.viewX, ( short )( map.viewY + map.mapRows * GameConfig.tileWidth + ( borderSprite.frameHeight >> 1 ) ) );
 		borderSprite.paint( g );
 		// Actors on their last, hidden frame are skipped, matching the collision rule in update().
 		for( byte i = 0; i < chaserSprites.length; ++i )
@@ -1596,9 +1596,9 @@ public final class WorkerShop
 		// 75. During live play it uses the current frame time, otherwise lastEventTime, so the bar
 		// holds still in menus and result screens.
 		if( GameManager.gameState == 12 && CityGame.state == 18 && state == 1 )
-			CityGame.drawProgressBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( Midlet.frameStart - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
+			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( Midlet.frameStart - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
 		else
-			CityGame.drawProgressBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( lastEventTime - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
+			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( lastEventTime - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
 		if( timerText != null )
 			timerText.draw( g, timerX, timerY );
 		// One icon per remaining life, spaced by the icon width plus 2 and starting from the

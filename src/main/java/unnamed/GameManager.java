@@ -148,17 +148,17 @@ public final class GameManager {
         // Load WAP link
         prop = midlet.getAppProperty(wapLinkKey);
         if (prop != null && prop != "")
-            Strings.wapLink = prop;
+            Strings.homeUrl = prop;
 
         // Load WAP games link
         prop = midlet.getAppProperty(wapGamesKey);
         if (prop != null && prop != "")
-            Strings.gamesLink = prop;
+            Strings.portalUrl = prop;
 
         // Load number sample
         prop = midlet.getAppProperty("WAP-Number-Sample");
         if (prop != null && prop != "")
-            Strings.numberSample = prop;
+            Strings.supportPhone = prop;
 
         // Load score multiplier
         prop = midlet.getAppProperty("Ingame-Multiplying");
@@ -180,11 +180,11 @@ public final class GameManager {
 
         switch (loadingStep) {
             case 0: // Preloading game resources
-                if (Loader.preload(CityGame.sceneKeys, false) == 100) {
+                if (Loader.advanceLoad(CityGame.sceneKeys, false) == 100) {
                     loadingStep = 40;
                     return 40;
                 } else {
-                    return (Loader.loadedCount * 40) / Strings.preloadNames.length;
+                    return (Loader.loadStep * 40) / Strings.cityAssets.length;
                 }
                 
             case 40: // Load provider class bonus values (XOR encoded)
@@ -214,7 +214,7 @@ public final class GameManager {
                     sprites[37].append(sprites[38]);
                 }
 
-                sprites[30].append(new TextLabel(" " + Strings.numberSample));
+                sprites[30].append(new TextLabel(" " + Strings.supportPhone));
 
                 if (GameConfig2.noSoftkeys) {
                     leftHintSprite = new TextLabel("*:");
@@ -273,7 +273,7 @@ public final class GameManager {
                 optionsMenu.setOffset(-1, -2);
 
                 if (GameConfig2.useVolumeControl) {
-                    optionsMenu.setOptions(0, new TextLabel[] {
+                    optionsMenu.setSubItems(0, new TextLabel[] {
                         new TextLabel("1"),
                         new TextLabel("2"),
                         new TextLabel("3"),
@@ -283,20 +283,20 @@ public final class GameManager {
                     });
                     optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 5);
                 } else {
-                    optionsMenu.setOptions(0, new TextLabel[] {
+                    optionsMenu.setSubItems(0, new TextLabel[] {
                         sprites[20],
                         sprites[21]
                     });
                     optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
                 }
     
-                optionsMenu.setOptions(1, new TextLabel[] {
+                optionsMenu.setSubItems(1, new TextLabel[] {
                     sprites[20],
                     sprites[21]
                 });
                 optionsMenu.setSubSelection(1, GameConfig2.skipIntro ? 0 : 1);
 
-                optionsMenu.setOptions(2, new TextLabel[] {
+                optionsMenu.setSubItems(2, new TextLabel[] {
                     sprites[20],
                     sprites[21]
                 });
@@ -308,7 +308,7 @@ public final class GameManager {
                 for (i = 0; i < GameConfig2.localizations.length; i = (short) (i + 1))
                     langLabels[i] = new TextLabel(GameConfig2.localizations[i]);
 
-                optionsMenu.setOptions(3, langLabels);
+                optionsMenu.setSubItems(3, langLabels);
                 optionsMenu.setSubSelection(3, GameConfig2.localeIndex);
 
                 rewardMenu = new ItemList(new TextLabel[] {
@@ -333,7 +333,7 @@ public final class GameManager {
                         new TextLabel(Account.optionLabels[2])
                     });
 
-                levelMenu.setTitle(sprites[44]);
+                levelMenu.setAttached(sprites[44]);
                 levelMenu.setOffset(-1, -2);
                 levelMenu.offsetY += TextLabel.lineHeight;
                 bonusLevelIndex = 3;
@@ -359,7 +359,7 @@ public final class GameManager {
                         tileTintMap[i][j] = (i * 12) << 24;
                 }
 
-                CityGame.loadCityData();
+                CityGame.init();
 
                 Image medalImage = Loader.loadImage("medals");
                 medalsSheet = new Sprite(medalImage, (short) medalImage.getHeight(), (short) medalImage.getHeight());
@@ -390,7 +390,7 @@ public final class GameManager {
                 nameInputDefault = "+";
                 nameInput = new TextField(nameInputDefault, fieldWidth, -1, true);
                 menuX = GameConfig2.screenWidth - fieldWidth >> 1;
-                ItemList.setSkin(guiSheet);
+                ItemList.setCursorSprite(guiSheet);
                 loadingStep = 100;
                 break;
 
@@ -409,14 +409,14 @@ public final class GameManager {
         if (GameConfig2.skipIntro)
             soundPlayer.stop();
 
-        CityGame.resetGame();
+        CityGame.reset();
     }
 
     private static void stopAudioForMenu() {
         if (GameConfig2.skipIntro)
             soundPlayer.stop();
 
-        CityGame.playTheme();
+        CityGame.resume();
     }
 
     public static void setScreen(byte screen, ItemList menu) {
@@ -556,7 +556,7 @@ public final class GameManager {
                         optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
                     
                     optionsMenu.setSubSelection(1, GameConfig2.skipIntro ? 0 : 1);
-                    soundPlayer.load(Strings.soundFiles, GameConfig2.useManyPlayers, GameConfig2.threadCount,
+                    soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount,
                                        GameConfig2.useResetPos, GameConfig2.enableStop);
                     soundPlayer.play(14, -1);
                     setScreen((byte) 8, mainMenu);
@@ -622,7 +622,7 @@ public final class GameManager {
 
                         case 7: // Other games link
                             setScreen((byte) 8, mainMenu);
-                            if (Midlet.openPlatformUrl(Strings.gamesLink)) {
+                            if (Midlet.openPlatformUrl(Strings.portalUrl)) {
                                 Midlet.stopRunning();
                                 break;
                             }
@@ -635,7 +635,7 @@ public final class GameManager {
 
                         default: // Exit
                             setScreen((byte) 9, settingsMenu);
-                            settingsMenu.setTitle(sprites[11]);
+                            settingsMenu.setAttached(sprites[11]);
                             settingsMenu.setOffset(-1, -2);
                             break;
                     }
@@ -644,7 +644,7 @@ public final class GameManager {
                 if (KeyInput.cancelHeld) {
                     KeyInput.cancelHeld = false;
                     setScreen((byte) 9, settingsMenu);
-                    settingsMenu.setTitle(sprites[11]);
+                    settingsMenu.setAttached(sprites[11]);
                     settingsMenu.setOffset(-1, -2);
                 }
                 break;
@@ -805,7 +805,7 @@ public final class GameManager {
                             }
 
                             if (GameConfig2.debugOverlay && !Device.loaded)
-                                soundPlayer.load(Strings.soundFiles, GameConfig2.useManyPlayers,
+                                soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
                                                 GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
                             break;
 
@@ -813,7 +813,7 @@ public final class GameManager {
                             GameConfig2.skipIntro = optionsMenu.nextSubIndex(1) == 0;
                             if (GameConfig2.skipIntro) {
                                 if (!Device.loaded)
-                                    soundPlayer.load(Strings.soundFiles, GameConfig2.useManyPlayers,
+                                    soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
                                                     GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
                                 if (GameConfig2.debugOverlay)
                                     soundPlayer.stop();
@@ -853,7 +853,7 @@ public final class GameManager {
                 if (added) {
                     if (settingsMenu.cursor == 0) {
                         applyPurchase();
-                        Loader.loadedCount = 0;
+                        Loader.loadStep = 0;
                         setScreen((byte) 12, (ItemList) null);
                         break;
                     }
@@ -890,7 +890,7 @@ public final class GameManager {
             case 21: // Score popup
                 if (KeyInput.pauseHeld) {
                     KeyInput.resetKeys();
-                    levelMenu.setTitle(sprites[44]);
+                    levelMenu.setAttached(sprites[44]);
                     levelMenu.selectFrom(0);
                     setScreen((byte) 20, levelMenu);
                 } else if (KeyInput.cancelHeld) {
@@ -949,7 +949,7 @@ public final class GameManager {
                 if (KeyInput.pauseHeld && KeyInput.lastKey != 53) {
                     KeyInput.pauseHeld = false;
                     pendingLevelStart = false;
-                    Account.setRequest(nameInput.text, Strings.wapLink);
+                    Account.setRequest(nameInput.text, Strings.homeUrl);
                     setScreen((byte) 108, null);
                     break;
                 } else if (KeyInput.cancelHeld && KeyInput.lastKey != GameConfig2.deleteKeyCode) {
@@ -957,7 +957,7 @@ public final class GameManager {
                     setScreen(previousState, previousMenu);
                     break;
                 } else {
-                    nameInput.handleInput();
+                    nameInput.update();
                     break;
                 }
 
@@ -966,7 +966,7 @@ public final class GameManager {
                     if (CityGame.state == 13) {
                         BomberGame.tick(Midlet.frameStart - BomberGame.lastActionTime);
                     } else if (CityGame.state == 18) {
-                        WorkerShop.shiftTimers(Midlet.frameStart - WorkerShop.lastActionTime);
+                        WorkerShop.advanceTime(Midlet.frameStart - WorkerShop.lastEventTime);
                     } else if (CityGame.state == 20) {
                         HunterGame.shiftTimers(Midlet.frameStart - HunterGame.lastActionTime);
                     }
@@ -1001,7 +1001,7 @@ public final class GameManager {
                     setScreen((byte) 8, (ItemList) mainMenu);
                     adsDisabled = true;
                     GameController.saveToStore(false);
-                    if (Midlet.openPlatformUrl(Strings.offerLink)) {
+                    if (Midlet.openPlatformUrl(Strings.surveyUrl)) {
                         Midlet.stopRunning();
                         break;
                     }
@@ -1502,13 +1502,13 @@ public final class GameManager {
                                 topOffset + (TextLabel.lineHeight << 1) + (TextLabel.lineHeight >> 1), true);
 
                 if (GameConfig2.screenHeight <= 130)
-                    nameInput.draw(graphics, menuX, menuBottomY - (TextLabel.fontHeight >> 1), true);
+                    nameInput.paint(graphics, menuX, menuBottomY - (TextLabel.fontHeight >> 1), true);
                 else
-                    nameInput.draw(graphics, menuX, menuBottomY + TextLabel.fontHeight, true);
+                    nameInput.paint(graphics, menuX, menuBottomY + TextLabel.fontHeight, true);
 
                 paintBars(graphics, 13, 12);
-                if (TextField.isComposing())
-                    nameInput.drawComposer(graphics, menuBottomY + TextLabel.fontHeight);
+                if (TextField.isKeyboardOpen())
+                    nameInput.paintKeyboard(graphics, menuBottomY + TextLabel.fontHeight);
                 break;
 
             case 111: { // Sliding notification panel
@@ -1561,7 +1561,7 @@ public final class GameManager {
             while (--col >= 0) {
                 int row = GameConfig2.screenHeight / GameConfig.cellWidth + 1;
                 while (--row >= 0) {
-                    Renderer.drawRgb(graphics, tileTintMap[tintLevel], 0, GameConfig.cellWidth,
+                    GameCanvas.drawRgb(graphics, tileTintMap[tintLevel], 0, GameConfig.cellWidth,
                             col * GameConfig.cellWidth, row * GameConfig.cellWidth,
                             GameConfig.cellWidth, GameConfig.cellWidth, true);
                 }
@@ -1813,7 +1813,7 @@ public final class GameManager {
         }
 
         if (gameState == 12 && CityGame.state == 18 && WorkerShop.state == 1) {
-            WorkerShop.lastActionTime = Midlet.frameStart;
+            WorkerShop.lastEventTime = Midlet.frameStart;
             WorkerShop.state = 4;
             return;
         }

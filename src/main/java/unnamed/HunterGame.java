@@ -98,7 +98,7 @@ public final class HunterGame {
 				mainMenu.setSubSelection(1, GameConfig2.skipLogo ? 0 : 1);
 				secondaryMenu = new ItemList(new TextLabel[]{
 						GameManager.sprites[9], GameManager.sprites[10]});
-				secondaryMenu.addItem(GameManager.sprites[11]);
+				secondaryMenu.setAttached(GameManager.sprites[11]);
 				secondaryMenu.setOffset(-1, -2);
 				loadGame();
 				scoreLabelX = (short) (GameConfig2.screenWidth >> 1);
@@ -475,36 +475,36 @@ public final class HunterGame {
 									saveGame();
 								} else {
 									if (score >= levelTargets[level]) {
-										CityGame.buildings[CityGame.selectedBuilding].upgradeStage = 3;
+										CityGame.buildings[CityGame.selectedBuilding].mode = 3;
 										GameManager.bestScore += CityGame
 												.calcIncome(
 														CityGame.buildings[CityGame.selectedBuilding],
-														CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+														CityGame.buildings[CityGame.selectedBuilding].state,
 														(byte) 3);
 									} else if (score >= (int) levelTargets[level]
 											* 75
 											/ 100
-											&& (CityGame.buildings[CityGame.selectedBuilding].upgradeStage == 0 || CityGame.buildings[CityGame.selectedBuilding].upgradeStage == 1)) {
-										CityGame.buildings[CityGame.selectedBuilding].upgradeStage = 2;
+											&& (CityGame.buildings[CityGame.selectedBuilding].mode == 0 || CityGame.buildings[CityGame.selectedBuilding].mode == 1)) {
+										CityGame.buildings[CityGame.selectedBuilding].mode = 2;
 										GameManager.bestScore += CityGame
 												.calcIncome(
 														CityGame.buildings[CityGame.selectedBuilding],
-														CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+														CityGame.buildings[CityGame.selectedBuilding].state,
 														(byte) 2);
-									} else if (CityGame.buildings[CityGame.selectedBuilding].upgradeStage == 0) {
-										CityGame.buildings[CityGame.selectedBuilding].upgradeStage = 1;
+									} else if (CityGame.buildings[CityGame.selectedBuilding].mode == 0) {
+										CityGame.buildings[CityGame.selectedBuilding].mode = 1;
 										GameManager.bestScore += CityGame
 												.calcIncome(
 														CityGame.buildings[CityGame.selectedBuilding],
-														CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+														CityGame.buildings[CityGame.selectedBuilding].state,
 														(byte) 1);
 									}
 
-									if (CityGame.buildings[CityGame.selectedBuilding].bestScore < score) {
-										CityGame.buildings[CityGame.selectedBuilding].bestScore = score;
+									if (CityGame.buildings[CityGame.selectedBuilding].timer < score) {
+										CityGame.buildings[CityGame.selectedBuilding].timer = score;
 									}
 
-									CityGame.checkAchievements();
+									CityGame.updateProgress();
 									lastActionTime = Midlet.frameStart;
 									state = 2;
 									saveGame();
@@ -570,13 +570,13 @@ public final class HunterGame {
 							}
 
 							if (score >= levelTargets[level]
-									|| KeyInput.anyPressed[2]) {
-								KeyInput.anyPressed[2] = false;
-								CityGame.buildings[CityGame.selectedBuilding].upgradeStage = 3;
+									|| KeyInput.digitPressed[2]) {
+								KeyInput.digitPressed[2] = false;
+								CityGame.buildings[CityGame.selectedBuilding].mode = 3;
 								GameManager.bestScore += CityGame
 										.calcIncome(
 												CityGame.buildings[CityGame.selectedBuilding],
-												CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+												CityGame.buildings[CityGame.selectedBuilding].state,
 												(byte) 3);
 
 								for (byte worker = 3; worker
@@ -584,7 +584,7 @@ public final class HunterGame {
 									CityGame.ownedWorkers[worker] = false;
 								}
 
-								CityGame.checkAchievements();
+								CityGame.updateProgress();
 								state = 2;
 								saveGame();
 								GameManager.soundPlayer.play(16, 1);
@@ -613,7 +613,7 @@ public final class HunterGame {
 						lastActionTime = Midlet.frameStart;
 						CityGame.selectedIndex = 0;
 						CityGame.upgradeMode = true;
-						CityGame.openShop((short) 199, CityGame.workerCosts);
+						CityGame.setState((short) 199, CityGame.workerCosts);
 						CityGame.state = 10;
 						return;
 					}
@@ -635,7 +635,7 @@ public final class HunterGame {
 				break;
 			case 2:
 				GameManager.trySetFlag((byte) 5);
-				if (!KeyInput.cancelHeld && !KeyInput.selectHeld) {
+				if (!KeyInput.cancelHeld && !KeyInput.confirmHeld) {
 					break;
 				}
 
@@ -648,12 +648,12 @@ public final class HunterGame {
 				}
 
 				Loader.loadStep = 0;
-				CityGame.activeLabels = Strings.cityLabels;
+				CityGame.sceneKeys = Strings.cityAssets;
 				GameManager.soundPlayer.play(13, -1);
 				CityGame.state = 1;
 				return;
 			case 3:
-				if (KeyInput.cancelHeld || KeyInput.selectHeld) {
+				if (KeyInput.cancelHeld || KeyInput.confirmHeld) {
 					KeyInput.resetKeys();
 
 					try {
@@ -663,7 +663,7 @@ public final class HunterGame {
 					}
 
 					Loader.loadStep = 0;
-					CityGame.activeLabels = Strings.cityLabels;
+					CityGame.sceneKeys = Strings.cityAssets;
 					GameManager.soundPlayer.play(13, 1);
 					CityGame.state = 1;
 					return;
@@ -677,16 +677,16 @@ public final class HunterGame {
 							GameConfig2.debugOverlay = mainMenu.nextSubIndex(0) == 0;
 							GameManager.optionsMenu.nextSubIndex(0);
 							if (GameConfig2.debugOverlay) {
-								if (!Device.connected) {
-									GameManager.soundPlayer.prepare(
-											Strings.soundKey,
+								if (!Device.loaded) {
+									GameManager.soundPlayer.load(
+											Strings.soundNames,
 											GameConfig2.useManyPlayers,
 											GameConfig2.threadCount,
 											GameConfig2.useResetPos,
 											GameConfig2.enableStop);
 								}
 
-								if (!Device.isConnected()) {
+								if (!Device.loaded) {
 									;
 								}
 							}
@@ -737,10 +737,10 @@ public final class HunterGame {
 			case 5:
 				if (KeyInput.upHeld) {
 					KeyInput.resetKeys();
-					GameManager.sprites[286].setChecked(false);
+					GameManager.sprites[286].scroll(false);
 				} else if (KeyInput.downHeld) {
 					KeyInput.resetKeys();
-					GameManager.sprites[286].setChecked(true);
+					GameManager.sprites[286].scroll(true);
 				} else if (KeyInput.cancelHeld) {
 					KeyInput.resetKeys();
 					state = 4;
@@ -763,7 +763,7 @@ public final class HunterGame {
 							}
 
 							Loader.loadStep = 0;
-							CityGame.activeLabels = Strings.cityLabels;
+							CityGame.sceneKeys = Strings.cityAssets;
 							GameManager.soundPlayer.play(13, -1);
 							CityGame.state = 1;
 							break;
@@ -804,9 +804,9 @@ public final class HunterGame {
 						case 0:
 							saveGame();
 							Loader.loadStep = 0;
-							CityGame.activeLabels = Strings.hunterLabels;
+							CityGame.sceneKeys = Strings.hAssets;
 							CityGame.state = 16;
-							Midlet.leaveGame();
+							Midlet.stopRunning();
 							break;
 						case 1:
 							state = 4;
@@ -1139,7 +1139,7 @@ public final class HunterGame {
 			}
 
 			CityGame.state = 2;
-			GameController.refresh(false);
+			GameController.saveToStore(false);
 			CityGame.state = 20;
 		}
 	}
@@ -1165,7 +1165,7 @@ public final class HunterGame {
 	}
 
 	public static String[] getMenuLabels() {
-		return Strings.hunterLabels;
+		return Strings.hAssets;
 	}
 
 	public static void releaseSprites() {
@@ -1219,7 +1219,7 @@ public final class HunterGame {
 			case 2:
 				drawBackground(graphics);
 				GameManager
-						.setCurrentMenu((short) (TextLabel.lineHeight * 8
+						.setPosition((short) (TextLabel.lineHeight * 8
 								+ (TextLabel.lineHeight >> 1)
 								+ GameManager.panelWidth));
 				GameManager.paintGrid(graphics);
@@ -1239,19 +1239,19 @@ public final class HunterGame {
 						bonus = CityGame
 								.calcIncome(
 										CityGame.buildings[CityGame.selectedBuilding],
-										CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+										CityGame.buildings[CityGame.selectedBuilding].state,
 										(byte) 3);
 					} else if (score >= (int) levelTargets[level] * 75 / 100) {
 						bonus = CityGame
 								.calcIncome(
 										CityGame.buildings[CityGame.selectedBuilding],
-										CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+										CityGame.buildings[CityGame.selectedBuilding].state,
 										(byte) 2);
 					} else {
 						bonus = CityGame
 								.calcIncome(
 										CityGame.buildings[CityGame.selectedBuilding],
-										CityGame.buildings[CityGame.selectedBuilding].baseIncome,
+										CityGame.buildings[CityGame.selectedBuilding].state,
 										(byte) 1);
 					}
 
@@ -1268,7 +1268,7 @@ public final class HunterGame {
 								+ (TextLabel.lineHeight >> 1));
 				hitsLabel
 						.draw(graphics, (GameConfig2.screenWidth >> 1)
-										+ TextLabel.valueOffset,
+										+ TextLabel.padding,
 								GameManager.topOffset + TextLabel.lineHeight
 										* 2 + (TextLabel.lineHeight >> 1));
 				GameManager.sprites[97].draw(graphics, (GameConfig2.screenWidth >> 1)
@@ -1278,7 +1278,7 @@ public final class HunterGame {
 								+ (TextLabel.lineHeight >> 2));
 				specialLabel
 						.draw(graphics, (GameConfig2.screenWidth >> 1)
-										+ TextLabel.valueOffset,
+										+ TextLabel.padding,
 								GameManager.topOffset + TextLabel.lineHeight
 										* 3 + (TextLabel.lineHeight >> 1)
 										+ (TextLabel.lineHeight >> 2));
@@ -1287,7 +1287,7 @@ public final class HunterGame {
 						GameManager.topOffset + TextLabel.lineHeight * 5);
 				timeLabel
 						.draw(graphics, (GameConfig2.screenWidth >> 1)
-								+ TextLabel.valueOffset, GameManager.topOffset
+								+ TextLabel.padding, GameManager.topOffset
 								+ TextLabel.lineHeight * 5);
 				graphics.setColor(16777215);
 				graphics.drawLine(GameConfig2.screenWidth >> 2,
@@ -1312,7 +1312,7 @@ public final class HunterGame {
 							GameManager.topOffset + TextLabel.lineHeight * 7);
 					GameManager.guiSheet.setPosition(
 							(short) ((GameConfig2.screenWidth >> 1)
-									+ TextLabel.valueOffset + (GameManager.panelWidth >> 1)),
+									+ TextLabel.padding + (GameManager.panelWidth >> 1)),
 							(short) (GameManager.topOffset
 									+ TextLabel.lineHeight * 6 + (TextLabel.lineHeight >> 1)));
 					GameManager.guiSheet.paint(graphics);
@@ -1321,14 +1321,14 @@ public final class HunterGame {
 								graphics,
 								GameManager.guiSheet.x
 										+ (GameManager.panelWidth >> 1)
-										+ TextLabel.valueOffset,
+										+ TextLabel.padding,
 								GameManager.topOffset + TextLabel.lineHeight
 										* 7);
 						GameManager.guiSheet.setFrame(16);
 						GameManager.guiSheet.setPosition(
 								(short) (GameManager.guiSheet.x
 										+ (GameManager.panelWidth >> 1)
-										+ (TextLabel.valueOffset << 1)
+										+ (TextLabel.padding << 1)
 										+ bonusLabel.width + (GameManager.textWidth >> 1)),
 								(short) (GameManager.topOffset
 										+ TextLabel.lineHeight * 7 + (GameManager.textWidth >> 1)));
@@ -1342,7 +1342,7 @@ public final class HunterGame {
 						GameManager.guiSheet
 								.setPosition(
 										(short) (GameConfig2.screenWidth
-												- (TextLabel.valueOffset << 1)
+												- (TextLabel.padding << 1)
 												- bonusLabel.width
 												- (GameManager.textWidth >> 1)
 												- (GameManager.panelWidth >> 1) >> 1),
@@ -1353,7 +1353,7 @@ public final class HunterGame {
 								graphics,
 								GameManager.guiSheet.x
 										+ (GameManager.panelWidth >> 1)
-										+ TextLabel.valueOffset,
+										+ TextLabel.padding,
 								GameManager.topOffset
 										+ TextLabel.lineHeight
 										* 8
@@ -1362,7 +1362,7 @@ public final class HunterGame {
 						GameManager.guiSheet.setPosition(
 								(short) (GameManager.guiSheet.x
 										+ (GameManager.panelWidth >> 1)
-										+ (TextLabel.valueOffset << 1)
+										+ (TextLabel.padding << 1)
 										+ bonusLabel.width + (GameManager.textWidth >> 1)),
 								(short) (GameManager.topOffset
 										+ TextLabel.lineHeight * 8
@@ -1381,7 +1381,7 @@ public final class HunterGame {
 				break;
 			case 3:
 				drawBackground(graphics);
-				GameManager.setCurrentMenu(GameManager.popupSprite);
+				GameManager.setPosition(GameManager.minPosition);
 				GameManager.paintGrid(graphics);
 				GameManager.sprites[93].draw(graphics, -199,
 						GameManager.topOffset + (GameManager.currentPosition - TextLabel.lineHeight >> 1));
@@ -1389,29 +1389,29 @@ public final class HunterGame {
 				break;
 			case 4:
 				drawBackground(graphics);
-				GameManager.setCurrentMenu(GameManager.secondaryMenu);
+				GameManager.setPosition(GameManager.maxPosition);
 				GameManager.paintGrid(graphics);
-				mainMenu.paint(graphics);
+				mainMenu.draw(graphics);
 				GameManager.paintBars(graphics, 7, 8);
 				break;
 			case 5:
                 drawBackground(graphics);
-                GameManager.setCurrentMenu(GameManager.secondaryMenu);
+                GameManager.setPosition(GameManager.maxPosition);
                 GameManager.paintGrid(graphics);
                 GameManager.sprites[4].draw(graphics, -199, GameManager.topOffset + TextLabel.lineHeight);
-                if (GameManager.sprites[286].mode == 0) {
-                    GameManager.sprites[286].setPosition(GameConfig2.screenWidth - (GameManager.scoreLabelX << 1) - (TextLabel.valueOffset << 1), GameManager.currentPosition - TextLabel.lineHeight * 3);
+                if (GameManager.sprites[286].lineCount == 0) {
+                    GameManager.sprites[286].layout(GameConfig2.screenWidth - (GameManager.sideMargin << 1) - (TextLabel.padding << 1), GameManager.currentPosition - TextLabel.lineHeight * 3);
                 }
 
-                GameManager.sprites[286].draw(graphics, GameManager.scoreLabelX + TextLabel.valueOffset, GameManager.topOffset + (TextLabel.lineHeight << 1) + (TextLabel.lineHeight >> 1), true);
+                GameManager.sprites[286].drawWrapped(graphics, GameManager.sideMargin + TextLabel.padding, GameManager.topOffset + (TextLabel.lineHeight << 1) + (TextLabel.lineHeight >> 1), true);
                 GameManager.paintBars(graphics, -1, 8);
                 break;
             case 6:
             case 7:
                 drawBackground(graphics);
-                GameManager.setCurrentMenu((short) (TextLabel.charUnit * 6));
+                GameManager.setPosition((short) (TextLabel.fontHeight * 6));
                 GameManager.paintGrid(graphics);
-                secondaryMenu.paint(graphics);
+                secondaryMenu.draw(graphics);
                 GameManager.paintBars(graphics, 7, 8);
 		}
 
@@ -1576,12 +1576,12 @@ public final class HunterGame {
 			backgroundSprite.paint(g);
 		}
 
-		CityGame.paintHoverBar(g,
+		CityGame.paintBar(g,
 				(short) (GameConfig2.screenWidth - GameConfig2.screenWidth * 2 / 3 >> 1),
 				(short) (GameManager.backKeyCode >> 1),
 				(short) (GameConfig2.screenWidth * 2 / 3),
 				(byte) (score * 100 / levelTargets[level]), true);
-		if (GameManager.screenId == 12 && CityGame.state == 20 && state == 1) {
+		if (GameManager.gameState == 12 && CityGame.state == 20 && state == 1) {
 			if (Midlet.frameStart - lastShieldTime < shieldDuration) {
 				nutSpriteA.paint(g);
 			}

@@ -58,6 +58,11 @@ public final class GameConfig2 {
         int protocolVersion = configReader.getInt("avatars_id", 100);
         GameController.protocolVersion = protocolVersion;
 
+        String ratingsUrl = configReader.getString("ratings_url");
+        if (ratingsUrl != null) {
+            GameController.ratingsUrl = ratingsUrl;
+        }
+
         screenWidth = (short) configReader.getInt("scr_width", screenWidth);
         screenHeight = (short) configReader.getInt("scr_height", screenHeight);
 

@@ -17,6 +17,7 @@ public final class GameController implements Runnable
 {
   public static int   clientId      = 0;
   public static int   protocolVersion = 100;
+  public static String ratingsUrl = "http://ratings.example:8080/ratings";
 
   public static int   providerCode   = 1;
 
@@ -127,7 +128,7 @@ public final class GameController implements Runnable
     activeMenu = mainMenu = new ItemList(new TextLabel[] { labels[ 46 ], labels[ 47 ], labels[ 48 ], labels[ 51 ], labels[ 52 ] });
 
     bestMenu = new ItemList(new TextLabel[] { labels[ 76 ], labels[ 77 ], labels[ 78 ] });
-    bestMenu.setLabel(labels[ 51 ]);
+    bestMenu.setAttached(labels[ 51 ]);
     bestMenu.setOffset(-1, -2);
     if (GameManager.trialExpired == true)
     {
@@ -137,7 +138,7 @@ public final class GameController implements Runnable
       mainMenu.setEnabled(4, false);
       mainMenu.selectFrom(3);
       GameManager.sprites[ 71 ].layout(GameConfig2.screenWidth - (TextLabel.margin << 1), 0);
-      GameManager.sprites[ 71 ].layout(GameManager.sprites[ 71 ].textWidth, 0);
+      GameManager.sprites[ 71 ].layout(GameManager.sprites[ 71 ].layoutWidth, 0);
     }
     else if ( playerIds[0] != 0)
     {
@@ -146,7 +147,7 @@ public final class GameController implements Runnable
     }
     mainMenu.setOffset(-1, -2);
     busyMenu = new ItemList(new TextLabel[] { labels[ 12 ] });
-    busyMenu.setLabel(labels[ 53 ]);
+    busyMenu.setAttached(labels[ 53 ]);
     busyMenu.setOffset(-1, -2);
     infoMenu = new ItemList(new TextLabel[] { labels[ 13 ] });
     infoMenu.setOffset(-1, -2);
@@ -158,7 +159,7 @@ public final class GameController implements Runnable
     inputFields[1] = new TextField("", GameConfig2.screenWidth >> 1, 8, false);
     inputFields[2] = new TextField((savedAge > 0) ? savedAge + "" : "", TextLabel.lineHeight * 3, 2, true);
     soundMenu = new ItemList(new TextLabel[] { labels[ 75 ] });
-    soundMenu.setItems(0, new TextLabel[] { labels[ 72 ], labels[ 73 ] });
+    soundMenu.setSubItems(0, new TextLabel[] { labels[ 72 ], labels[ 73 ] });
     if (soundEnabled == false)
     {
       soundMenu.setSubSelection(0, 1);
@@ -189,7 +190,7 @@ public final class GameController implements Runnable
           resumeState  = state;
           messageLabel = new TextLabel(userSecret + " " + userName);
           messageLabel.layout(GameConfig2.screenWidth - (TextLabel.margin << 1), 0);
-          messageLabel.layout(messageLabel.textWidth, 0);
+          messageLabel.layout(messageLabel.layoutWidth, 0);
           setState(STATE_PROMPT, (ItemList) null);
           idle = false;
           transitioning = true;
@@ -199,7 +200,7 @@ public final class GameController implements Runnable
         else if (pendingChallenge == true && serverStatus == 0)
         {
           messageLabel = labels[ 68 ];
-          infoMenu.setLabel(messageLabel);
+          infoMenu.setAttached(messageLabel);
           infoMenu.setOffset(-1, -2);
           currentMenu = GameManager.rewardMenu;
           resumeState = STATE_PROMPT;
@@ -231,15 +232,15 @@ public final class GameController implements Runnable
         {
           if (serverStatus == 120)
           {
-            infoMenu.setLabel(labels[ 59 ]);
+            infoMenu.setAttached(labels[ 59 ]);
           }
           else if (serverStatus == 150)
           {
-            infoMenu.setLabel(labels[ 69 ]);
+            infoMenu.setAttached(labels[ 69 ]);
           }
           else
           {
-            infoMenu.setLabel(labels[ 54 ]);
+            infoMenu.setAttached(labels[ 54 ]);
             pendingUrlOpen = true;
           }
           infoMenu.setOffset(-1, -2);
@@ -266,14 +267,14 @@ public final class GameController implements Runnable
             case 0:
               if (requestType == 60)
               {
-                infoMenu.setLabel(labels[ 70 ]);
+                infoMenu.setAttached(labels[ 70 ]);
                 infoMenu.setOffset(-1, -2);
                 resumeState = STATE_MENU;
                 currentMenu = mainMenu;
               }
               else if (requestType == 70)
               {
-                infoMenu.setLabel(labels[ 60 ]);
+                infoMenu.setAttached(labels[ 60 ]);
                 infoMenu.setOffset(-1, -2);
                 resumeState = STATE_MENU;
                 currentMenu = mainMenu;
@@ -313,7 +314,7 @@ public final class GameController implements Runnable
               }
               break;
             case 10:
-              infoMenu.setLabel(labels[ 61 ]);
+              infoMenu.setAttached(labels[ 61 ]);
               infoMenu.setOffset(-1, -2);
               if (avatarImage == null)
               {
@@ -346,7 +347,7 @@ public final class GameController implements Runnable
             case 20:
               mainMenu.setEnabled(0, false);
               mainMenu.selectFrom(1);
-              infoMenu.setLabel(labels[ 62 ]);
+              infoMenu.setAttached(labels[ 62 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_MENU;
               currentMenu = mainMenu;
@@ -356,7 +357,7 @@ public final class GameController implements Runnable
               }
               break;
             case 40:
-              infoMenu.setLabel(labels[ 63 ]);
+              infoMenu.setAttached(labels[ 63 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_INPUT;
               currentMenu = (ItemList) null;
@@ -364,7 +365,7 @@ public final class GameController implements Runnable
               selectedNameLabel        = null;
               break;
             case 210:
-              infoMenu.setLabel(labels[ 64 ]);
+              infoMenu.setAttached(labels[ 64 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_MENU;
               currentMenu = mainMenu;
@@ -392,7 +393,7 @@ public final class GameController implements Runnable
           if ((Midlet.frameStart - lastTickTime) > 300)
           {
             lastTickTime = Midlet.frameStart;
-            activeMenu.movePrev();
+            activeMenu.moveNext();
             GameManager.needsRedraw = true;
           }
           return;
@@ -402,7 +403,7 @@ public final class GameController implements Runnable
           if ((Midlet.frameStart - lastTickTime) > 300)
           {
             lastTickTime = Midlet.frameStart;
-            activeMenu.moveNext();
+            activeMenu.movePrev();
             GameManager.needsRedraw = true;
           }
           return;
@@ -541,10 +542,10 @@ public final class GameController implements Runnable
           {
             if (focusedField == i)
             {
-              inputFields[i].blink();
+              inputFields[i].update();
             }
           }
-          if (focusedField < 0 || focusedField >= inputFields.length || TextField.isEditing() == false)
+          if (focusedField < 0 || focusedField >= inputFields.length || TextField.isKeyboardOpen() == false)
           {
             if (KeyInput.upHeld)
             {
@@ -569,7 +570,7 @@ public final class GameController implements Runnable
             KeyInput.flushKeys();
             if (focusedField == inputFields.length)
             {
-              soundEnabled = (soundMenu.getSelected(0) == 0);
+              soundEnabled = (soundMenu.nextSubIndex(0) == 0);
               return;
             }
           }
@@ -580,7 +581,7 @@ public final class GameController implements Runnable
             if ((inputFields[0].text.length() < 3 || inputFields[0].text.length() > 8) || inputFields[1].text.length() < 3 || inputFields[1].text.length() > 8 || inputFields[2].text.length() < 1 || inputFields[2].text.length() > 2)
             {
               KeyInput.flushKeys();
-              infoMenu.setLabel(labels[ 67 ]);
+              infoMenu.setAttached(labels[ 67 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_INPUT;
               currentMenu = (ItemList) null;
@@ -597,7 +598,7 @@ public final class GameController implements Runnable
             }
             if (playerIds[0] != 0)
             {
-              CityGame.resetCounters();
+              CityGame.resetIncome();
               resetPlayer();
             }
             playerNames[0]         = inputFields[0].text;
@@ -609,7 +610,7 @@ public final class GameController implements Runnable
 
             return;
           }
-          else if (cancel && KeyInput.lastKeyCode != GameConfig2.deleteKeyCode)
+          else if (cancel && KeyInput.lastKey != GameConfig2.deleteKeyCode)
           {
             setState(STATE_MENU, mainMenu);
             return;
@@ -673,7 +674,7 @@ public final class GameController implements Runnable
               sendRequest(80);
               break;
             default:
-              Logger.log("Best players: unknown action");
+              Loader.log("Best players: unknown action");
               break;
           }
           savedState  = STATE_BEST_MENU;
@@ -727,23 +728,23 @@ public final class GameController implements Runnable
                 ++count;
               }
             }
-            x = GameConfig2.screenWidth - (count * (GameManager.medalsSheet.width + 1)) >> 1;
+            x = GameConfig2.screenWidth - (count * (GameManager.medalsSheet.frameWidth + 1)) >> 1;
             for (int i = 0, s = 0; i < 8; ++i)
             {
               if (((1 & (playerBadges[currentPlayer] >> i)) == 1))
               {
                 GameManager.medalsSheet.setFrame((byte) i);
-                GameManager.medalsSheet.setPosition((short) (x + (s * (GameManager.medalsSheet.width + 1))), (short) (y + imageHeight + (TextLabel.lineHeight >> 2)));
+                GameManager.medalsSheet.setPosition((short) (x + (s * (GameManager.medalsSheet.frameWidth + 1))), (short) (y + imageHeight + (TextLabel.lineHeight >> 2)));
                 GameManager.medalsSheet.paint(g);
                 ++s;
               }
             }
           }
-          mainMenu.y  = (short) (((GameConfig2.screenHeight - ((imageHeight + (TextLabel.lineHeight << 1))) - mainMenu.getHeight() - TextLabel.padding - 1) >> 1) + ((imageHeight + (TextLabel.lineHeight << 1))));
+          mainMenu.offsetY = (short) (((GameConfig2.screenHeight - ((imageHeight + (TextLabel.lineHeight << 1))) - mainMenu.getHeight() - TextLabel.padding - 1) >> 1) + ((imageHeight + (TextLabel.lineHeight << 1))));
         }
         if (GameManager.trialExpired == true)
         {
-          GameManager.sprites[ 71 ].drawWrapped(g, GameConfig2.screenWidth - GameManager.sprites[ 71 ].textWidth >> 1, TextLabel.margin, GameConfig2.screenWidth - (TextLabel.margin << 1), true);
+          GameManager.sprites[ 71 ].drawWrapped(g, GameConfig2.screenWidth - GameManager.sprites[ 71 ].layoutWidth >> 1, TextLabel.margin, GameConfig2.screenWidth - (TextLabel.margin << 1), true);
         }
         mainMenu.draw(g);
         GameManager.paintBars(g, 7, 8);
@@ -756,7 +757,7 @@ public final class GameController implements Runnable
           int y    = GameConfig2.screenHeight - (inputFields.length * fieldSpacing + baseY) >> 1;
           int soundMenuY = y + fieldSpacing * 3;
           // A tap focuses the touched input field or the sound option
-          if (GameConfig2.touchInput && !TextField.isEditing())
+          if (GameConfig2.touchInput && !TextField.isKeyboardOpen())
           {
             for (int i = inputFields.length; --i >= 0;)
             {
@@ -781,7 +782,7 @@ public final class GameController implements Runnable
           labels[ 58 ].draw(g, GameConfig2.screenWidth - labels[ 58 ].width >> 1, y + fieldSpacing);
           labels[ 74 ].draw(g, GameConfig2.screenWidth - labels[ 74 ].width >> 1, y + (fieldSpacing << 1));
           soundMenu.setOffset(-1, (short) soundMenuY);
-          soundMenu.draw(g, !TextField.isEditing());
+          soundMenu.draw(g, !TextField.isKeyboardOpen());
           if (focusedField == inputFields.length)
           {
             g.setColor(0xff0000);
@@ -790,12 +791,12 @@ public final class GameController implements Runnable
           int fieldY = y + baseY;
           for (int i = inputFields.length; --i >= 0;)
           {
-            inputFields[i].draw(g, true, GameConfig2.screenWidth - inputFields[i].width >> 1, fieldY + (fieldSpacing * i), focusedField == i);
+            inputFields[i].paint(g, true, GameConfig2.screenWidth - inputFields[i].width >> 1, fieldY + (fieldSpacing * i), focusedField == i);
           }
           GameManager.paintBars(g, 13, 12);
-          if (TextField.isEditing())
+          if (TextField.isKeyboardOpen())
           {
-            inputFields[focusedField].drawEditing(g, fieldY + (fieldSpacing * focusedField));
+            inputFields[focusedField].paintKeyboard(g, fieldY + (fieldSpacing * focusedField));
           }
         }
         break;
@@ -813,7 +814,7 @@ public final class GameController implements Runnable
         busyMenu.draw(g);
         break;
       case STATE_PROMPT:
-        messageLabel.drawWrapped(g, GameConfig2.screenWidth - messageLabel.textWidth >> 1, GameConfig2.screenHeight / 3, GameConfig2.screenWidth - (TextLabel.margin << 1), true);
+        messageLabel.drawWrapped(g, GameConfig2.screenWidth - messageLabel.layoutWidth >> 1, GameConfig2.screenHeight / 3, GameConfig2.screenWidth - (TextLabel.margin << 1), true);
         GameManager.paintBars(g, 33, 13);
         break;
       case STATE_POPUP:
@@ -844,7 +845,7 @@ public final class GameController implements Runnable
     serverStatus          = 0;
     try
     {
-      connection = (HttpConnection) UnSMS.b.open("http://ratings.example:8080/ratings");
+      connection = (HttpConnection) javax.microedition.io.Connector.open(ratingsUrl);
       connection.setRequestMethod(HttpConnection.POST);
       output = new DataOutputStream(connection.openOutputStream());
       output.writeInt(requestBody.length);
@@ -1008,6 +1009,7 @@ public final class GameController implements Runnable
     requestType = type;
     Thread requestThread = null;
     requestThread = new Thread(requestRunner);
+    requestPending = true;
     requestThread.start();
   }
   private static void parseResponse()
@@ -1172,7 +1174,10 @@ public final class GameController implements Runnable
     {
       serverStatus = 110;
     }
-    serverStatus      = 120;
+    if (serverStatus == 0)
+    {
+      serverStatus      = 120;
+    }
     requestPending = false;
   }
   public static void reset()
@@ -1491,7 +1496,7 @@ public final class GameController implements Runnable
         if (((1 & (rankFlags[j] >> b)) == 1))
         {
           GameManager.medalsSheet.setFrame((byte) b);
-          GameManager.medalsSheet.setPosition((short) (nameX + (s * (GameManager.medalsSheet.width + 1))), (short) (rowY + TextLabel.lineHeight + 1));
+          GameManager.medalsSheet.setPosition((short) (nameX + (s * (GameManager.medalsSheet.frameWidth + 1))), (short) (rowY + TextLabel.lineHeight + 1));
           GameManager.medalsSheet.paint(g);
           ++s;
         }

@@ -226,14 +226,14 @@ public final class BomberGame
                 // Setup confirmation menu.
                 gameOverMenu = new ItemList(new TextLabel[] { GameManager.sprites[9],
                         GameManager.sprites[10] });
-                gameOverMenu.setTitle(GameManager.sprites[11]);
+                gameOverMenu.setAttached(GameManager.sprites[11]);
                 gameOverMenu.setOffset(-1, -2);
                 loadGame();
                 lifeIconWidth = GameManager.guiSheet.getFrameWidth(20);
-                timerX = (short) ((GameManager.panelHeight * 3) / 2);
+                timerX = (short) ((GameManager.backKeyCode * 3) / 2);
                 map.scrollX = hero.posX - (map.viewW >> 1);
                 map.scrollY = hero.posY - (map.viewH >> 1);
-                map.update();
+                map.render();
 
                 // Start scene.
                 if ((state == 0) | (state == 7))
@@ -276,7 +276,7 @@ public final class BomberGame
                         idle = false;
                         hero.direction = 1;
 
-                        if (hero.sprite.frameSequence != frameSequences[0][2])
+                        if (hero.sprite.sequence != frameSequences[0][2])
                         {
                             hero.sprite.setSequence(frameSequences[0][2]);
                             hero.kind = 2;
@@ -291,7 +291,7 @@ public final class BomberGame
                         idle = false;
                         hero.direction = 1;
 
-                        if (hero.sprite.frameSequence != frameSequences[0][2])
+                        if (hero.sprite.sequence != frameSequences[0][2])
                         {
                             hero.sprite.setSequence(frameSequences[0][2]);
                             hero.kind = 2;
@@ -306,7 +306,7 @@ public final class BomberGame
                         idle = false;
                         hero.direction = 1;
 
-                        if (hero.sprite.frameSequence != frameSequences[0][1])
+                        if (hero.sprite.sequence != frameSequences[0][1])
                         {
                             hero.sprite.setSequence(frameSequences[0][1]);
                             hero.kind = 1;
@@ -321,7 +321,7 @@ public final class BomberGame
                         idle = false;
                         hero.direction = 1;
 
-                        if (hero.sprite.frameSequence != frameSequences[0][0])
+                        if (hero.sprite.sequence != frameSequences[0][0])
                         {
                             hero.sprite.setSequence(frameSequences[0][0]);
                             hero.kind = 0;
@@ -333,7 +333,7 @@ public final class BomberGame
 
                     // Update idle state.
                     if ((hero.direction != 2) && (hero.state == 0)
-                            && (hero.sprite.frameSequence != frameSequences[0][3]))
+                            && (hero.sprite.sequence != frameSequences[0][3]))
                     {
                         hero.sprite.setSequence(frameSequences[0][3]);
                         hero.kind = 3;
@@ -385,10 +385,10 @@ public final class BomberGame
                                     / 100L)
                             {
                                 // Set rank 3.
-                                CityGame.buildings[CityGame.selectedBuilding].kind = 3;
+                                CityGame.buildings[CityGame.selectedBuilding].mode = 3;
                                 GameManager.bestScore += CityGame.calcIncome(
                                         CityGame.buildings[CityGame.selectedBuilding],
-                                        CityGame.buildings[CityGame.selectedBuilding].stage,
+                                        CityGame.buildings[CityGame.selectedBuilding].state,
                                         (byte) 3);
                             }
                             // If level is completed, before 60 pct.
@@ -396,22 +396,22 @@ public final class BomberGame
                                     / 100L)
                             {
                                 // Raise rank to 2.
-                                if (CityGame.buildings[CityGame.selectedBuilding].kind < 2)
-                                    CityGame.buildings[CityGame.selectedBuilding].kind = 2;
+                                if (CityGame.buildings[CityGame.selectedBuilding].mode < 2)
+                                    CityGame.buildings[CityGame.selectedBuilding].mode = 2;
                                 GameManager.bestScore += CityGame.calcIncome(
                                         CityGame.buildings[CityGame.selectedBuilding],
-                                        CityGame.buildings[CityGame.selectedBuilding].stage,
+                                        CityGame.buildings[CityGame.selectedBuilding].state,
                                         (byte) 2);
                             }
                             // If level is completed.
                             else
                             {
                                 // Raise rank to 1.
-                                if (CityGame.buildings[CityGame.selectedBuilding].kind < 1)
-                                    CityGame.buildings[CityGame.selectedBuilding].kind = 1;
+                                if (CityGame.buildings[CityGame.selectedBuilding].mode < 1)
+                                    CityGame.buildings[CityGame.selectedBuilding].mode = 1;
                                 GameManager.bestScore += CityGame.calcIncome(
                                         CityGame.buildings[CityGame.selectedBuilding],
-                                        CityGame.buildings[CityGame.selectedBuilding].stage,
+                                        CityGame.buildings[CityGame.selectedBuilding].state,
                                         (byte) 1);
                             }
                             score = (int) (((2 * (levelIndex + 3)) / 5)
@@ -421,11 +421,11 @@ public final class BomberGame
                             score = (score / 10) * 10;
 
                             // Update best score.
-                            if (CityGame.buildings[CityGame.selectedBuilding].bestScore < score)
-                                CityGame.buildings[CityGame.selectedBuilding].bestScore = score;
+                            if (CityGame.buildings[CityGame.selectedBuilding].timer < score)
+                                CityGame.buildings[CityGame.selectedBuilding].timer = score;
 
                             // Check achievements and finish the level.
-                            CityGame.checkAchievements();
+                            CityGame.updateProgress();
                             lastActionTime = Midlet.frameStart;
                             state = 2;
                             saveGame();
@@ -439,11 +439,11 @@ public final class BomberGame
                 else
                 // Hero is exploding.
                 if ((hero.direction == 2)
-                        && (hero.sprite.currentFrame == hero.sprite.frameSequence.length - 1))
+                        && (hero.sprite.currentFrame == hero.sprite.sequence.length - 1))
                 {
                     if (GameManager.trySetFlag((byte) 11))
                         lastActionTime = Midlet.frameStart;
-                    if ((CityGame.buildings[CityGame.selectedBuilding].status != 2)
+                    if ((CityGame.buildings[CityGame.selectedBuilding].points != 2)
                             && !CityGame.visitedFlags[39]
                             && GameManager.trySetFlag((byte) 34))
                         lastActionTime = Midlet.frameStart;
@@ -452,7 +452,7 @@ public final class BomberGame
                     lives--;
 
                     // Early stages clear the owned perks.
-                    if (CityGame.buildings[CityGame.selectedBuilding].stage <= 3)
+                    if (CityGame.buildings[CityGame.selectedBuilding].state <= 3)
                     {
                         // Clear flags.
                         for (byte idx = 2; idx < CityGame.ownedFlags.length; idx++)
@@ -472,8 +472,8 @@ public final class BomberGame
                     byte prevLives = lives;
 
                     // Later unranked stages revive the hero in place.
-                    if ((CityGame.buildings[CityGame.selectedBuilding].stage > 3)
-                            && (CityGame.buildings[CityGame.selectedBuilding].kind == 0))
+                    if ((CityGame.buildings[CityGame.selectedBuilding].state > 3)
+                            && (CityGame.buildings[CityGame.selectedBuilding].mode == 0))
                     {
                         hero.startTime = Midlet.frameStart;
                         hero.direction = 0;
@@ -570,7 +570,7 @@ public final class BomberGame
 
                             // Update idle state.
                             if ((enemy.state == 0)
-                                    && (enemy.sprite.frameSequence != frameSequences[enemy.prevDirection][3]))
+                                    && (enemy.sprite.sequence != frameSequences[enemy.prevDirection][3]))
                             {
                                 enemy.sprite
                                         .setSequence(frameSequences[enemy.prevDirection][3]);
@@ -771,7 +771,7 @@ public final class BomberGame
                     else
                     // Remove finished death animations.
                     if ((enemies[idx] != null) && (enemies[idx].direction == 2)
-                            && (enemies[idx].sprite.currentFrame == enemies[idx].sprite.frameSequence.length - 1))
+                            && (enemies[idx].sprite.currentFrame == enemies[idx].sprite.sequence.length - 1))
                         enemies[idx] = null;
 
                 // For each blast or hazard.
@@ -850,8 +850,8 @@ public final class BomberGame
                                         if (objects[idx].prevDirection == 9)
                                         {
                                             // Count hazard kills.
-                                            CityGame.hazardKills++;
-                                            if ((CityGame.hazardKills >= 20)
+                                            CityGame.eventCounter++;
+                                            if ((CityGame.eventCounter >= 20)
                                                     && !GameController
                                                     .isFlagSet(CityGame.slotH))
                                             {
@@ -877,10 +877,10 @@ public final class BomberGame
                         if ((objects[idx].prevDirection == 9)
                                 && ((Midlet.frameStart - objects[idx].endTime) > 8000L))
                             // If already vanishing.
-                            if (objects[idx].sprite.frameSequence == frameSequences[9][1])
+                            if (objects[idx].sprite.sequence == frameSequences[9][1])
                             {
                                 // If the last frame was reached.
-                                if (objects[idx].sprite.currentFrame == objects[idx].sprite.frameSequence.length - 1)
+                                if (objects[idx].sprite.currentFrame == objects[idx].sprite.sequence.length - 1)
                                     objects[idx] = null;
                             }
                             else
@@ -983,7 +983,7 @@ public final class BomberGame
                         else if (objects[idx].prevDirection == 8)
                         {
                             // Explodable wall blast.
-                            if ((objects[idx].sprite.frameSequence == frameSequences[8][0])
+                            if ((objects[idx].sprite.sequence == frameSequences[8][0])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.currentFrame >= 2))
                             {
@@ -1029,7 +1029,7 @@ public final class BomberGame
                                 objects[idx].flagA = true;
                             }
                             // Bomb centre.
-                            else if ((objects[idx].sprite.frameSequence == frameSequences[8][1])
+                            else if ((objects[idx].sprite.sequence == frameSequences[8][1])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.currentFrame >= 4))
                             {
@@ -1056,7 +1056,7 @@ public final class BomberGame
                                 objects[idx].flagA = true;
                             }
                             // Moving right.
-                            else if ((objects[idx].sprite.frameSequence == frameSequences[8][2])
+                            else if ((objects[idx].sprite.sequence == frameSequences[8][2])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.transform == 0)
                                     && (objects[idx].sprite.currentFrame >= 3))
@@ -1067,7 +1067,7 @@ public final class BomberGame
                                         (byte) (objects[idx].frameCount - 1));
                             else
                             // Moving left.
-                            if ((objects[idx].sprite.frameSequence == frameSequences[8][2])
+                            if ((objects[idx].sprite.sequence == frameSequences[8][2])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.transform == 2)
                                     && (objects[idx].sprite.currentFrame >= 3))
@@ -1078,7 +1078,7 @@ public final class BomberGame
                                         (byte) (objects[idx].frameCount - 1));
                             else
                             // Moving down.
-                            if ((objects[idx].sprite.frameSequence == frameSequences[8][4])
+                            if ((objects[idx].sprite.sequence == frameSequences[8][4])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
@@ -1088,7 +1088,7 @@ public final class BomberGame
                                         (byte) (objects[idx].frameCount - 1));
                             else
                             // Moving up.
-                            if ((objects[idx].sprite.frameSequence == frameSequences[8][3])
+                            if ((objects[idx].sprite.sequence == frameSequences[8][3])
                                     && (!objects[idx].flagA)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
@@ -1105,7 +1105,7 @@ public final class BomberGame
                                 objects[idx].frameCount = -1;
 
                             // Burn the wall near the end of the blast.
-                            if ((objects[idx].sprite.currentFrame == objects[idx].sprite.frameSequence.length - 2)
+                            if ((objects[idx].sprite.currentFrame == objects[idx].sprite.sequence.length - 2)
                                     && ((getTile(objects[idx].minutesA,
                                     objects[idx].minutesB) == 2)))
                             {
@@ -1129,11 +1129,11 @@ public final class BomberGame
                                 }
 
                                 // Update overlay.
-                                map.update();
+                                map.render();
                             }
 
                             // If the last frame was reached.
-                            if (objects[idx].sprite.currentFrame >= objects[idx].sprite.frameSequence.length - 1)
+                            if (objects[idx].sprite.currentFrame >= objects[idx].sprite.sequence.length - 1)
                                 objects[idx] = null;
                         }
                         else
@@ -1246,15 +1246,15 @@ public final class BomberGame
                 // Update hero frame.
                 if (hero.direction == 1)
                 {
-                    if ((Midlet.frameStart - hero.lastFrameTime) >= 50L)
+                    if ((Midlet.frameStart - hero.resumeTime) >= 50L)
                     {
-                        hero.lastFrameTime = Midlet.frameStart;
+                        hero.resumeTime = Midlet.frameStart;
                         hero.sprite.nextFrame();
                     }
                 }
-                else if ((Midlet.frameStart - hero.lastFrameTime) >= 83L)
+                else if ((Midlet.frameStart - hero.resumeTime) >= 83L)
                 {
-                    hero.lastFrameTime = Midlet.frameStart;
+                    hero.resumeTime = Midlet.frameStart;
                     hero.sprite.nextFrame();
                 }
 
@@ -1287,24 +1287,24 @@ public final class BomberGame
                         if ((enemies[idx].prevDirection == 3)
                                 || (enemies[idx].prevDirection == 6))
                         {
-                            if ((Midlet.frameStart - enemies[idx].lastFrameTime) >= 60L)
+                            if ((Midlet.frameStart - enemies[idx].resumeTime) >= 60L)
                             {
-                                enemies[idx].lastFrameTime = Midlet.frameStart;
+                                enemies[idx].resumeTime = Midlet.frameStart;
                                 enemies[idx].sprite.nextFrame();
                             }
                         }
                         // Crabs animate fastest.
                         else if (enemies[idx].prevDirection == 5)
                         {
-                            if ((Midlet.frameStart - enemies[idx].lastFrameTime) >= 36L)
+                            if ((Midlet.frameStart - enemies[idx].resumeTime) >= 36L)
                             {
-                                enemies[idx].lastFrameTime = Midlet.frameStart;
+                                enemies[idx].resumeTime = Midlet.frameStart;
                                 enemies[idx].sprite.nextFrame();
                             }
                         }
-                        else if ((Midlet.frameStart - enemies[idx].lastFrameTime) >= 83L)
+                        else if ((Midlet.frameStart - enemies[idx].resumeTime) >= 83L)
                         {
-                            enemies[idx].lastFrameTime = Midlet.frameStart;
+                            enemies[idx].resumeTime = Midlet.frameStart;
                             enemies[idx].sprite.nextFrame();
                         }
                     }
@@ -1338,9 +1338,9 @@ public final class BomberGame
                                     objects[idx].minutesB) == 0;
 
                         // If there is a new frame to commit.
-                        if ((Midlet.frameStart - objects[idx].lastFrameTime) >= 83L)
+                        if ((Midlet.frameStart - objects[idx].resumeTime) >= 83L)
                         {
-                            objects[idx].lastFrameTime = Midlet.frameStart;
+                            objects[idx].resumeTime = Midlet.frameStart;
                             objects[idx].sprite.nextFrame();
                         }
                     }
@@ -1383,7 +1383,7 @@ public final class BomberGame
                     lastActionTime = Midlet.frameStart;
                     CityGame.selectedIndex = 0;
                     CityGame.upgradeMode = true;
-                    CityGame.openShop((short) 169, CityGame.costs);
+                    CityGame.setState((short) 169, CityGame.costs);
                     CityGame.state = 8;
                 }
                 else if (KeyInput.pressHeld)
@@ -1412,8 +1412,8 @@ public final class BomberGame
                 if (KeyInput.cancelHeld || KeyInput.confirmHeld)
                 {
                     KeyInput.resetKeys();
-                    Loader.loadingStep = 0;
-                    CityGame.sceneKeys = Strings.mainSceneKeys;
+                    Loader.loadStep = 0;
+                    CityGame.sceneKeys = Strings.cityAssets;
                     GameManager.soundPlayer.play(13, -1);
                     CityGame.state = 1;
                 }
@@ -1425,8 +1425,8 @@ public final class BomberGame
                 if (KeyInput.cancelHeld || KeyInput.confirmHeld)
                 {
                     KeyInput.resetKeys();
-                    Loader.loadingStep = 0;
-                    CityGame.sceneKeys = Strings.mainSceneKeys;
+                    Loader.loadStep = 0;
+                    CityGame.sceneKeys = Strings.cityAssets;
                     GameManager.soundPlayer.play(13, -1);
                     CityGame.state = 1;
                 }
@@ -1447,8 +1447,8 @@ public final class BomberGame
                         GameManager.optionsMenu.nextSubIndex(0);
 
                         // Restart music.
-                        if (GameConfig2.debugOverlay && !Device.soundSupported)
-                            GameManager.soundPlayer.play(Strings.musicId,
+                        if (GameConfig2.debugOverlay && !Device.loaded)
+                            GameManager.soundPlayer.load(Strings.soundNames,
                                     GameConfig2.useManyPlayers,
                                     GameConfig2.threadCount,
                                     GameConfig2.useResetPos,
@@ -1569,8 +1569,8 @@ public final class BomberGame
                         }
 
                         // Exit and discard.
-                        Loader.loadingStep = 0;
-                        CityGame.sceneKeys = Strings.mainSceneKeys;
+                        Loader.loadStep = 0;
+                        CityGame.sceneKeys = Strings.cityAssets;
 
                         // Clear flags.
                         for (byte idx = 2; idx < CityGame.ownedFlags.length; idx++)
@@ -1629,10 +1629,10 @@ public final class BomberGame
                         // Save and exit.
                     case 0:
                         saveGame();
-                        Loader.loadingStep = 0;
-                        CityGame.sceneKeys = Strings.baseSceneKeys;
+                        Loader.loadStep = 0;
+                        CityGame.sceneKeys = Strings.bmAssets;
                         CityGame.state = 14;
-                        Midlet.exitApp();
+                        Midlet.stopRunning();
                         break;
 
                         // Cancel operation, return.
@@ -1741,7 +1741,7 @@ public final class BomberGame
             map.mapData[1][minutesB][minutesA] = (short) 255;
 
             // Pass blast for one tile.
-            map.update();
+            map.render();
             detonate(minutesA, minutesB, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0);
 
@@ -1932,64 +1932,64 @@ public final class BomberGame
         ConfigReader config = new ConfigReader(levelFiles[levelIndex]);
 
         // Read setting title and update theme.
-        String str = config.readValue("setting");
+        String str = config.getString("setting");
         String layout = null;
         if (str.equals("beach"))
         {
             // Update display label.
-            layout = Strings.themeNames[0];
+            layout = Strings.bmTownSceneNames[0];
             BomberGame.theme = 0;
         }
         else if (str.equals("vault"))
         {
             // Update display label.
-            layout = Strings.themeNames[1];
+            layout = Strings.bmTownSceneNames[1];
             BomberGame.theme = 3;
         }
         else if (str.equals("lab"))
         {
             // Update display label.
-            layout = Strings.themeNames[2];
+            layout = Strings.bmTownSceneNames[2];
             BomberGame.theme = 1;
         }
         else if (str.equals("park"))
         {
             // Update display label.
-            layout = Strings.themeNames[3];
+            layout = Strings.bmTownSceneNames[3];
             BomberGame.theme = 2;
         }
 
         // Load tile map.
         Image img = Loader.loadImage(layout);
-        map.load(config.readValue("map"), img, img,
-                Integer.parseInt(config.readValue("mapWidth")),
-                Integer.parseInt(config.readValue("mapHeight")));
+        map.load(config.getString("map"), img, img,
+                Integer.parseInt(config.getString("mapWidth")),
+                Integer.parseInt(config.getString("mapHeight")));
 
         // Initialize enemies and bombs.
         enemies = new TimerState[40];
         objects = new TimerState[60];
-        BomberGame.respawnX = Byte.parseByte(config.readValue("respawnX"));
-        BomberGame.respawnY = Byte.parseByte(config.readValue("respawnY"));
+        BomberGame.respawnX = Byte.parseByte(config.getString("respawnX"));
+        BomberGame.respawnY = Byte.parseByte(config.getString("respawnY"));
 
         // Read how the door is placed.
         BomberGame.doorType = 0;
-        if ("last".equals(config.readValue("door")))
+        if ("last".equals(config.getString("door")))
             BomberGame.doorType = 1;
-        else if ("fixed".equals(config.readValue("door")))
+        else if ("fixed".equals(config.getString("door")))
         {
             // Place the door at the given tile.
             BomberGame.doorType = 2;
             spawnBonus((byte) 18,
-                    Byte.parseByte(config.readValue("doorX")),
-                    Byte.parseByte(config.readValue("doorY")));
+                    Byte.parseByte(config.getString("doorX")),
+                    Byte.parseByte(config.getString("doorY")));
         }
 
         // Parse fill percentage.
-        byte val = Byte.parseByte(config.readValue("fill"));
+        byte val = Byte.parseByte(config.getString("fill"));
         short total = (short) (((map.mapCols * map.mapRows) * val) / 100);
 
         // Parse explodable blocks amount.
-        short explodable = (short) ((Byte.parseByte(config.readValue("explodables")) * total) / 100);
+        short explodable = (short) ((Byte.parseByte(config.getString("explodables")) * total) / 100);
 
         // For each filled tile.
         for (short idx = 0; idx < total; idx++)
@@ -2032,32 +2032,32 @@ public final class BomberGame
             }
 
             // Add blocks drop.
-            if ((idx == 0) && config.readValue("bBomb").equals("1"))
+            if ((idx == 0) && config.getString("bBomb").equals("1"))
                 spawnBonus((byte) 10, x, y);
-            else if ((idx == 1) && config.readValue("bRadius").equals("1"))
+            else if ((idx == 1) && config.getString("bRadius").equals("1"))
                 spawnBonus((byte) 11, x, y);
-            else if ((idx == 2) && config.readValue("bDetonator").equals("1"))
+            else if ((idx == 2) && config.getString("bDetonator").equals("1"))
                 spawnBonus((byte) 12, x, y);
-            else if ((idx == 3) && config.readValue("bUltimate").equals("1"))
+            else if ((idx == 3) && config.getString("bUltimate").equals("1"))
                 spawnBonus((byte) 13, x, y);
-            else if ((idx == 4) && config.readValue("bSpeed").equals("1"))
+            else if ((idx == 4) && config.getString("bSpeed").equals("1"))
                 spawnBonus((byte) 14, x, y);
-            else if ((idx == 6) && config.readValue("bLive").equals("1"))
+            else if ((idx == 6) && config.getString("bLive").equals("1"))
                 spawnBonus((byte) 15, x, y);
             else if ((idx == 7) && BomberGame.doorType == 0)
                 spawnBonus((byte) 18, x, y);
         }
 
         // Update tile map optimization buffer.
-        map.update();
+        map.render();
 
         // Parse lives and update bonus.
-        lives = Byte.parseByte(config.readValue("attempts"));
+        lives = Byte.parseByte(config.getString("attempts"));
         if (CityGame.ownedFlags[1])
             lives++;
 
         // Parse level time and update bonus.
-        timeLimit = (Integer.parseInt(config.readValue("time"))) * 1000;
+        timeLimit = (Integer.parseInt(config.getString("time"))) * 1000;
         if (CityGame.ownedFlags[0])
             timeLimit += (timeLimit * timeBonusPercent) / 100L;
         levelStartTime = Midlet.frameStart;
@@ -2079,8 +2079,8 @@ public final class BomberGame
 
         // Initialize crabs.
         Image enemyImage = Loader
-                .loadImage(Strings.enemyImageNames[2]);
-        byte amount = Byte.parseByte(config.readValue("crabs"));
+                .loadImage(Strings.bmMonsterNames[2]);
+        byte amount = Byte.parseByte(config.getString("crabs"));
         for (byte idx = 0; idx < amount; idx++)
         {
             TimerState enemy = new TimerState();
@@ -2091,6 +2091,7 @@ public final class BomberGame
                     BomberGame.frameData[enemy.prevDirection],
                     BomberGame.frameSets[enemy.prevDirection]);
             enemy.sprite.setSequence(BomberGame.frameSequences[enemy.prevDirection][3]);
+            enemy.kind = 3;
 
             // Choose a good random position.
             byte x, y;
@@ -2107,8 +2108,8 @@ public final class BomberGame
         }
 
         // Initialize dogs.
-        enemyImage = Loader.loadImage(Strings.enemyImageNames[3]);
-        amount = Byte.parseByte(config.readValue("dogs"));
+        enemyImage = Loader.loadImage(Strings.bmMonsterNames[3]);
+        amount = Byte.parseByte(config.getString("dogs"));
         for (byte idx = 0; idx < amount; idx++)
         {
             TimerState enemy = new TimerState();
@@ -2136,8 +2137,8 @@ public final class BomberGame
         }
 
         // Initialize bats.
-        enemyImage = Loader.loadImage(Strings.enemyImageNames[4]);
-        amount = Byte.parseByte(config.readValue("bats"));
+        enemyImage = Loader.loadImage(Strings.bmMonsterNames[4]);
+        amount = Byte.parseByte(config.getString("bats"));
         for (byte idx = 0; idx < amount; idx++)
         {
             TimerState enemy = new TimerState();
@@ -2166,8 +2167,8 @@ public final class BomberGame
         }
 
         // Initialize rats.
-        enemyImage = Loader.loadImage(Strings.enemyImageNames[5]);
-        amount = Byte.parseByte(config.readValue("rats"));
+        enemyImage = Loader.loadImage(Strings.bmMonsterNames[5]);
+        amount = Byte.parseByte(config.getString("rats"));
         for (byte idx = 0; idx < amount; idx++)
         {
             TimerState enemy = new TimerState();
@@ -2195,19 +2196,19 @@ public final class BomberGame
         }
 
         // Check for cat or dog boss.
-        if (config.readValue("boss") != null)
+        if (config.getString("boss") != null)
         {
             TimerState enemy = new TimerState();
 
             // Load cat.
-            if (config.readValue("boss").equals("cat"))
+            if (config.getString("boss").equals("cat"))
             {
-                enemyImage = Loader.loadImage(Strings.enemyImageNames[0]);
+                enemyImage = Loader.loadImage(Strings.bmMonsterNames[0]);
                 enemy.prevDirection = 1;
             }
             else
             {
-                enemyImage = Loader.loadImage(Strings.enemyImageNames[1]);
+                enemyImage = Loader.loadImage(Strings.bmMonsterNames[1]);
                 enemy.prevDirection = 2;
             }
             enemy.sprite = new Sprite(enemyImage,
@@ -2219,9 +2220,9 @@ public final class BomberGame
 
             // Pick a position.
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
-            enemy.frame = Byte.parseByte(config.readValue("bossLives"));
-            enemy.minutesA = Byte.parseByte(config.readValue("bossX"));
-            enemy.minutesB = Byte.parseByte(config.readValue("bossY"));
+            enemy.frame = Byte.parseByte(config.getString("bossLives"));
+            enemy.minutesA = Byte.parseByte(config.getString("bossX"));
+            enemy.minutesB = Byte.parseByte(config.getString("bossY"));
             addSprite(enemies, enemy);
         }
 
@@ -2408,7 +2409,7 @@ public final class BomberGame
                 for (int idx = 0; idx < map.mapData[1].length; idx++)
                     for (int idx2 = 0; idx2 < map.mapData[1][idx].length; idx2++)
                         map.mapData[1][idx][idx2] = os.readShort();
-                map.update();
+                map.render();
 
                 // Load hero.
                 Image img = Loader.loadImage("bm_hero");
@@ -2427,17 +2428,17 @@ public final class BomberGame
                     enemies[idx] = new TimerState();
                     enemies[idx].load(os);
                     if (enemies[idx].prevDirection == 1)
-                        img = Loader.loadImage(Strings.enemyImageNames[0]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[0]);
                     else if (enemies[idx].prevDirection == 2)
-                        img = Loader.loadImage(Strings.enemyImageNames[1]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[1]);
                     else if (enemies[idx].prevDirection == 5)
-                        img = Loader.loadImage(Strings.enemyImageNames[2]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[2]);
                     else if (enemies[idx].prevDirection == 3)
-                        img = Loader.loadImage(Strings.enemyImageNames[3]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[3]);
                     else if (enemies[idx].prevDirection == 6)
-                        img = Loader.loadImage(Strings.enemyImageNames[4]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[4]);
                     else if (enemies[idx].prevDirection == 4)
-                        img = Loader.loadImage(Strings.enemyImageNames[5]);
+                        img = Loader.loadImage(Strings.bmMonsterNames[5]);
                     enemies[idx].sprite = new Sprite(img,
                             BomberGame.frameData[enemies[idx].prevDirection],
                             BomberGame.frameSets[enemies[idx].prevDirection]);
@@ -2612,24 +2613,24 @@ public final class BomberGame
             // Setup frame data.
             frameData = new short[enimies][][];
             frameSets = new short[enimies][][][];
-            frameData[0] = Loader.readFrameData(ds);
-            frameSets[0] = Loader.readFrameSets(ds);
-            frameData[1] = Loader.readFrameData(ds);
-            frameSets[1] = Loader.readFrameSets(ds);
-            frameData[2] = Loader.readFrameData(ds);
-            frameSets[2] = Loader.readFrameSets(ds);
-            frameData[3] = Loader.readFrameData(ds);
-            frameSets[3] = Loader.readFrameSets(ds);
-            frameData[4] = Loader.readFrameData(ds);
-            frameSets[4] = Loader.readFrameSets(ds);
-            frameData[5] = Loader.readFrameData(ds);
-            frameSets[5] = Loader.readFrameSets(ds);
-            frameData[6] = Loader.readFrameData(ds);
-            frameSets[6] = Loader.readFrameSets(ds);
-            frameData[7] = Loader.readFrameData(ds);
-            frameSets[7] = Loader.readFrameSets(ds);
-            frameData[8] = Loader.readFrameData(ds);
-            frameSets[8] = Loader.readFrameSets(ds);
+            frameData[0] = Loader.readShortMatrix(ds);
+            frameSets[0] = Loader.readShortCube(ds);
+            frameData[1] = Loader.readShortMatrix(ds);
+            frameSets[1] = Loader.readShortCube(ds);
+            frameData[2] = Loader.readShortMatrix(ds);
+            frameSets[2] = Loader.readShortCube(ds);
+            frameData[3] = Loader.readShortMatrix(ds);
+            frameSets[3] = Loader.readShortCube(ds);
+            frameData[4] = Loader.readShortMatrix(ds);
+            frameSets[4] = Loader.readShortCube(ds);
+            frameData[5] = Loader.readShortMatrix(ds);
+            frameSets[5] = Loader.readShortCube(ds);
+            frameData[6] = Loader.readShortMatrix(ds);
+            frameSets[6] = Loader.readShortCube(ds);
+            frameData[7] = Loader.readShortMatrix(ds);
+            frameSets[7] = Loader.readShortCube(ds);
+            frameData[8] = Loader.readShortMatrix(ds);
+            frameSets[8] = Loader.readShortCube(ds);
             frameData[9] = frameData[7];
             frameSets[9] = frameSets[7];
             frameData[10] = frameData[7];
@@ -2644,10 +2645,10 @@ public final class BomberGame
             frameSets[14] = frameSets[7];
             frameData[15] = frameData[7];
             frameSets[15] = frameSets[7];
-            frameData[16] = Loader.readFrameData(ds);
-            frameSets[16] = Loader.readFrameSets(ds);
-            frameData[17] = Loader.readFrameData(ds);
-            frameSets[17] = Loader.readFrameSets(ds);
+            frameData[16] = Loader.readShortMatrix(ds);
+            frameSets[16] = Loader.readShortCube(ds);
+            frameData[17] = Loader.readShortMatrix(ds);
+            frameSets[17] = Loader.readShortCube(ds);
             frameData[18] = frameData[7];
             frameSets[18] = frameSets[7];
             ds.close();
@@ -2708,49 +2709,49 @@ public final class BomberGame
     public static String[] getLevelImageNames()
     {
         String[] res = new String[20];
-        byte amount = (byte) Strings.baseSceneKeys.length;
-        for (byte idx = 0; idx < Strings.baseSceneKeys.length; idx++)
-            res[idx] = Strings.baseSceneKeys[idx];
+        byte amount = (byte) Strings.bmAssets.length;
+        for (byte idx = 0; idx < Strings.bmAssets.length; idx++)
+            res[idx] = Strings.bmAssets[idx];
 
         // Read stage file into configuration reader.
         ConfigReader config = new ConfigReader(
-                levelFiles[CityGame.buildings[CityGame.selectedBuilding].levelIndex]);
+                levelFiles[CityGame.buildings[CityGame.selectedBuilding].variant]);
 
         // Read setting title and update label.
-        String str = config.readValue("setting");
+        String str = config.getString("setting");
         if (str.equals("beach"))
-            res[amount++] = Strings.themeNames[0];
+            res[amount++] = Strings.bmTownSceneNames[0];
         else if (str.equals("vault"))
-            res[amount++] = Strings.themeNames[1];
+            res[amount++] = Strings.bmTownSceneNames[1];
         else if (str.equals("lab"))
-            res[amount++] = Strings.themeNames[2];
+            res[amount++] = Strings.bmTownSceneNames[2];
         else if (str.equals("park"))
-            res[amount++] = Strings.themeNames[3];
+            res[amount++] = Strings.bmTownSceneNames[3];
 
         // Crabs.
-        if (Byte.parseByte(config.readValue("crabs")) > 0)
-            res[amount++] = Strings.enemyImageNames[2];
+        if (Byte.parseByte(config.getString("crabs")) > 0)
+            res[amount++] = Strings.bmMonsterNames[2];
 
         // Dogs.
-        if (Byte.parseByte(config.readValue("dogs")) > 0)
-            res[amount++] = Strings.enemyImageNames[3];
+        if (Byte.parseByte(config.getString("dogs")) > 0)
+            res[amount++] = Strings.bmMonsterNames[3];
 
         // Bats.
-        if (Byte.parseByte(config.readValue("bats")) > 0)
-            res[amount++] = Strings.enemyImageNames[4];
+        if (Byte.parseByte(config.getString("bats")) > 0)
+            res[amount++] = Strings.bmMonsterNames[4];
 
         // Rats.
-        if (Byte.parseByte(config.readValue("rats")) > 0)
-            res[amount++] = Strings.enemyImageNames[5];
+        if (Byte.parseByte(config.getString("rats")) > 0)
+            res[amount++] = Strings.bmMonsterNames[5];
 
         // Check for cat or dog boss.
-        if (config.readValue("boss") != null)
+        if (config.getString("boss") != null)
         {
             // Cat.
-            if (config.readValue("boss").equals("cat"))
-                res[amount++] = Strings.enemyImageNames[0];
+            if (config.getString("boss").equals("cat"))
+                res[amount++] = Strings.bmMonsterNames[0];
             else
-                res[amount++] = Strings.enemyImageNames[1];
+                res[amount++] = Strings.bmMonsterNames[1];
         }
 
         // Create final array.
@@ -2813,7 +2814,7 @@ public final class BomberGame
                     // Show overall bonus.
                     amount = CityGame.calcIncome(
                             CityGame.buildings[CityGame.selectedBuilding],
-                            CityGame.buildings[CityGame.selectedBuilding].stage,
+                            CityGame.buildings[CityGame.selectedBuilding].state,
                             (byte) 3);
                 }
                 // If level is completed, before 60 pct.
@@ -2822,7 +2823,7 @@ public final class BomberGame
                     // Show overall bonus.
                     amount = CityGame.calcIncome(
                             CityGame.buildings[CityGame.selectedBuilding],
-                            CityGame.buildings[CityGame.selectedBuilding].stage,
+                            CityGame.buildings[CityGame.selectedBuilding].state,
                             (byte) 2);
                 }
                 // If level is completed.
@@ -2831,7 +2832,7 @@ public final class BomberGame
                     // Show overall bonus.
                     amount = CityGame.calcIncome(
                             CityGame.buildings[CityGame.selectedBuilding],
-                            CityGame.buildings[CityGame.selectedBuilding].stage,
+                            CityGame.buildings[CityGame.selectedBuilding].state,
                             (byte) 1);
                 }
 
@@ -2856,7 +2857,7 @@ public final class BomberGame
                     GameManager.topOffset + (TextLabel.lineHeight * 2) + (TextLabel.lineHeight >> 1));
             killsText
                     .draw(g,
-                            (GameConfig2.screenWidth >> 1) + TextLabel.valueOffset,
+                            (GameConfig2.screenWidth >> 1) + TextLabel.padding,
                             GameManager.topOffset + (TextLabel.lineHeight * 2)
                                     + (TextLabel.lineHeight >> 1));
             GameManager.sprites[226].draw(
@@ -2865,27 +2866,27 @@ public final class BomberGame
                     GameManager.topOffset + (TextLabel.lineHeight * 3) + (TextLabel.lineHeight >> 2)
                             + (TextLabel.lineHeight >> 1));
             pickupsText.draw(g,
-                    (GameConfig2.screenWidth >> 1) + TextLabel.valueOffset,
+                    (GameConfig2.screenWidth >> 1) + TextLabel.padding,
                     GameManager.topOffset + (TextLabel.lineHeight * 3) + (TextLabel.lineHeight >> 2)
                             + (TextLabel.lineHeight >> 1));
             GameManager.sprites[225].draw(
                     g,
                     (GameConfig2.screenWidth >> 1) - GameManager.sprites[225].width,
                     GameManager.topOffset + (TextLabel.lineHeight * 5));
-            livesText.draw(g, (GameConfig2.screenWidth >> 1) + TextLabel.valueOffset,
+            livesText.draw(g, (GameConfig2.screenWidth >> 1) + TextLabel.padding,
                     GameManager.topOffset + (TextLabel.lineHeight * 5));
             GameManager.sprites[98].draw(g,
                     (GameConfig2.screenWidth >> 1) - GameManager.sprites[98].width,
                     GameManager.topOffset + (TextLabel.lineHeight * 6) + (TextLabel.lineHeight >> 2));
             timeText.draw(
                     g,
-                    (GameConfig2.screenWidth >> 1) + TextLabel.valueOffset,
+                    (GameConfig2.screenWidth >> 1) + TextLabel.padding,
                     GameManager.topOffset + (TextLabel.lineHeight * 6) + (TextLabel.lineHeight >> 2));
             GameManager.sprites[224].draw(
                     g,
                     (GameConfig2.screenWidth >> 1) - GameManager.sprites[224].width,
                     GameManager.topOffset + (TextLabel.lineHeight * 7) + (TextLabel.lineHeight >> 1));
-            scoreText.draw(g, (GameConfig2.screenWidth >> 1) + TextLabel.valueOffset,
+            scoreText.draw(g, (GameConfig2.screenWidth >> 1) + TextLabel.padding,
                     GameManager.topOffset + (TextLabel.lineHeight * 7) + (TextLabel.lineHeight >> 1));
 
             // Draw a keyline.
@@ -2918,7 +2919,7 @@ public final class BomberGame
                 // Draw rank icon.
                 GameManager.guiSheet
                         .setPosition(
-                                (short) ((GameConfig2.screenWidth >> 1) + TextLabel.valueOffset
+                                (short) ((GameConfig2.screenWidth >> 1) + TextLabel.padding
                                         + (GameManager.panelWidth >> 1)),
                                 (short) (GameManager.topOffset + (TextLabel.lineHeight * 9) + (GameManager.panelWidth >> 1)));
                 GameManager.guiSheet.paint(g);
@@ -2927,7 +2928,7 @@ public final class BomberGame
                     bonusText.draw(
                             g,
                             GameManager.guiSheet.x + (GameManager.panelWidth >> 1)
-                                    + TextLabel.valueOffset,
+                                    + TextLabel.padding,
                             GameManager.topOffset + (TextLabel.lineHeight * 9)
                                     + (TextLabel.lineHeight >> 1));
 
@@ -2938,7 +2939,7 @@ public final class BomberGame
                             .setPosition(
                                     (short) (GameManager.guiSheet.x
                                             + (GameManager.panelWidth >> 1)
-                                            + (TextLabel.valueOffset << 1) + bonusText.width
+                                            + (TextLabel.padding << 1) + bonusText.width
                                             + (GameManager.textWidth >> 1)),
                                     (short) (GameManager.topOffset + (TextLabel.lineHeight * 9)
                                             + (TextLabel.lineHeight >> 1) + (GameManager.textWidth >> 1)));
@@ -2954,7 +2955,7 @@ public final class BomberGame
                     GameManager.guiSheet
                             .setPosition(
                                     (short) ((GameConfig2.screenWidth
-                                            - (TextLabel.valueOffset << 1)
+                                            - (TextLabel.padding << 1)
                                             - bonusText.width - (GameManager.textWidth >> 1) - (GameManager.panelWidth >> 1)) >> 1),
                                     (short) (GameManager.topOffset + (TextLabel.lineHeight * 10)
                                             + (TextLabel.lineHeight >> 1) + (GameManager.panelWidth >> 1)));
@@ -2962,7 +2963,7 @@ public final class BomberGame
                     bonusText.draw(
                             g,
                             GameManager.guiSheet.x + (GameManager.panelWidth >> 1)
-                                    + TextLabel.valueOffset,
+                                    + TextLabel.padding,
                             (GameManager.topOffset + (TextLabel.lineHeight * 10)
                                     + (TextLabel.lineHeight >> 1) + ((GameManager.panelWidth - TextLabel.lineHeight) >> 1)));
 
@@ -2973,7 +2974,7 @@ public final class BomberGame
                             .setPosition(
                                     (short) (GameManager.guiSheet.x
                                             + (GameManager.panelWidth >> 1)
-                                            + (TextLabel.valueOffset << 1) + bonusText.width
+                                            + (TextLabel.padding << 1) + bonusText.width
                                             + (GameManager.textWidth >> 1)),
                                     (short) (GameManager.topOffset + (TextLabel.lineHeight * 10)
                                             + (TextLabel.lineHeight >> 1)
@@ -3038,13 +3039,13 @@ public final class BomberGame
                     GameManager.topOffset + TextLabel.lineHeight);
 
             // Show scrolling text.
-            if (GameManager.sprites[94].animFrame == 0)
+            if (GameManager.sprites[94].lineCount == 0)
                 GameManager.sprites[94]
-                        .setPosition((GameConfig2.screenWidth - (GameManager.sideMargin << 1) - (TextLabel.valueOffset << 1)),
+                        .layout((GameConfig2.screenWidth - (GameManager.sideMargin << 1) - (TextLabel.padding << 1)),
                                 GameManager.currentPosition - (TextLabel.lineHeight * 3));
-            GameManager.sprites[94].drawAligned(
+            GameManager.sprites[94].drawWrapped(
                     g,
-                    GameManager.sideMargin + TextLabel.valueOffset,
+                    GameManager.sideMargin + TextLabel.padding,
                     GameManager.topOffset + (TextLabel.lineHeight << 1)
                             + (TextLabel.lineHeight >> 1), true);
 
@@ -3057,7 +3058,7 @@ public final class BomberGame
         case 7:
             // Draw everything on clean area.
             paintWorld(g);
-            GameManager.setPosition((short) (TextLabel.lineGap * 6));
+            GameManager.setPosition((short) (TextLabel.fontHeight * 6));
             GameManager.paintGrid(g);
 
             // Show menus.
@@ -3111,7 +3112,7 @@ public final class BomberGame
                 catch (Exception ex)
                 {
                     System.out
-                            .println("exception " + enemies[idx].sprite.frameSequence[enemies[idx].sprite.currentFrame]);
+                            .println("exception " + enemies[idx].sprite.sequence[enemies[idx].sprite.currentFrame]);
                 }
 
         // Draw hero.
@@ -3132,14 +3133,14 @@ public final class BomberGame
                 objects[idx].draw(g);
 
         // Display level status.
-        if ((GameManager.currentScene == 12) && (CityGame.state == 13)
+        if ((GameManager.gameState == 12) && (CityGame.state == 13)
                 && (state == 1))
         {
             // Show progress bar.
-            CityGame.drawProgressBar(
+            CityGame.paintBar(
                     g,
                     (short) ((GameConfig2.screenWidth - ((GameConfig2.screenWidth * 2) / 3)) >> 1),
-                    (short) (GameManager.panelHeight >> 1),
+                    (short) (GameManager.backKeyCode >> 1),
                     (short) ((GameConfig2.screenWidth * 2) / 3),
                     (byte) ((((timeLimit - (Midlet.frameStart - levelStartTime)) * 100) / timeLimit)),
                     false);
@@ -3153,10 +3154,10 @@ public final class BomberGame
         else
         {
             // Show progress bar frozen at the last state change.
-            CityGame.drawProgressBar(
+            CityGame.paintBar(
                     g,
                     (short) ((GameConfig2.screenWidth - ((GameConfig2.screenWidth * 2) / 3)) >> 1),
-                    (short) (GameManager.panelHeight >> 1),
+                    (short) (GameManager.backKeyCode >> 1),
                     (short) ((GameConfig2.screenWidth * 2) / 3),
                     (byte) ((((timeLimit - (lastActionTime - levelStartTime)) * 100) / timeLimit)),
                     false);

@@ -936,14 +936,14 @@ public final class WorkerShop
 						++l;
 					}
 				}
-			// Each item cell byte gives column (cell - 1) % 7 and row cell / 7, e.g. cell 9 gives
+			// Each item cell byte gives column (cell - 1) % 7 and row (cell - 1) / 7, e.g. cell 9 gives
 			// column 1 and row 1.
 			cell = ( byte )mapFile.read();
 			cheeseCol = ( byte )( ( cell - 1 ) % 7 );
-			cheeseRow = ( byte )( cell / 7 );
+			cheeseRow = ( byte )( ( cell - 1 ) / 7 );
 			cell = ( byte )mapFile.read();
 			trapCol = ( byte )( ( cell - 1 ) % 7 );
-			trapRow = ( byte )( cell / 7 );
+			trapRow = ( byte )( ( cell - 1 ) / 7 );
 		}
 		catch( IOException e )
 		{
@@ -1167,9 +1167,9 @@ public final class WorkerShop
 			dataOut.writeByte( level );
 			dataOut.writeByte( mapNumber );
 			for( byte i = 0; i < chaserMoveTimes.length; ++i )
-				dataOut.writeLong( chaserMoveTimes[ i ] );
+				dataOut.writeLong( Midlet.frameStart - chaserMoveTimes[ i ] );
 			for( byte i = 0; i < wandererMoveTimes.length; ++i )
-				dataOut.writeLong( wandererMoveTimes[ i ] );
+				dataOut.writeLong( Midlet.frameStart - wandererMoveTimes[ i ] );
 			hero.save( dataOut );
 			dataOut.writeInt( score );
 			dataOut.writeByte( cheeseEaten );

@@ -8,21 +8,21 @@ import phone.Midlet;
 
 public final class GameScreen extends GameCanvas
 {
-	private static GameEngine game;
+	private static GameManager game;
 	public static boolean painting = false;
 
 	// When false, drawPixelBlock fills the area with black instead of calling drawRGB
 	public static boolean rgbMode = false;
 	
-	public GameScreen(GameEngine game)
+	public GameScreen(GameManager game)
 	{
 		// Passing false keeps key events flowing to keyPressed and keyReleased.
 		super(false);
 		setFullScreenMode(true);
 		
 		// Read after the full-screen switch, so the size includes the area that switch adds.
-		ScreenSize.width = (short) getWidth();
-		ScreenSize.height = (short) getHeight();
+		GameConfig2.screenWidth = (short) getWidth();
+		GameConfig2.screenHeight = (short) getHeight();
 		
 		GameScreen.game = game;
 	}
@@ -33,27 +33,27 @@ public final class GameScreen extends GameCanvas
 		{
 			if (!Midlet.paused)
 			{
-				if (GameEngine.ready)
+				if (GameManager.initialized)
 				{
-					GameEngine.draw(g);
+					GameManager.paintScreen(g);
 					
-					if (InputHandler.keyStates[0])
+					if (KeyInput.digitPressed[0])
 					{
 						final String fps = updateFps();
-						g.setClip(0, 0, ScreenSize.width, 24);
+						g.setClip(0, 0, GameConfig2.screenWidth, 24);
 						g.setColor(0);
-						g.fillRect(0, 0, ScreenSize.width, 24);
+						g.fillRect(0, 0, GameConfig2.screenWidth, 24);
 						g.setColor(0x00ffffff);
 						g.drawString(fps, 2, 2, 0);
 					}
 					// Both overlays use the same 24-pixel strip, so with both keys held the info
 					// text covers the fps text.
-					if (InputHandler.keyStates[1])
+					if (KeyInput.digitPressed[1])
 					{
-						final String info = DebugInfo.getInfo();
-						g.setClip(0, 0, ScreenSize.width, 24);
+						final String info = Loader.getStatusText();
+						g.setClip(0, 0, GameConfig2.screenWidth, 24);
 						g.setColor(0);
-						g.fillRect(0, 0, ScreenSize.width, 24);
+						g.fillRect(0, 0, GameConfig2.screenWidth, 24);
 						g.setColor(0x00ffffff);
 						g.drawString(info, 2, 2, 0);
 					}
@@ -69,37 +69,37 @@ public final class GameScreen extends GameCanvas
 
 	public final void keyPressed(final int keyCode)
 	{
-		InputHandler.setKeyState(keyCode, true);
+		KeyInput.onKey(keyCode, true);
 	}
 
 	public final void keyReleased(final int keyCode)
 	{
-		InputHandler.setKeyState(keyCode, false);
+		KeyInput.onKey(keyCode, false);
 	}
 
 	public final void pointerPressed(final int x, final int y)
 	{
-		InputHandler.pointerPressed(x, y);
+		KeyInput.pointerDown(x, y);
 	}
 
 	public final void pointerDragged(final int x, final int y)
 	{
-		InputHandler.pointerDragged(x, y);
+		KeyInput.pointerDrag(x, y);
 	}
 
 	public final void pointerReleased(final int x, final int y)
 	{
-		InputHandler.pointerReleased(x, y);
+		KeyInput.pointerUp(x, y);
 	}
 
 	public final void hideNotify()
 	{
-		Midlet.pause();
+		Midlet.pauseGame();
 	}
 
 	public final void showNotify()
 	{
-		Midlet.resume();
+		Midlet.resumeGame();
 	}
 	
 	// Fps counter

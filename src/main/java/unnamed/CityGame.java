@@ -39,7 +39,7 @@ public final class CityGame {
 	public static final byte scrollStep = (byte)(GameConfig.cellWidth>>2);
 	public static short planeX = (short)(GameConfig2.screenWidth>>1);
 	public static short planeY = (short)(GameConfig2.screenHeight>>1);
-	public static String[] sceneKeys = Strings.cityImages;
+	public static String[] sceneKeys = Strings.cityAssets;
 	public static TileMap cityMap = null;
 	public static short[][] houseRects = null;
 	public static short[][][] houseFrameSets = null;
@@ -134,16 +134,16 @@ public final class CityGame {
 	}
 	public static void init(){loadData();}
 	public static void release(){
-		if(Building.planeIconSprite != null)Building.planeIconSprite.image = null;
+		if(Building.player != null)Building.player.image = null;
 		for(byte b=0;b<buildings.length;++b){
-			if(buildings[b].sprite != null)buildings[b].sprite.image = null;
+			if(buildings[b].body != null)buildings[b].body.image = null;
 		}
 		if(planeSprite != null)planeSprite.image = null;
 		if(backgroundSprite != null)backgroundSprite.image = null;
 		if(iconSprite != null)iconSprite.image = null;
 		cityTiles = null;
 		BomberGame.releaseImages();
-		WorkerShop.releaseResources();
+		WorkerShop.releaseImages();
 		HunterGame.releaseSprites();
 	}public static void resetIncome(){CityGame.totalIncome = 0;CityGame.messageCount = 0;}
 	public static void reset(){
@@ -171,9 +171,9 @@ public final class CityGame {
 		CityGame.planeX = (short)(GameConfig2.screenWidth>>1);
 		CityGame.planeY = (short)(GameConfig2.screenHeight>>1);
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			CityGame.buildings[b].accumulatedIncome = 0;
-			CityGame.buildings[b].stage = 0;
-			CityGame.buildings[b].upgradeCount = 0;
+			CityGame.buildings[b].timer = 0;
+			CityGame.buildings[b].mode = 0;
+			CityGame.buildings[b].state = 0;
 		}
 		CityGame.totalIncome = 0;
 		CityGame.messageCount = 0;
@@ -187,7 +187,7 @@ public final class CityGame {
 		CityGame.phaseCounter = 0;
 		CityGame.allUpgradesDone = false;
 		Loader.loadStep = 0;
-		CityGame.sceneKeys = Strings.cityImages;
+		CityGame.sceneKeys = Strings.cityAssets;
 		CityGame.state = 33;
 		GameManager.needsRedraw = true;
 	}
@@ -199,16 +199,16 @@ public final class CityGame {
 		switch(CityGame.state){
 			case 0:
 				Loader.loadStep = 0;
-				CityGame.sceneKeys = Strings.cityImages;
+				CityGame.sceneKeys = Strings.cityAssets;
 				CityGame.state = 1;
 				loadCity();
 				CityGame.state = 2;
-				GameController.save(false);
+				GameController.saveToStore(false);
 				break;
 			case 1:
 				loadCity();
 				CityGame.state = 2;
-				GameController.save(false);
+				GameController.saveToStore(false);
 				break;
 			case 2:
 				break;
@@ -285,14 +285,14 @@ public final class CityGame {
 						CityGame.state = 10;
 						return;
 					}if(CityGame.selectedIndex == 5){
-						GameManager.previousMenu = GameManager.gameState;
-						GameManager.setScreen((byte)20,GameManager.menuLeftSprite);
+						GameManager.savedState = GameManager.gameState;
+						GameManager.setScreen((byte)20,GameManager.levelMenu);
 						return;
 					}
 				}else if(KeyInput.cancelHeld){
 					KeyInput.resetKeys();
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.cityImages;
+					CityGame.sceneKeys = Strings.cityAssets;
 					CityGame.state = 1;
 					return;
 				}
@@ -334,7 +334,7 @@ public final class CityGame {
 					KeyInput.resetKeys();
 					short price = CityGame.upgradePrices[CityGame.selectedIndex];
 					for(byte b=0;b<CityGame.buildings.length;++b){
-						if(CityGame.buildings[b].tier == 0 || CityGame.buildings[b].group != CityGame.selectedIndex || CityGame.buildings[b].stage < 2)continue;
+						if(CityGame.buildings[b].kind == 0 || CityGame.buildings[b].points != CityGame.selectedIndex || CityGame.buildings[b].mode < 2)continue;
 						price -= price*30/100;
 					}if(GameManager.bestScore-price < 0){
 						GameManager.showGameOver(price);return;
@@ -344,7 +344,7 @@ public final class CityGame {
 					moneyLabel.append(GameManager.sprites[79]);
 					moneyLabel.append(new TextLabel(": "+GameManager.formatScore((int)GameManager.bestScore)));
 					CityGame.upgradeLevels[CityGame.selectedIndex] = 2;
-					GameController.save(false);
+					GameController.saveToStore(false);
 					GameManager.popupSprite = GameManager.sprites[92];
 					GameManager.setScreen((byte)14,null);
 					return;
@@ -398,10 +398,10 @@ public final class CityGame {
 						CityGame.boughtFlags[CityGame.selectedIndex] = true;
 						if(CityGame.selectedIndex == 3){
 							for(byte b=0;b<CityGame.buildings.length;++b){
-								CityGame.buildings[b].costLabel = new TextLabel(""+(CityGame.buildings[b].income - CityGame.buildings[b].income/5));
+								CityGame.buildings[b].label = new TextLabel(""+(CityGame.buildings[b].value - CityGame.buildings[b].value/5));
 							}
 						}
-					}GameController.save(false);
+					}GameController.saveToStore(false);
 					GameManager.popupSprite = GameManager.sprites[92];
 					GameManager.setScreen((byte)14,null);
 					return;
@@ -450,11 +450,11 @@ public final class CityGame {
 								case 5:BomberGame.hasKick = true;break;
 								case 6:
 									BomberGame.hasSpeedBoost = true;
-									BomberGame.hero.rate = BomberGame.heroRate;
+									BomberGame.hero.rate = BomberGame.boostSpeed;
 									break;
 								default:break;
 							}
-						}GameController.save(false);
+						}GameController.saveToStore(false);
 						GameManager.popupSprite = GameManager.sprites[92];
 						GameManager.setScreen((byte)14,null);
 					}
@@ -502,31 +502,31 @@ public final class CityGame {
 						if(CityGame.upgradeMode){
 							switch(CityGame.selectedIndex){
 								case 1:
-									WorkerShop.workerCount++;break;
+									WorkerShop.lives++;break;
 								case 4:
-									for(byte b=0;b<WorkerShop.workerSlots.length;++b){
-										if(WorkerShop.workerSlots[b] != null){
-											WorkerShop.workerSlots[b] = null;
+									for(byte b=0;b<WorkerShop.wandererSprites.length;++b){
+										if(WorkerShop.wandererSprites[b] != null){
+											WorkerShop.wandererSprites[b] = null;
 											break;
 										}
 									}break;
 								case 5:
-									for(byte b=0;b<WorkerShop.workerSlots.length;++b){
-										if(WorkerShop.workerSlots[b] != null)WorkerShop.workerSlots[b] = null;
+									for(byte b=0;b<WorkerShop.wandererSprites.length;++b){
+										if(WorkerShop.wandererSprites[b] != null)WorkerShop.wandererSprites[b] = null;
 									}break;
 								case 7:
-									WorkerShop.workerPanel.rate = WorkerShop.panelRate;
+									WorkerShop.hero.rate = WorkerShop.heroRunSize;
 									break;
 								default:break;
 							}
-						}GameController.save(false);
+						}GameController.saveToStore(false);
 						GameManager.popupSprite = GameManager.sprites[92];
 						GameManager.setScreen((byte)14,null);
 					}
 				}else if(KeyInput.cancelHeld){
 					KeyInput.resetKeys();
 					if(CityGame.upgradeMode){
-						WorkerShop.tick(Midlet.frameStart - WorkerShop.lastActionTime);
+						WorkerShop.advanceTime(Midlet.frameStart - WorkerShop.lastEventTime);
 						CityGame.state = 18;
 					}else CityGame.state = 4;
 				}if(CityGame.upgradeMode){
@@ -564,12 +564,12 @@ public final class CityGame {
 						moneyLabel.append(new TextLabel(": "+GameManager.formatScore((int)GameManager.bestScore)));
 						CityGame.ownedWorkers[CityGame.selectedIndex] = true;
 						if(CityGame.selectedIndex == 1){
-							HunterGame.spawnIntervalA++;
+							HunterGame.lives++;
 						}else if(CityGame.selectedIndex == 0 && HunterGame.enemySpeed != null){
 							for(byte b=0;b<HunterGame.enemySpeed.length;++b){
 								HunterGame.enemySpeed[b] -= HunterGame.enemySpeed[b]/10;
 							}
-						}GameController.save(false);
+						}GameController.saveToStore(false);
 						GameManager.popupSprite = GameManager.sprites[92];
 						GameManager.setScreen((byte)14,null);
 					}
@@ -587,40 +587,40 @@ public final class CityGame {
 				return;
 			case 11:{
 				GameManager.trySetFlag((byte)4);
-				if(CityGame.buildings[CityGame.selectedBuilding].group != 2 && CityGame.buildings[CityGame.selectedBuilding].upgradeCount == 2)GameManager.trySetFlag((byte)33);
+				if(CityGame.buildings[CityGame.selectedBuilding].points != 2 && CityGame.buildings[CityGame.selectedBuilding].state == 2)GameManager.trySetFlag((byte)33);
 				if(KeyInput.upHeld){
 					KeyInput.resetKeys();
-					CityGame.buildings[CityGame.selectedBuilding].getLabel().scroll(false);
+					CityGame.buildings[CityGame.selectedBuilding].getRightIcon().scroll(false);
 				}else if(KeyInput.downHeld){
 					KeyInput.resetKeys();
-					CityGame.buildings[CityGame.selectedBuilding].getLabel().scroll(true);
+					CityGame.buildings[CityGame.selectedBuilding].getRightIcon().scroll(true);
 				}if(KeyInput.pauseHeld){
 					KeyInput.resetKeys();
-					short price = CityGame.buildings[CityGame.selectedBuilding].income;
+					short price = CityGame.buildings[CityGame.selectedBuilding].value;
 					if(CityGame.boughtFlags[3])price -= price/5;
-					if(!CityGame.boughtFlags[2] && CityGame.buildings[CityGame.hoverBuilding].type >= 23 && !CityGame.allUpgradesDone){
-						GameManager.sprites[85].wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1) - (TextLabel.charWidth<<1),GameConfig2.screenHeight);
+					if(!CityGame.boughtFlags[2] && CityGame.buildings[CityGame.hoverBuilding].frame >= 23 && !CityGame.allUpgradesDone){
+						GameManager.sprites[85].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1) - (TextLabel.padding<<1),GameConfig2.screenHeight);
 						CityGame.state = 32;
 						return;
 					}if(CityGame.bonusScore-price < 0 && !CityGame.allUpgradesDone){
-						GameManager.sprites[233].wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1) - (TextLabel.charWidth<<1),GameConfig2.screenHeight);
+						GameManager.sprites[233].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1) - (TextLabel.padding<<1),GameConfig2.screenHeight);
 						CityGame.state = 21;
 						return;
 					}if(!CityGame.allUpgradesDone)CityGame.bonusScore-=price;
-					CityGame.buildings[CityGame.selectedBuilding].upgradeCount++;
-					if(CityGame.buildings[CityGame.selectedBuilding].tier == 1){
+					CityGame.buildings[CityGame.selectedBuilding].state++;
+					if(CityGame.buildings[CityGame.selectedBuilding].kind == 1){
 						GameManager.soundPlayer.stop();
 						GameManager.soundPlayer.play(12,1);
 						CityGame.state = 14;
-					}else if(CityGame.buildings[CityGame.selectedBuilding].tier == 2){
+					}else if(CityGame.buildings[CityGame.selectedBuilding].kind == 2){
 						GameManager.soundPlayer.stop();
 						GameManager.soundPlayer.play(12,1);
 						CityGame.state = 15;
-					}else if(CityGame.buildings[CityGame.selectedBuilding].tier == 3){
+					}else if(CityGame.buildings[CityGame.selectedBuilding].kind == 3){
 						GameManager.soundPlayer.stop();
 						GameManager.soundPlayer.play(12,1);
 						CityGame.state = 16;
-					}GameController.save(false);
+					}GameController.saveToStore(false);
 					return;
 				}if(KeyInput.cancelHeld){
 					KeyInput.resetKeys();
@@ -631,7 +631,7 @@ public final class CityGame {
 			}
 			case 14:
 				CityGame.sceneKeys = BomberGame.getLevelImageNames();
-				BomberGame.levelIndex = CityGame.buildings[CityGame.selectedBuilding].level;
+				BomberGame.levelIndex = CityGame.buildings[CityGame.selectedBuilding].variant;
 				BomberGame.state = 0;
 				Loader.loadStep = 0;
 				CityGame.state = 12;
@@ -643,21 +643,21 @@ public final class CityGame {
 				BomberGame.update();
 				return;
 			case 15:
-				CityGame.sceneKeys = WorkerShop.getSceneKeys();
-				WorkerShop.selectedWorker = CityGame.buildings[CityGame.selectedBuilding].level;
-				WorkerShop.selectedTemplate = WorkerShop.workerNames[CityGame.buildings[CityGame.selectedBuilding].level][Math.abs(CityGame.random.nextInt()%WorkerShop.workerNames[CityGame.buildings[CityGame.selectedBuilding].level].length)];
-				WorkerShop.step = 0;
+				CityGame.sceneKeys = WorkerShop.getLevelInfo();
+				WorkerShop.level = CityGame.buildings[CityGame.selectedBuilding].variant;
+				WorkerShop.mapNumber = WorkerShop.frameGroups[CityGame.buildings[CityGame.selectedBuilding].variant][Math.abs(CityGame.random.nextInt()%WorkerShop.frameGroups[CityGame.buildings[CityGame.selectedBuilding].variant].length)];
+				WorkerShop.state = 0;
 				Loader.loadStep = 0;
 				CityGame.state = 17;
 			case 17:
 				while(Loader.advanceLoad(sceneKeys,false)!=100){}
-				WorkerShop.step = 0;
+				WorkerShop.state = 0;
 				CityGame.state = 18;
 			case 18:
 				WorkerShop.update();
 				return;
 			case 16:
-				HunterGame.level = CityGame.buildings[CityGame.selectedBuilding].level;
+				HunterGame.level = CityGame.buildings[CityGame.selectedBuilding].variant;
 				CityGame.sceneKeys = HunterGame.getMenuLabels();
 				HunterGame.state = 0;
 				Loader.loadStep = 0;
@@ -674,7 +674,7 @@ public final class CityGame {
 				if(KeyInput.pauseHeld){
 					KeyInput.resetKeys();
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.baseImages;
+					CityGame.sceneKeys = Strings.baseAssets;
 					CityGame.state = 31;
 					return;
 				}if(KeyInput.cancelHeld){
@@ -696,7 +696,7 @@ public final class CityGame {
 					}if(KeyInput.anyPressed){
 						KeyInput.resetKeys();
 						Loader.loadStep = 0;
-						CityGame.sceneKeys = Strings.comicsImages;
+						CityGame.sceneKeys = Strings.comicsAssets1;
 						CityGame.state = 28;
 						return;
 					}
@@ -705,27 +705,27 @@ public final class CityGame {
 				CityGame.scrollX = (short)(1338*GameConfig.cellWidth/100);
 				CityGame.scrollY = (short)(1638*GameConfig.cellWidth/100);
 				loadCity();
-				CityGame.cityMap.scrollTo(CityGame.cityMap.columns*GameConfig.cellWidth-GameConfig2.screenWidth,0,3);
+				CityGame.cityMap.scrollTo(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth,0,3);
 				CityGame.state = 27;
 			case 27:
 				CityGame.cityMap.update();
 				for(byte b=0;b<CityGame.buildings.length;++b){
 					CityGame.buildings[b].update();
-					if(b==0 && CityGame.frameReady)CityGame.buildings[b].sprite.nextFrame();
+					if(b==0 && CityGame.frameReady)CityGame.buildings[b].body.nextFrame();
 				}for(short s=0;s<CityGame.cityTiles.length;++s){
 					if(CityGame.cityTiles[s] == null)continue;
-					CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.viewX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.viewY));
+					CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.scrollX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.scrollY));
 					if(CityGame.frameReady && (tileTypes[s] == 10 || tileTypes[s] == 8))CityGame.cityTiles[s].nextFrame();
-				}if(Math.abs(CityGame.cityMap.columns*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.viewX) < GameConfig.cellHeight && CityGame.cityMap.viewY < GameConfig.cellHeight){
+				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHeight && CityGame.cityMap.scrollY < GameConfig.cellHeight){
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.comicsImages;
+					CityGame.sceneKeys = Strings.comicsAssets1;
 					CityGame.state = 26;
 					GameManager.showDialog(GameManager.sprites[274],false);
 					return;
 				}return;
 			case 26:
 				if(GameManager.gameState == 12){
-					CityGame.sceneKeys = Strings.baseImages;
+					CityGame.sceneKeys = Strings.baseAssets;
 					CityGame.state = 3;
 					return;
 				}return;
@@ -742,7 +742,7 @@ public final class CityGame {
 					}if(KeyInput.anyPressed){
 						KeyInput.resetKeys();
 						Loader.loadStep = 0;
-						CityGame.sceneKeys = Strings.cityImages;
+						CityGame.sceneKeys = Strings.cityAssets;
 						CityGame.state = 25;
 						return;
 					}
@@ -751,7 +751,7 @@ public final class CityGame {
 				if(KeyInput.pauseHeld){
 					KeyInput.resetKeys();
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.baseImages;
+					CityGame.sceneKeys = Strings.baseAssets;
 					CityGame.state = 31;
 					return;
 				}if(KeyInput.cancelHeld){
@@ -768,7 +768,7 @@ public final class CityGame {
 			case 34:
 				if(Midlet.frameStart-CityGame.startTime>2000L){
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.comicsImages;
+					CityGame.sceneKeys = Strings.comicsAssets1;
 					if(GameConfig2.noComics){
 						CityGame.state = 24;
 						GameManager.showDialog(GameManager.sprites[272],false);
@@ -779,7 +779,7 @@ public final class CityGame {
 				}return;
 			case 35:
 				if(GameManager.gameState == 12){
-					CityGame.cityMap.scrollTo(CityGame.cityMap.columns*GameConfig.cellWidth-GameConfig2.screenWidth,0,3);
+					CityGame.cityMap.scrollTo(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth,0,3);
 					CityGame.state = 36;
 					return;
 				}return;
@@ -787,18 +787,18 @@ public final class CityGame {
 				CityGame.cityMap.update();
 				for(byte b=0;b<CityGame.buildings.length;++b){
 					CityGame.buildings[b].update();
-					if(b==0 && CityGame.frameReady)CityGame.buildings[b].sprite.nextFrame();
+					if(b==0 && CityGame.frameReady)CityGame.buildings[b].body.nextFrame();
 				}for(short s=0;s<CityGame.cityTiles.length;++s){
 					if(CityGame.cityTiles[s] == null)continue;
-					CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.viewX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.viewY));
+					CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.scrollX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.scrollY));
 					if(CityGame.frameReady && (tileTypes[s] == 10 || tileTypes[s] == 8))CityGame.cityTiles[s].nextFrame();
-				}if(Math.abs(CityGame.cityMap.columns*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.viewX) < GameConfig.cellHeight && CityGame.cityMap.viewY < GameConfig.cellHeight){
+				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHeight && CityGame.cityMap.scrollY < GameConfig.cellHeight){
 					if(GameConfig2.noComics){
 						CityGame.state = 38;GameManager.showDialog(GameManager.sprites[284],false);
 						return;
 					}
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.finalComicsImages;
+					CityGame.sceneKeys = Strings.comicsAssets3;
 					CityGame.state = 37;
 					return;
 				}return;
@@ -810,7 +810,7 @@ public final class CityGame {
 				if(GameManager.gameState == 12 && KeyInput.anyPressed){
 					KeyInput.resetKeys();
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.cityImages;
+					CityGame.sceneKeys = Strings.cityAssets;
 					CityGame.state = 1;
 					return;
 				}return;
@@ -821,7 +821,7 @@ public final class CityGame {
 				}return;
 			case 40:
 				Loader.loadStep = 0;
-				CityGame.sceneKeys = Strings.baseImages;
+				CityGame.sceneKeys = Strings.baseAssets;
 				CityGame.state = 41;
 			case 41:{
 				while(Loader.advanceLoad(sceneKeys,false)!=100){}
@@ -840,19 +840,19 @@ public final class CityGame {
 		if(KeyInput.digitPressed[4]){
 			KeyInput.digitPressed[4] = false;
 			for(byte b=0;b<buildings.length;++b){
-				if(buildings[b].group == 2)buildings[b].stage = 3;
+				if(buildings[b].points == 2)buildings[b].mode = 3;
 			}
 			upgradeLevels[2] = 2;
 		}if(KeyInput.digitPressed[5]){
 			KeyInput.digitPressed[5] = false;
 			for(byte b=0;b<buildings.length;++b){
-				if(buildings[b].group == 0)buildings[b].stage = 3;
+				if(buildings[b].points == 0)buildings[b].mode = 3;
 			}
 			upgradeLevels[0] = 2;
 		}if(KeyInput.digitPressed[6]){
 			KeyInput.digitPressed[6] = false;
 			for(byte b=0;b<CityGame.buildings.length;++b){
-				CityGame.buildings[b].stage = 3;
+				CityGame.buildings[b].mode = 3;
 			}
 			for(byte b=0;b<CityGame.upgradeLevels.length;++b){
 				CityGame.upgradeLevels[b] = 2;
@@ -871,12 +871,12 @@ public final class CityGame {
 		}if(KeyInput.downHeld){
 			CityGame.scrollY+=CityGame.scrollStep;
 		}if(CityGame.scrollX < 0)CityGame.scrollX = 0;
-		else if(CityGame.scrollX > (cityMap.columns-1)*GameConfig.cellWidth){
-			CityGame.scrollX = (short)((cityMap.columns-1)*GameConfig.cellWidth-1);
+		else if(CityGame.scrollX > (cityMap.mapCols-1)*GameConfig.cellWidth){
+			CityGame.scrollX = (short)((cityMap.mapCols-1)*GameConfig.cellWidth-1);
 		}if(CityGame.scrollY < 0)CityGame.scrollY = 0;
-		else if(CityGame.scrollY > (cityMap.rows-1)*GameConfig.cellWidth){
-			CityGame.scrollY = (short)((cityMap.rows-1)*GameConfig.cellWidth-1);
-		}cityMap.scroll(CityGame.scrollX-cityMap.viewX-(cityMap.viewWidth>>1),CityGame.scrollY - cityMap.viewY - (cityMap.viewHeight>>1));
+		else if(CityGame.scrollY > (cityMap.mapRows-1)*GameConfig.cellWidth){
+			CityGame.scrollY = (short)((cityMap.mapRows-1)*GameConfig.cellWidth-1);
+		}cityMap.scrollBy(CityGame.scrollX-cityMap.scrollX-(cityMap.viewW>>1),CityGame.scrollY - cityMap.scrollY - (cityMap.viewH>>1));
 		if(Midlet.frameStart - CityGame.lastPaintTime > 83L){
 			CityGame.frameReady = true;
 			CityGame.lastPaintTime=Midlet.frameStart;
@@ -884,26 +884,26 @@ public final class CityGame {
 			CityGame.frameReady = false;
 		}for(byte b=0;b<buildings.length;++b){
 			buildings[b].update();
-			if(b==0 && CityGame.frameReady)CityGame.buildings[b].sprite.nextFrame();
+			if(b==0 && CityGame.frameReady)CityGame.buildings[b].body.nextFrame();
 		}for(short s=0;s<CityGame.cityTiles.length;++s){
 			if(CityGame.cityTiles[s] == null)continue;
-			CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.viewX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.viewY));
+			CityGame.cityTiles[s].setPosition((short)(buildingPositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.scrollX),(short)(buildingPositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.scrollY));
 			if(CityGame.frameReady && (tileTypes[s] == 10 || tileTypes[s] == 8))CityGame.cityTiles[s].nextFrame();
 		}CityGame.hoverBuilding = -1;
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			if(!CityGame.buildings[b].visible)continue;
-			if(CityGame.introActive && CityGame.buildings[b].tier != 0 && CityGame.buildings[b].group != 2)continue;
+			if(!CityGame.buildings[b].onScreen)continue;
+			if(CityGame.introActive && CityGame.buildings[b].kind != 0 && CityGame.buildings[b].points != 2)continue;
 			if(b==0){
-				if(Math.abs(CityGame.buildings[b].sprite.x - CityGame.scrollX) <= GameConfig.cellWidth*2 && Math.abs(CityGame.buildings[b].sprite.y-CityGame.scrollY) <= GameConfig.cellWidth*2){
+				if(Math.abs(CityGame.buildings[b].body.x - CityGame.scrollX) <= GameConfig.cellWidth*2 && Math.abs(CityGame.buildings[b].body.y-CityGame.scrollY) <= GameConfig.cellWidth*2){
 					CityGame.hoverBuilding = b;break;
 				}continue;
-			}if(CityGame.buildings[b].sprite.containsPoint((short)(CityGame.scrollX - CityGame.cityMap.viewX),(short)(CityGame.scrollY - CityGame.cityMap.viewY))){CityGame.hoverBuilding = b;break;}
+			}if(CityGame.buildings[b].body.containsPoint((short)(CityGame.scrollX - CityGame.cityMap.scrollX),(short)(CityGame.scrollY - CityGame.cityMap.scrollY))){CityGame.hoverBuilding = b;break;}
 		}scoreLabel = new TextLabel(""+CityGame.bonusScore);
 		cashLabel = new TextLabel(""+GameManager.bestScore);
 		if(KeyInput.softHeld){
 			KeyInput.resetKeys();
 			Loader.loadStep = 0;
-			CityGame.sceneKeys = Strings.baseImages;
+			CityGame.sceneKeys = Strings.baseAssets;
 			CityGame.state = 3;
 		}if(KeyInput.pressHeld){
 			KeyInput.resetKeys();
@@ -913,30 +913,30 @@ public final class CityGame {
 		}else if(KeyInput.confirmHeld){
 			KeyInput.resetKeys();
 			if(CityGame.hoverBuilding != -1){
-				if(CityGame.buildings[CityGame.hoverBuilding].tier == 0){
+				if(CityGame.buildings[CityGame.hoverBuilding].kind == 0){
 					Loader.loadStep = 0;
-					CityGame.sceneKeys = Strings.baseImages;
+					CityGame.sceneKeys = Strings.baseAssets;
 					CityGame.state = 3;
 					return;
 				}CityGame.selectedBuilding = CityGame.hoverBuilding;
-				if(CityGame.buildings[CityGame.selectedBuilding].getLabel().positioned == 0){
-					GameManager.setCurrentMenu(GameManager.bestMenu);
-					if(CityGame.allUpgradesDone || CityGame.buildings[CityGame.selectedBuilding].group == 2)CityGame.buildings[CityGame.selectedBuilding].getLabel().wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.charWidth<<1),GameManager.currentPosition-(TextLabel.rowHeight<<1)-GameManager.panelWidth-GameManager.textWidth-(TextLabel.rowHeight>>1)-(TextLabel.rowHeight>>2));
-					else CityGame.buildings[CityGame.selectedBuilding].getLabel().wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.charWidth<<1),GameManager.currentPosition-TextLabel.rowHeight*3-GameManager.panelWidth-GameManager.textWidth);
+				if(CityGame.buildings[CityGame.selectedBuilding].getRightIcon().lineCount == 0){
+					GameManager.setPosition(GameManager.maxPosition);
+					if(CityGame.allUpgradesDone || CityGame.buildings[CityGame.selectedBuilding].points == 2)CityGame.buildings[CityGame.selectedBuilding].getRightIcon().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-(TextLabel.lineHeight<<1)-GameManager.panelWidth-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2));
+					else CityGame.buildings[CityGame.selectedBuilding].getRightIcon().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-TextLabel.lineHeight*3-GameManager.panelWidth-GameManager.textWidth);
 				}
 				CityGame.infoLabels = new TextLabel[3];
-				CityGame.infoLabels[0] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].upgradeCount+1),(byte)1));
-				CityGame.infoLabels[1] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].upgradeCount+1),(byte)2));
-				CityGame.infoLabels[2] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].upgradeCount+1),(byte)3));
+				CityGame.infoLabels[0] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].state+1),(byte)1));
+				CityGame.infoLabels[1] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].state+1),(byte)2));
+				CityGame.infoLabels[2] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].state+1),(byte)3));
 				CityGame.state = 11;
 				return;
 			}
 		}if(CityGame.allUpgradesDone && GameManager.trySetFlag((byte)41)){
 			CityGame.state = 35;
 		}GameManager.trySetFlag((byte)3);
-		if(CityGame.hoverBuilding != -1 && CityGame.buildings[CityGame.hoverBuilding].tier != 0){
+		if(CityGame.hoverBuilding != -1 && CityGame.buildings[CityGame.hoverBuilding].kind != 0){
 			GameManager.trySetFlag((byte)37);
-			if(CityGame.buildings[CityGame.hoverBuilding].group != 2)GameManager.trySetFlag((byte)32);
+			if(CityGame.buildings[CityGame.hoverBuilding].points != 2)GameManager.trySetFlag((byte)32);
 		}if(CityGame.introActive && (CityGame.upgradeLevels[2] == 1 || CityGame.upgradeLevels[2] == 2)){
 			CityGame.introActive = false;
 			if(GameManager.trySetFlag((byte)15)){
@@ -972,7 +972,7 @@ public final class CityGame {
 			GameManager.trySetFlag((byte)30);
 			boolean done = true;
 			for(byte i=0;i<CityGame.buildings.length;++i){
-				if(CityGame.buildings[i].tier != 0 && CityGame.buildings[i].group == b && CityGame.buildings[i].stage != 1)done = false;
+				if(CityGame.buildings[i].kind != 0 && CityGame.buildings[i].points == b && CityGame.buildings[i].mode != 1)done = false;
 			}if(done)GameManager.trySetFlag((byte)31);
 		}
 	}
@@ -1005,102 +1005,102 @@ public final class CityGame {
 			windmillFrameSets = Loader.readShortCube(loaderStream);
 			airplaneRects = Loader.readShortMatrix(loaderStream);
 			airplaneFrameSets = Loader.readShortCube(loaderStream);
-			GameManager.spriteRects = Loader.readShortMatrix(loaderStream);
-			GameManager.spriteFrames = Loader.readShortCube(loaderStream);
-			Building.planeIconWidth = Loader.readShortMatrix(loaderStream);
-			Building.planeIconHeight = Loader.readShortCube(loaderStream);
+			GameManager.guiSpriteRects = Loader.readShortMatrix(loaderStream);
+			GameManager.guiSpriteFrames = Loader.readShortCube(loaderStream);
+			Building.frameTable = Loader.readShortMatrix(loaderStream);
+			Building.animTable = Loader.readShortCube(loaderStream);
 			loaderStream.close();
 		}catch(Exception e){Loader.logError("In load: city.bin");}
 	}private static void loadCity(){
 		while(Loader.advanceLoad(CityGame.sceneKeys,false)!=100){}
 		Image bgImgTs = Loader.loadImage("city_ts");
 		cityMap.load("city.map",bgImgTs,bgImgTs,30,30);
-		cityMap.viewX = scrollX-(cityMap.viewWidth>>1);
-		cityMap.viewY = scrollY-(cityMap.viewHeight>>1);
-		cityMap.refresh();
+		cityMap.scrollX = scrollX-(cityMap.viewW>>1);
+		cityMap.scrollY = scrollY-(cityMap.viewH>>1);
+		cityMap.render();
 		Image planeIconImg = Loader.loadImage("city_icons_plane");
-		Building.planeIconSprite = new Sprite(planeIconImg,Building.planeIconWidth,Building.planeIconHeight);
+		Building.player = new Sprite(planeIconImg,Building.frameTable,Building.animTable);
 		Image labStartImg = Loader.loadImage("city_windmill");
-		buildings[0].setSprite(new Sprite(labStartImg,windmillRects,windmillFrameSets),(short)269,(short)166);
-		buildings[0].sprite.setSequence(new short[]{0, 1,2,3});
+		buildings[0].place(new Sprite(labStartImg,windmillRects,windmillFrameSets),(short)269,(short)166);
+		buildings[0].body.setSequence(new short[]{0, 1,2,3});
 		Image poliImg = Loader.loadImage("city_ship_fatcatcastle");
-		buildings[1].setSprite(new Sprite(poliImg,shipRects,shipFrameSets),(short)2272,(short)234);
-		buildings[1].sprite.setFrame(1);
+		buildings[1].place(new Sprite(poliImg,shipRects,shipFrameSets),(short)2272,(short)234);
+		buildings[1].body.setFrame(1);
 		Image truckImg0 = Loader.loadImage("city_lab_factory");
-		buildings[2].setSprite(new Sprite(truckImg0,labRects,labFrameSets),(short)1388,(short)256);
-		buildings[2].sprite.setFrame(6);
-		buildings[3].setSprite(new Sprite(truckImg0,labRects,labFrameSets),(short)734,(short)422);
-		buildings[3].sprite.setFrame(2);
+		buildings[2].place(new Sprite(truckImg0,labRects,labFrameSets),(short)1388,(short)256);
+		buildings[2].body.setFrame(6);
+		buildings[3].place(new Sprite(truckImg0,labRects,labFrameSets),(short)734,(short)422);
+		buildings[3].body.setFrame(2);
 		Image deliveryImg0 = Loader.loadImage("city_shop_police");
-		buildings[4].setSprite(new Sprite(deliveryImg0,shopRects,shopFrameSets),(short)263,(short)744);
-		buildings[4].sprite.setFrame(3);
+		buildings[4].place(new Sprite(deliveryImg0,shopRects,shopFrameSets),(short)263,(short)744);
+		buildings[4].body.setFrame(3);
 		Image poliImg0 = Loader.loadImage("city_ship_fatcatcastle");
-		buildings[5].setSprite(new Sprite(poliImg0,shipRects,shipFrameSets),(short)2797,(short)781);
-		buildings[5].sprite.setFrame(0);
+		buildings[5].place(new Sprite(poliImg0,shipRects,shipFrameSets),(short)2797,(short)781);
+		buildings[5].body.setFrame(0);
 		Image deliveryImg1 = Loader.loadImage("city_shop_police");
-		buildings[6].setSprite(new Sprite(deliveryImg1,shopRects,shopFrameSets),(short)1853,(short)840);
-		buildings[6].sprite.setFrame(2);
+		buildings[6].place(new Sprite(deliveryImg1,shopRects,shopFrameSets),(short)1853,(short)840);
+		buildings[6].body.setFrame(2);
 		Image firestationImg0 = Loader.loadImage("city_park_zoo");
-		buildings[7].setSprite(new Sprite(firestationImg0,parkRects,parkFrameSets),(short)1119,(short)919);
-		buildings[7].sprite.setFrame(1);
+		buildings[7].place(new Sprite(firestationImg0,parkRects,parkFrameSets),(short)1119,(short)919);
+		buildings[7].body.setFrame(1);
 		Image truckImg1 = Loader.loadImage("city_lab_factory");
-		buildings[8].setSprite(new Sprite(truckImg1,labRects,labFrameSets),(short)1831,(short)1138);
-		buildings[8].sprite.setFrame(3);
+		buildings[8].place(new Sprite(truckImg1,labRects,labFrameSets),(short)1831,(short)1138);
+		buildings[8].body.setFrame(3);
 		Image tavernImg = Loader.loadImage("city_beach");
-		buildings[9].setSprite(new Sprite(tavernImg,beachRects,beachFrameSets),(short)2803,(short)1194);
+		buildings[9].place(new Sprite(tavernImg,beachRects,beachFrameSets),(short)2803,(short)1194);
 		Image barImg = Loader.loadImage("city_house");
-		buildings[10].setSprite(new Sprite(barImg,houseRects,houseFrameSets),(short)1281,(short)1241);
-		buildings[10].sprite.setFrame(2);
+		buildings[10].place(new Sprite(barImg,houseRects,houseFrameSets),(short)1281,(short)1241);
+		buildings[10].body.setFrame(2);
 		Image factoryImg = Loader.loadImage("city_cars");
-		buildings[11].setSprite(new Sprite(factoryImg,carRects,carFrameSets),(short)2350,(short)1272);
-		buildings[11].sprite.setFrame(3);
+		buildings[11].place(new Sprite(factoryImg,carRects,carFrameSets),(short)2350,(short)1272);
+		buildings[11].body.setFrame(3);
 		Image barImg1 = Loader.loadImage("city_house");
-		buildings[12].setSprite(new Sprite(barImg1,houseRects,houseFrameSets),(short)259,(short)1328);
-		buildings[12].sprite.setFrame(4);
+		buildings[12].place(new Sprite(barImg1,houseRects,houseFrameSets),(short)259,(short)1328);
+		buildings[12].body.setFrame(4);
 		Image clubImg = Loader.loadImage("city_shop_police");
-		buildings[13].setSprite(new Sprite(clubImg,shopRects,shopFrameSets),(short)831,(short)1434);
-		buildings[13].sprite.setFrame(4);
+		buildings[13].place(new Sprite(clubImg,shopRects,shopFrameSets),(short)831,(short)1434);
+		buildings[13].body.setFrame(4);
 		Image beachImg = Loader.loadImage("city_beach");
-		buildings[14].setSprite(new Sprite(beachImg,beachRects,beachFrameSets),(short)2906,(short)1563);
-		buildings[14].sprite.setFrame(1);
+		buildings[14].place(new Sprite(beachImg,beachRects,beachFrameSets),(short)2906,(short)1563);
+		buildings[14].body.setFrame(1);
 		Image partyImg = Loader.loadImage("city_trees");
-		buildings[15].setSprite(new Sprite(partyImg,treeRects,treeFrameSets),(short)1338,(short)1638);
-		buildings[15].sprite.setFrame(0);
+		buildings[15].place(new Sprite(partyImg,treeRects,treeFrameSets),(short)1338,(short)1638);
+		buildings[15].body.setFrame(0);
 		Image resEducationImg = Loader.loadImage("city_shop_police");
-		buildings[16].setSprite(new Sprite(resEducationImg,shopRects,shopFrameSets),(short)2272,(short)1725);
-		buildings[16].sprite.setFrame(0);
-		buildings[17].setSprite(new Sprite(resEducationImg,shopRects,shopFrameSets),(short)650,(short)1744);
-		buildings[17].sprite.setFrame(1);
+		buildings[16].place(new Sprite(resEducationImg,shopRects,shopFrameSets),(short)2272,(short)1725);
+		buildings[16].body.setFrame(0);
+		buildings[17].place(new Sprite(resEducationImg,shopRects,shopFrameSets),(short)650,(short)1744);
+		buildings[17].body.setFrame(1);
 		Image nuclearImg = Loader.loadImage("city_skyscraper");
-		buildings[18].setSprite(new Sprite(nuclearImg,skyscraperRects,skyscraperFrameSets),(short)1872,(short)1772);
+		buildings[18].place(new Sprite(nuclearImg,skyscraperRects,skyscraperFrameSets),(short)1872,(short)1772);
 		Image incineratorImg = Loader.loadImage("city_lab_factory");
-		buildings[19].setSprite(new Sprite(incineratorImg,labRects,labFrameSets),(short)1019,(short)1894);
-		buildings[19].sprite.setFrame(4);
+		buildings[19].place(new Sprite(incineratorImg,labRects,labFrameSets),(short)1019,(short)1894);
+		buildings[19].body.setFrame(4);
 		Image coalImg = Loader.loadImage("city_park_zoo");
-		buildings[20].setSprite(new Sprite(coalImg,parkRects,parkFrameSets),(short)450,(short)2184);
-		buildings[20].sprite.setFrame(0);
+		buildings[20].place(new Sprite(coalImg,parkRects,parkFrameSets),(short)450,(short)2184);
+		buildings[20].body.setFrame(0);
 		Image employmentexchangeImg = Loader.loadImage("city_house");
-		buildings[21].setSprite(new Sprite(employmentexchangeImg,houseRects,houseFrameSets),(short)2581,(short)2247);
-		buildings[21].sprite.setFrame(1);
+		buildings[21].place(new Sprite(employmentexchangeImg,houseRects,houseFrameSets),(short)2581,(short)2247);
+		buildings[21].body.setFrame(1);
 		Image boilerImg = Loader.loadImage("city_lab_factory");
-		buildings[22].setSprite(new Sprite(boilerImg,labRects,labFrameSets),(short)1900,(short)2284);
-		buildings[22].sprite.setFrame(1);
+		buildings[22].place(new Sprite(boilerImg,labRects,labFrameSets),(short)1900,(short)2284);
+		buildings[22].body.setFrame(1);
 		Image workHouseImg = Loader.loadImage("city_house");
-		buildings[23].setSprite(new Sprite(workHouseImg,houseRects,houseFrameSets),(short)1116,(short)2309);
+		buildings[23].place(new Sprite(workHouseImg,houseRects,houseFrameSets),(short)1116,(short)2309);
 		Image windImg = Loader.loadImage("city_lab_factory");
-		buildings[24].setSprite(new Sprite(windImg,labRects,labFrameSets),(short)369,(short)2619);
-		buildings[24].sprite.setFrame(7);
+		buildings[24].place(new Sprite(windImg,labRects,labFrameSets),(short)369,(short)2619);
+		buildings[24].body.setFrame(7);
 		Image familyImg0 = Loader.loadImage("city_house");
-		buildings[25].setSprite(new Sprite(familyImg0,houseRects,houseFrameSets),(short)1244,(short)2659);
-		buildings[25].sprite.setFrame(3);
+		buildings[25].place(new Sprite(familyImg0,houseRects,houseFrameSets),(short)1244,(short)2659);
+		buildings[25].body.setFrame(3);
 		Image tidalImg = Loader.loadImage("city_lab_factory");
-		buildings[26].setSprite(new Sprite(tidalImg,labRects,labFrameSets),(short)2684,(short)2663);
-		buildings[26].sprite.setFrame(0);
-		buildings[27].setSprite(new Sprite(tidalImg,labRects,labFrameSets),(short)1831,(short)2715);
-		buildings[27].sprite.setFrame(5);
+		buildings[26].place(new Sprite(tidalImg,labRects,labFrameSets),(short)2684,(short)2663);
+		buildings[26].body.setFrame(0);
+		buildings[27].place(new Sprite(tidalImg,labRects,labFrameSets),(short)1831,(short)2715);
+		buildings[27].body.setFrame(5);
 		for(byte b=0;b<buildings.length;++b){
-			buildings[b].sprite.frameWidth = buildings[b].sprite.getFrameWidth(buildings[b].sprite.currentFrame);
-			buildings[b].sprite.frameHeight = buildings[b].sprite.getFrameHeight(buildings[b].sprite.currentFrame);
+			buildings[b].body.frameWidth = buildings[b].body.getFrameWidth(buildings[b].body.currentFrame);
+			buildings[b].body.frameHeight = buildings[b].body.getFrameHeight(buildings[b].body.currentFrame);
 		}cityTiles = new Sprite[tileTypes.length];
 		for(short i=0;i<cityTiles.length;++i){
 			switch(tileTypes[i]){
@@ -1180,7 +1180,7 @@ public final class CityGame {
 					break;
 				default:
 					break;
-			}if(tileTypes[i] != 0)cityTiles[i].setPosition((short)(buildingPositions[i][0]*GameConfig.cellWidth/100-cityMap.viewX),(short)(buildingPositions[i][1]*GameConfig.cellWidth/100-cityMap.viewY));
+			}if(tileTypes[i] != 0)cityTiles[i].setPosition((short)(buildingPositions[i][0]*GameConfig.cellWidth/100-cityMap.scrollX),(short)(buildingPositions[i][1]*GameConfig.cellWidth/100-cityMap.scrollY));
 			if(cityTiles[i] != null){
 				cityTiles[i].frameWidth = cityTiles[i].getFrameWidth(cityTiles[i].currentFrame);
 				cityTiles[i].frameHeight = cityTiles[i].getFrameHeight(cityTiles[i].currentFrame);
@@ -1188,15 +1188,15 @@ public final class CityGame {
 		}CityGame.lastHover = -1;
 		CityGame.lastPaintTime = Midlet.frameStart;
 	}public static short calcIncome(Building building,short level,byte hunter){
-		short baseIncome = building.income;
+		short baseIncome = building.value;
 		if(CityGame.allUpgradesDone)return 0;
 		if(CityGame.boughtFlags[3])baseIncome -= baseIncome/5;
 		int scale0;
 		int scale1;
-		if(building.type <= 9){
+		if(building.frame <= 9){
 			scale0 = 2;
 			scale1 = 1;
-		}else if(building.type <= 18){
+		}else if(building.frame <= 18){
 			scale0 = 4;
 			scale1 = 2;
 		}else{
@@ -1226,7 +1226,7 @@ public final class CityGame {
 		dos.writeShort(CityGame.planeX);
 		dos.writeShort(CityGame.planeY);
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			CityGame.buildings[b].write(dos);
+			CityGame.buildings[b].save(dos);
 		}dos.writeInt(CityGame.totalIncome);
 		dos.writeInt(CityGame.messageCount);
 		dos.writeBoolean(CityGame.introActive);
@@ -1240,16 +1240,16 @@ public final class CityGame {
 	}
 	public static void load(DataInputStream dis) throws Exception{
 		CityGame.state = dis.readByte();
-		CityGame.sceneKeys = Strings.cityImages;
+		CityGame.sceneKeys = Strings.cityAssets;
 		if(CityGame.state == 14 || CityGame.state == 12 || CityGame.state == 13 || CityGame.state == 8){
 			CityGame.state = 14;
-			CityGame.sceneKeys = Strings.bomberImages;
+			CityGame.sceneKeys = Strings.bmAssets;
 		}else if(CityGame.state == 15 || CityGame.state == 17 || CityGame.state == 18 || CityGame.state == 9){
 			CityGame.state = 15;
-			CityGame.sceneKeys = Strings.workerImages;
+			CityGame.sceneKeys = Strings.maAssets;
 		}else if(CityGame.state == 16 || CityGame.state == 19 || CityGame.state == 20 || CityGame.state == 10){
 			CityGame.state = 16;
-			CityGame.sceneKeys = Strings.hunterImages;
+			CityGame.sceneKeys = Strings.hAssets;
 		}else CityGame.state = 0;
 		CityGame.selectedBuilding = dis.readByte();
 		CityGame.bonusScore = dis.readShort();
@@ -1269,7 +1269,7 @@ public final class CityGame {
 		CityGame.planeX = dis.readShort();
 		CityGame.planeY = dis.readShort();
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			CityGame.buildings[b].read(dis);
+			CityGame.buildings[b].load(dis);
 		}CityGame.totalIncome = dis.readInt();
 		CityGame.messageCount = dis.readInt();
 		CityGame.introActive = dis.readBoolean();
@@ -1281,7 +1281,7 @@ public final class CityGame {
 		CityGame.phaseCounter = dis.readShort();
 		CityGame.allUpgradesDone = dis.readBoolean();
 	}public static void setState(short tipType,byte[] costs){
-		GameManager.setCurrentMenu(GameManager.bestMenu);
+		GameManager.setPosition(GameManager.maxPosition);
 		if(iconSprite == null || iconSprite.image == null){
 			Image iconsImg = Loader.loadImage("minigame_icons");
 			iconSprite = new Sprite(iconsImg,(short)GameConfig.cellWidth,(short)GameConfig.cellWidth);
@@ -1293,10 +1293,10 @@ public final class CityGame {
 		if(GameConfig2.screenHeight <= 128)rowY = (short)(GameManager.sideMargin + TextLabel.lineHeight + 4 + (iconSprite.frameHeight>>1));
 		else rowY = (short)(GameManager.sideMargin+ (TextLabel.lineHeight<<1) + (TextLabel.lineHeight>>2) + (iconSprite.frameHeight>>1));
 		overlayX = (short)(rowY - (TextLabel.lineHeight>>1));
-		if(GameManager.sprites[tipType+CityGame.selectedIndex].positioned == 0)GameManager.sprites[tipType+CityGame.selectedIndex].wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.charWidth<<1),GameManager.currentPosition-iconSprite.frameHeight-TextLabel.lineHeight*4);
-		short offset = (short)(GameManager.currentPosition-iconSprite.frameHeight-TextLabel.lineHeight*5-GameManager.sprites[tipType+CityGame.selectedIndex].height*TextLabel.lineHeight>>1);
+		if(GameManager.sprites[tipType+CityGame.selectedIndex].lineCount == 0)GameManager.sprites[tipType+CityGame.selectedIndex].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-iconSprite.frameHeight-TextLabel.lineHeight*4);
+		short offset = (short)(GameManager.currentPosition-iconSprite.frameHeight-TextLabel.lineHeight*5-GameManager.sprites[tipType+CityGame.selectedIndex].lineCount*TextLabel.lineHeight>>1);
 		if(offset < 0)offset=0;
-		iconX = (short)(GameManager.sideMargin + TextLabel.charWidth);
+		iconX = (short)(GameManager.sideMargin + TextLabel.padding);
 		iconY = (short)(rowY+(iconSprite.frameHeight>>1)+(TextLabel.lineHeight>>2)+offset);
 		CityGame.titleLabel = new TextLabel("");
 		CityGame.titleLabel.append(GameManager.sprites[229]);
@@ -1307,8 +1307,8 @@ public final class CityGame {
 		CityGame.moneyLabel.append(new TextLabel(": "+GameManager.formatScore((int)GameManager.bestScore)));
 		CityGame.priceY = (short)(GameConfig2.screenHeight - GameManager.bottomBarHeight - GameConfig.gap - TextLabel.lineHeight - (TextLabel.lineHeight>>1));
 	}private static void layoutUpgrade(){
-		GameManager.setCurrentMenu(GameManager.bestMenu);
-		short loadedW = CityGame.planeSprite.getFrameHeight(Strings.upgradeFrames[CityGame.selectedIndex][2]);
+		GameManager.setPosition(GameManager.maxPosition);
+		short loadedW = CityGame.planeSprite.getFrameHeight(Strings.bonusLayouts[CityGame.selectedIndex][2]);
 		if(GameConfig2.screenHeight <= 128)CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight - 2);
 		else CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight);
 		CityGame.panelY = (short)(GameManager.sideMargin + GameManager.textHeight);
@@ -1316,14 +1316,14 @@ public final class CityGame {
 		if(GameConfig2.screenHeight <= 128)CityGame.rowY = (short)(GameManager.sideMargin + (TextLabel.lineHeight<<1) + (loadedW>>1) - 4);
 		else CityGame.rowY = (short)(GameManager.sideMargin+ (TextLabel.lineHeight<<1) + (TextLabel.lineHeight>>2) + (loadedW>>1));
 		CityGame.overlayX = (short)(CityGame.rowY - (TextLabel.lineHeight>>1));
-		if(GameManager.sprites[215+CityGame.selectedIndex].positioned == 0)GameManager.sprites[215+CityGame.selectedIndex].wrap(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.charWidth<<1),GameManager.currentPosition-loadedW-TextLabel.lineHeight*5<TextLabel.lineHeight ? (int)TextLabel.lineHeight : GameManager.currentPosition-loadedW-TextLabel.lineHeight*5);
-		short offset = (short)(GameManager.currentPosition-loadedW-TextLabel.lineHeight*5-GameManager.sprites[215+CityGame.selectedIndex].height*TextLabel.lineHeight>>1);
+		if(GameManager.sprites[215+CityGame.selectedIndex].lineCount == 0)GameManager.sprites[215+CityGame.selectedIndex].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-loadedW-TextLabel.lineHeight*5<TextLabel.lineHeight ? (int)TextLabel.lineHeight : GameManager.currentPosition-loadedW-TextLabel.lineHeight*5);
+		short offset = (short)(GameManager.currentPosition-loadedW-TextLabel.lineHeight*5-GameManager.sprites[215+CityGame.selectedIndex].lineCount*TextLabel.lineHeight>>1);
 		if(offset < 0)offset=0;
-		CityGame.iconX = (short)(GameManager.sideMargin + TextLabel.charWidth);
+		CityGame.iconX = (short)(GameManager.sideMargin + TextLabel.padding);
 		CityGame.iconY = (short)(CityGame.rowY+(loadedW>>1)+(TextLabel.lineHeight>>2)+offset);
 		short price = CityGame.upgradePrices[CityGame.selectedIndex];
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			if(CityGame.buildings[b].tier == 0 || CityGame.buildings[b].group != CityGame.selectedIndex || CityGame.buildings[b].stage < 2)continue;
+			if(CityGame.buildings[b].kind == 0 || CityGame.buildings[b].points != CityGame.selectedIndex || CityGame.buildings[b].mode < 2)continue;
 			price -= price*30/100;
 		}CityGame.titleLabel = new TextLabel("");
 		CityGame.titleLabel.append(GameManager.sprites[229]);
@@ -1334,37 +1334,37 @@ public final class CityGame {
 		CityGame.moneyLabel.append(new TextLabel(": "+GameManager.formatScore((int)GameManager.bestScore)));
 		CityGame.priceY = (short)(GameConfig2.screenHeight - GameManager.bottomBarHeight - GameConfig.gap - TextLabel.lineHeight - (TextLabel.lineHeight>>1));
 	}public static void updateProgress(){
-		if(CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].group] != 2){
+		if(CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].points] != 2){
 			byte tier1s = 0,tier2s=0;
 			for(byte b=0;b<CityGame.buildings.length;++b){
-				if(CityGame.buildings[b].group == CityGame.buildings[CityGame.selectedBuilding].group){
-					if(CityGame.buildings[b].stage >= 1)tier1s++;
-					if(CityGame.buildings[b].stage >= 2)tier2s++;
+				if(CityGame.buildings[b].points == CityGame.buildings[CityGame.selectedBuilding].points){
+					if(CityGame.buildings[b].mode >= 1)tier1s++;
+					if(CityGame.buildings[b].mode >= 2)tier2s++;
 				}
-			}if(tier1s == 3)CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].group] = 1;
-			if(tier2s == 3)CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].group] = 2;
-			if(CityGame.upgradeLevels[2] != 0 && !GameController.hasAchievement(CityGame.slotG)){
-				GameController.setAchievement(CityGame.slotG,true);
+			}if(tier1s == 3)CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].points] = 1;
+			if(tier2s == 3)CityGame.upgradeLevels[CityGame.buildings[CityGame.selectedBuilding].points] = 2;
+			if(CityGame.upgradeLevels[2] != 0 && !GameController.isFlagSet(CityGame.slotG)){
+				GameController.setFlag(CityGame.slotG,true);
 				GameManager.trySetFlag((byte)56);
 			}
 		}boolean achTown1 = true,achTown2=true,achTown3=true;
 		CityGame.totalIncome = 0;
 		for(byte b=0;b<CityGame.buildings.length;++b){
-			if(CityGame.buildings[b].tier == 0)continue;
-			if(CityGame.buildings[b].stage == 0){achTown1 = false;achTown2 = false;achTown3 = false;}
-			else if(CityGame.buildings[b].stage == 1){achTown2=false;achTown3 = false;}
-			else if(CityGame.buildings[b].stage == 2)achTown3 = false;
-			CityGame.totalIncome+=CityGame.buildings[b].accumulatedIncome;
-		}if(achTown1 && !GameController.hasAchievement(CityGame.slotA)){
-			GameController.setAchievement(CityGame.slotA,true);
+			if(CityGame.buildings[b].kind == 0)continue;
+			if(CityGame.buildings[b].mode == 0){achTown1 = false;achTown2 = false;achTown3 = false;}
+			else if(CityGame.buildings[b].mode == 1){achTown2=false;achTown3 = false;}
+			else if(CityGame.buildings[b].mode == 2)achTown3 = false;
+			CityGame.totalIncome+=CityGame.buildings[b].timer;
+		}if(achTown1 && !GameController.isFlagSet(CityGame.slotA)){
+			GameController.setFlag(CityGame.slotA,true);
 			GameManager.trySetFlag((byte)50);
-		}if(achTown2 && !GameController.hasAchievement(CityGame.slotB)){
-			GameController.setAchievement(CityGame.slotB,true);
+		}if(achTown2 && !GameController.isFlagSet(CityGame.slotB)){
+			GameController.setFlag(CityGame.slotB,true);
 			GameManager.trySetFlag((byte)51);
-		}if(achTown3 && !GameController.hasAchievement(CityGame.slotF)){
-			GameController.setAchievement(CityGame.slotF,true);
+		}if(achTown3 && !GameController.isFlagSet(CityGame.slotF)){
+			GameController.setFlag(CityGame.slotF,true);
 			GameManager.trySetFlag((byte)55);
-		}GameController.save(false);
+		}GameController.saveToStore(false);
 	}
 	public static void paint(Graphics g){
 		switch(CityGame.state){
@@ -1386,9 +1386,9 @@ public final class CityGame {
 			case 41:
 				g.setColor(4158);
 				g.fillRect(0,0,GameConfig2.screenWidth,GameConfig2.screenHeight);
-				GameManager.setCurrentMenu(GameManager.loadingMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[228].paint(g,-199,GameManager.topOffset+(GameManager.currentPosition-TextLabel.rowHeight>>1));
+				GameManager.setPosition(GameManager.minPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[228].draw(g,-199,GameManager.topOffset+(GameManager.currentPosition-TextLabel.lineHeight>>1));
 				return;
 			case 2:
 			case 40:
@@ -1396,37 +1396,37 @@ public final class CityGame {
 				if(GameManager.gameState == 12){
 					if(GameManager.gameState == 111)return;
 					if(scoreLabel != null){
-						byte count = (byte)((GameManager.scrollX+scoreLabel.width+TextLabel.charWidth)/GameManager.hudTileWidth+1);
+						byte count = (byte)((GameManager.textHeight+scoreLabel.width+TextLabel.padding)/GameManager.buttonWidth+1);
 						for(byte b=0;b<count;++b){
 							GameManager.guiSheet.setFrame(39);
-							GameManager.guiSheet.setPosition((short)(GameManager.hudTileWidth*b),(short)0);
+							GameManager.guiSheet.setPosition((short)(GameManager.buttonWidth*b),(short)0);
 							GameManager.guiSheet.paint(g);
 						}
 						GameManager.guiSheet.setFrame(38);
-						GameManager.guiSheet.setPosition((short)(GameManager.hudTileWidth*count-(GameManager.hudTileWidth>>1)),(short)0);
+						GameManager.guiSheet.setPosition((short)(GameManager.buttonWidth*count-(GameManager.buttonWidth>>1)),(short)0);
 						GameManager.guiSheet.paint(g);
 						GameManager.guiSheet.setFrame(15);
 						GameManager.guiSheet.transform = 0;
 						GameManager.guiSheet.setPosition((short)2,(short)2);
 						GameManager.guiSheet.paint(g);
-						scoreLabel.paint(g,GameManager.scrollX+TextLabel.charWidth,GameManager.hudHeight-TextLabel.rowHeight>>1);
+						scoreLabel.draw(g,GameManager.textHeight+TextLabel.padding,GameManager.buttonHeight-TextLabel.lineHeight>>1);
 					}
 					if(cashLabel != null){
-						byte count = (byte)((GameManager.textWidth+cashLabel.width+TextLabel.charWidth)/GameManager.hudTileWidth+1);
+						byte count = (byte)((GameManager.textWidth+cashLabel.width+TextLabel.padding)/GameManager.buttonWidth+1);
 						for(byte b=0;b<count;++b){
 							GameManager.guiSheet.setFrame(39);
-							GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-GameManager.hudTileWidth*(b+1)),(short)0);
+							GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-GameManager.buttonWidth*(b+1)),(short)0);
 							GameManager.guiSheet.paint(g);
 						}
 						GameManager.guiSheet.transform = 2;
 						GameManager.guiSheet.setFrame(38);
-						GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-GameManager.hudTileWidth*count+(GameManager.hudTileWidth>>1)),(short)0);
+						GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-GameManager.buttonWidth*count+(GameManager.buttonWidth>>1)),(short)0);
 						GameManager.guiSheet.paint(g);
 						GameManager.guiSheet.setFrame(16);
 						GameManager.guiSheet.transform = 0;
 						GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameManager.textWidth>>1)-2),(short)(1+(GameManager.textWidth>>1)));
 						GameManager.guiSheet.paint(g);
-						cashLabel.paint(g,GameConfig2.screenWidth-GameManager.textWidth-TextLabel.charWidth-cashLabel.width,GameManager.hudHeight-TextLabel.rowHeight>>1);
+						cashLabel.draw(g,GameConfig2.screenWidth-GameManager.textWidth-TextLabel.padding-cashLabel.width,GameManager.buttonHeight-TextLabel.lineHeight>>1);
 					}
 					GameManager.guiSheet.setFrame(10);
 					GameManager.guiSheet.transform = 0;
@@ -1437,60 +1437,60 @@ public final class CityGame {
 					GameManager.guiSheet.setPosition((short)0,GameConfig2.screenHeight);
 					GameManager.guiSheet.paint(g);
 					if(hoverBuilding != -1){
-						if(buildings[hoverBuilding].income <= 16)GameManager.guiSheet.setFrame(34);
-						else if(buildings[hoverBuilding].income <= 26)GameManager.guiSheet.setFrame(24);
+						if(buildings[hoverBuilding].value <= 16)GameManager.guiSheet.setFrame(34);
+						else if(buildings[hoverBuilding].value <= 26)GameManager.guiSheet.setFrame(24);
 						else GameManager.guiSheet.setFrame(25);
 					}else GameManager.guiSheet.setFrame(33);
 					GameManager.guiSheet.transform = 0;
-					GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX),(short)(scrollY-cityMap.viewY));
+					GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX),(short)(scrollY-cityMap.scrollY));
 					GameManager.guiSheet.paint(g);
-					if(hoverBuilding != -1 && buildings[hoverBuilding].tier != 0){
+					if(hoverBuilding != -1 && buildings[hoverBuilding].kind != 0){
 						// near the right map edge the price tag is drawn on the other side
 						int edgeShift = 0;
-						if(cityMap.columns*GameConfig.cellWidth-scrollX < GameConfig.cellWidth<<2)edgeShift = GameConfig.cellWidth<<2;
-						if(buildings[hoverBuilding].income > 0 && !allUpgradesDone){
+						if(cityMap.mapCols*GameConfig.cellWidth-scrollX < GameConfig.cellWidth<<2)edgeShift = GameConfig.cellWidth<<2;
+						if(buildings[hoverBuilding].value > 0 && !allUpgradesDone){
 							GameManager.guiSheet.setFrame(38);
 							GameManager.guiSheet.transform = 2;
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX+GameConfig.cellWidth+GameManager.hudTileWidth-edgeShift),(short)(scrollY-cityMap.viewY-GameConfig.cellHeight));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
 							GameManager.guiSheet.paint(g);
-							byte count = (byte)((GameManager.scrollX+buildings[hoverBuilding].costLabel.width+TextLabel.charWidth)/GameManager.hudTileWidth+1);
+							byte count = (byte)((GameManager.textHeight+buildings[hoverBuilding].label.width+TextLabel.padding)/GameManager.buttonWidth+1);
 							for(byte b=0;b<count;++b){
 								GameManager.guiSheet.setFrame(39);
 								GameManager.guiSheet.transform = 0;
-								GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX+GameConfig.cellWidth+GameManager.hudTileWidth*(b+1)-edgeShift),(short)(scrollY-cityMap.viewY-GameConfig.cellHeight));
+								GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(b+1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
 								GameManager.guiSheet.paint(g);
 							}
 							GameManager.guiSheet.setFrame(38);
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX+GameConfig.cellWidth+GameManager.hudTileWidth*(count+1)-(GameManager.hudTileWidth>>1)-edgeShift),(short)(scrollY-cityMap.viewY-GameConfig.cellHeight));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(count+1)-(GameManager.buttonWidth>>1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
 							GameManager.guiSheet.paint(g);
 							GameManager.guiSheet.setFrame(15);
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX+GameConfig.cellWidth+buildings[hoverBuilding].costLabel.width+TextLabel.charWidth+GameManager.hudTileWidth-edgeShift),(short)(scrollY-cityMap.viewY-GameConfig.cellHeight+2));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+buildings[hoverBuilding].label.width+TextLabel.padding+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight+2));
 							GameManager.guiSheet.paint(g);
-							buildings[hoverBuilding].costLabel.paint(g,scrollX-cityMap.viewX+GameConfig.cellWidth+GameManager.hudTileWidth-edgeShift,(short)(scrollY-cityMap.viewY-GameConfig.cellHeight+(GameManager.hudHeight-TextLabel.rowHeight>>1)));
+							buildings[hoverBuilding].label.draw(g,scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift,(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight+(GameManager.buttonHeight-TextLabel.lineHeight>>1)));
 						}
-						if(buildings[hoverBuilding].tier == 1)GameManager.guiSheet.setFrame(35);
-						else if(buildings[hoverBuilding].tier == 2)GameManager.guiSheet.setFrame(36);
+						if(buildings[hoverBuilding].kind == 1)GameManager.guiSheet.setFrame(35);
+						else if(buildings[hoverBuilding].kind == 2)GameManager.guiSheet.setFrame(36);
 						else GameManager.guiSheet.setFrame(37);
-						GameManager.guiSheet.setPosition((short)(scrollX-cityMap.viewX+GameConfig.cellWidth-edgeShift),(short)(scrollY-cityMap.viewY+GameConfig.cellWidth));
+						GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth-edgeShift),(short)(scrollY-cityMap.scrollY+GameConfig.cellWidth));
 						GameManager.guiSheet.paint(g);
-						int nameX = GameConfig2.screenWidth-buildings[hoverBuilding].getName().width>>1;
+						int nameX = GameConfig2.screenWidth-buildings[hoverBuilding].getLeftIcon().width>>1;
 						GameManager.guiSheet.setFrame(38);
 						GameManager.guiSheet.transform = 2;
-						GameManager.guiSheet.setPosition((short)nameX,(short)(GameManager.hudHeight+2));
+						GameManager.guiSheet.setPosition((short)nameX,(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
-						byte count = (byte)(buildings[hoverBuilding].getName().width/GameManager.hudTileWidth+1);
+						byte count = (byte)(buildings[hoverBuilding].getLeftIcon().width/GameManager.buttonWidth+1);
 						for(byte b=0;b<count-1;++b){
 							GameManager.guiSheet.setFrame(39);
 							GameManager.guiSheet.transform = 0;
-							GameManager.guiSheet.setPosition((short)(nameX+GameManager.hudTileWidth*b),(short)(GameManager.hudHeight+2));
+							GameManager.guiSheet.setPosition((short)(nameX+GameManager.buttonWidth*b),(short)(GameManager.buttonHeight+2));
 							GameManager.guiSheet.paint(g);
 						}
-						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getName().width-GameManager.hudTileWidth),(short)(GameManager.hudHeight+2));
+						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getLeftIcon().width-GameManager.buttonWidth),(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
 						GameManager.guiSheet.setFrame(38);
-						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getName().width),(short)(GameManager.hudHeight+2));
+						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getLeftIcon().width),(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
-						buildings[hoverBuilding].getName().paint(g,nameX,GameManager.hudHeight+2+(GameManager.hudHeight-TextLabel.lineHeight>>1));
+						buildings[hoverBuilding].getLeftIcon().draw(g,nameX,GameManager.buttonHeight+2+(GameManager.buttonHeight-TextLabel.lineHeight>>1));
 					}
 					paintHoverBar(g);
 					return;
@@ -1513,26 +1513,26 @@ public final class CityGame {
 				return;
 			case 5:{
 				backgroundSprite.paint(g);
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
 				short left = (short)(GameConfig2.screenWidth-GameConfig.baseWidth>>1);
 				short top = (short)(GameManager.topOffset+(GameManager.currentPosition-GameConfig.baseHeight>>1));
-				for(byte b=0;b<Strings.upgradeFrames.length;++b){
-					if(upgradeLevels[b] == 2)planeSprite.setFrame(Strings.upgradeFrames[b][1]);
-					else planeSprite.setFrame(Strings.upgradeFrames[b][0]);
+				for(byte b=0;b<Strings.bonusLayouts.length;++b){
+					if(upgradeLevels[b] == 2)planeSprite.setFrame(Strings.bonusLayouts[b][1]);
+					else planeSprite.setFrame(Strings.bonusLayouts[b][0]);
 					planeSprite.setPosition((short)(left+GameConfig.baseOffsets[b][0]),(short)(top+GameConfig.baseOffsets[b][1]));
 					planeSprite.paint(g);
 				}
-				GameManager.paintSoftKeys(g,84,8);
+				GameManager.paintBars(g,84,8);
 				return;
 			}
 			case 6:
 				backgroundSprite.paint(g);
 				if(GameManager.gameState != 12 && GameManager.gameState != 111)break;
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[206+selectedIndex].paint(g,-199,panelX);
-				planeSprite.setFrame(Strings.upgradeFrames[selectedIndex][2]);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[206+selectedIndex].draw(g,-199,panelX);
+				planeSprite.setFrame(Strings.bonusLayouts[selectedIndex][2]);
 				planeSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				planeSprite.paint(g);
 				GameManager.guiSheet.setFrame(9);
@@ -1542,25 +1542,25 @@ public final class CityGame {
 				GameManager.guiSheet.transform = 2;
 				GameManager.guiSheet.setPosition(panelRightX,rowY);
 				GameManager.guiSheet.paint(g);
-				if(upgradeLevels[selectedIndex] == 2)GameManager.sprites[296].paint(g,-199,overlayX);
-				else if(upgradeLevels[selectedIndex] == 0)GameManager.sprites[231].paint(g,-199,overlayX);
-				GameManager.sprites[215+selectedIndex].paint(g,iconX,iconY,true);
-				titleLabel.paint(g,-199,titleY);
+				if(upgradeLevels[selectedIndex] == 2)GameManager.sprites[296].draw(g,-199,overlayX);
+				else if(upgradeLevels[selectedIndex] == 0)GameManager.sprites[231].draw(g,-199,overlayX);
+				GameManager.sprites[215+selectedIndex].drawWrapped(g,iconX,iconY,true);
+				titleLabel.draw(g,-199,titleY);
 				GameManager.guiSheet.setFrame(16);
 				GameManager.guiSheet.transform = 0;
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				moneyLabel.paint(g,-199,priceY);
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
+				moneyLabel.draw(g,-199,priceY);
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				GameManager.paintSoftKeys(g,upgradeLevels[selectedIndex] == 1 ? 31 : -1,8);
+				GameManager.paintBars(g,upgradeLevels[selectedIndex] == 1 ? 31 : -1,8);
 				return;
 			case 7:
 				backgroundSprite.paint(g);
 				if(GameManager.gameState != 12 && GameManager.gameState != 111)break;
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[154+selectedIndex].paint(g,-199,panelX);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[154+selectedIndex].draw(g,-199,panelX);
 				iconSprite.setFrame(shopIconFrames[selectedIndex]);
 				iconSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				iconSprite.paint(g);
@@ -1571,25 +1571,25 @@ public final class CityGame {
 				GameManager.guiSheet.transform = 2;
 				GameManager.guiSheet.setPosition(panelRightX,rowY);
 				GameManager.guiSheet.paint(g);
-				if(boughtFlags[selectedIndex])GameManager.sprites[232].paint(g,-199,overlayX);
-				GameManager.sprites[158+selectedIndex].paint(g,iconX,iconY,true);
-				titleLabel.paint(g,-199,titleY);
+				if(boughtFlags[selectedIndex])GameManager.sprites[232].draw(g,-199,overlayX);
+				GameManager.sprites[158+selectedIndex].drawWrapped(g,iconX,iconY,true);
+				titleLabel.draw(g,-199,titleY);
 				GameManager.guiSheet.setFrame(16);
 				GameManager.guiSheet.transform = 0;
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				moneyLabel.paint(g,-199,priceY);
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
+				moneyLabel.draw(g,-199,priceY);
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				GameManager.paintSoftKeys(g,boughtFlags[selectedIndex] ? -1 : 31,8);
+				GameManager.paintBars(g,boughtFlags[selectedIndex] ? -1 : 31,8);
 				return;
 			case 8:
-				if(upgradeMode)BomberGame.paintBackground(g);
+				if(upgradeMode)BomberGame.paintWorld(g);
 				else backgroundSprite.paint(g);
 				if(GameManager.gameState != 12 && GameManager.gameState != 111)break;
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[162+selectedIndex].paint(g,-199,panelX);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[162+selectedIndex].draw(g,-199,panelX);
 				iconSprite.setFrame(frameIndexes[selectedIndex]);
 				iconSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				iconSprite.paint(g);
@@ -1600,25 +1600,25 @@ public final class CityGame {
 				GameManager.guiSheet.transform = 2;
 				GameManager.guiSheet.setPosition(panelRightX,rowY);
 				GameManager.guiSheet.paint(g);
-				if(ownedFlags[selectedIndex])GameManager.sprites[232].paint(g,-199,overlayX);
-				GameManager.sprites[169+selectedIndex].paint(g,iconX,iconY,true);
-				titleLabel.paint(g,-199,titleY);
+				if(ownedFlags[selectedIndex])GameManager.sprites[232].draw(g,-199,overlayX);
+				GameManager.sprites[169+selectedIndex].drawWrapped(g,iconX,iconY,true);
+				titleLabel.draw(g,-199,titleY);
 				GameManager.guiSheet.setFrame(16);
 				GameManager.guiSheet.transform = 0;
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				moneyLabel.paint(g,-199,priceY);
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
+				moneyLabel.draw(g,-199,priceY);
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				GameManager.paintSoftKeys(g,ownedFlags[selectedIndex] ? -1 : 31,8);
+				GameManager.paintBars(g,ownedFlags[selectedIndex] ? -1 : 31,8);
 				return;
 			case 9:
-				if(upgradeMode)WorkerShop.paintBackground(g);
+				if(upgradeMode)WorkerShop.renderBoard(g);
 				else backgroundSprite.paint(g);
 				if(GameManager.gameState != 12 && GameManager.gameState != 111)break;
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[176+selectedIndex].paint(g,-199,panelX);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[176+selectedIndex].draw(g,-199,panelX);
 				iconSprite.setFrame(itemFrames[selectedIndex]);
 				iconSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				iconSprite.paint(g);
@@ -1629,25 +1629,25 @@ public final class CityGame {
 				GameManager.guiSheet.transform = 2;
 				GameManager.guiSheet.setPosition(panelRightX,rowY);
 				GameManager.guiSheet.paint(g);
-				if(ownedItems[selectedIndex])GameManager.sprites[232].paint(g,-199,overlayX);
-				GameManager.sprites[184+selectedIndex].paint(g,iconX,iconY,true);
-				titleLabel.paint(g,-199,titleY);
+				if(ownedItems[selectedIndex])GameManager.sprites[232].draw(g,-199,overlayX);
+				GameManager.sprites[184+selectedIndex].drawWrapped(g,iconX,iconY,true);
+				titleLabel.draw(g,-199,titleY);
 				GameManager.guiSheet.setFrame(16);
 				GameManager.guiSheet.transform = 0;
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				moneyLabel.paint(g,-199,priceY);
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
+				moneyLabel.draw(g,-199,priceY);
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				GameManager.paintSoftKeys(g,ownedItems[selectedIndex] ? -1 : 31,8);
+				GameManager.paintBars(g,ownedItems[selectedIndex] ? -1 : 31,8);
 				return;
 			case 10:
-				if(upgradeMode)HunterGame.paintBackground(g);
+				if(upgradeMode)HunterGame.drawBackground(g);
 				else backgroundSprite.paint(g);
 				if(GameManager.gameState != 12 && GameManager.gameState != 111)break;
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[192+selectedIndex].paint(g,-199,panelX);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[192+selectedIndex].draw(g,-199,panelX);
 				iconSprite.setFrame(workerFrames[selectedIndex]);
 				iconSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				iconSprite.paint(g);
@@ -1658,54 +1658,54 @@ public final class CityGame {
 				GameManager.guiSheet.transform = 2;
 				GameManager.guiSheet.setPosition(panelRightX,rowY);
 				GameManager.guiSheet.paint(g);
-				if(ownedWorkers[selectedIndex])GameManager.sprites[232].paint(g,-199,overlayX);
-				GameManager.sprites[199+selectedIndex].paint(g,iconX,iconY,true);
-				titleLabel.paint(g,-199,titleY);
+				if(ownedWorkers[selectedIndex])GameManager.sprites[232].draw(g,-199,overlayX);
+				GameManager.sprites[199+selectedIndex].drawWrapped(g,iconX,iconY,true);
+				titleLabel.draw(g,-199,titleY);
 				GameManager.guiSheet.setFrame(16);
 				GameManager.guiSheet.transform = 0;
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(titleLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(titleY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				moneyLabel.paint(g,-199,priceY);
-				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.charWidth+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
+				moneyLabel.draw(g,-199,priceY);
+				GameManager.guiSheet.setPosition((short)((GameConfig2.screenWidth>>1)+(moneyLabel.width>>1)+TextLabel.padding+(GameManager.textWidth>>1)),(short)(priceY+(GameManager.textWidth>>1)));
 				GameManager.guiSheet.paint(g);
-				GameManager.paintSoftKeys(g,ownedWorkers[selectedIndex] ? -1 : 31,8);
+				GameManager.paintBars(g,ownedWorkers[selectedIndex] ? -1 : 31,8);
 				return;
 			case 11:{
 				paintCityMap(g);
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				buildings[selectedBuilding].getName().paint(g,-199,GameManager.topOffset+TextLabel.rowHeight);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				buildings[selectedBuilding].getLeftIcon().draw(g,-199,GameManager.topOffset+TextLabel.lineHeight);
 				int textOffset;
-				if(!allUpgradesDone && buildings[selectedBuilding].group != 2){
-					textOffset = GameManager.currentPosition-TextLabel.rowHeight*3-(TextLabel.rowHeight>>1)-GameManager.panelWidth-GameManager.textWidth-buildings[selectedBuilding].getLabel().height*TextLabel.rowHeight>>1;
+				if(!allUpgradesDone && buildings[selectedBuilding].points != 2){
+					textOffset = GameManager.currentPosition-TextLabel.lineHeight*3-(TextLabel.lineHeight>>1)-GameManager.panelWidth-GameManager.textWidth-buildings[selectedBuilding].getRightIcon().lineCount*TextLabel.lineHeight>>1;
 				}else{
-					textOffset = GameManager.currentPosition-TextLabel.rowHeight*4-GameManager.panelWidth-buildings[selectedBuilding].getLabel().height*TextLabel.rowHeight>>1;
+					textOffset = GameManager.currentPosition-TextLabel.lineHeight*4-GameManager.panelWidth-buildings[selectedBuilding].getRightIcon().lineCount*TextLabel.lineHeight>>1;
 				}
-				buildings[selectedBuilding].getLabel().paint(g,GameManager.sideMargin+TextLabel.charWidth,GameManager.topOffset+(TextLabel.rowHeight<<1)+(TextLabel.rowHeight>>1)+(textOffset > 0 ? textOffset : 0),true);
-				if(!allUpgradesDone && buildings[selectedBuilding].group != 2){
+				buildings[selectedBuilding].getRightIcon().drawWrapped(g,GameManager.sideMargin+TextLabel.padding,GameManager.topOffset+(TextLabel.lineHeight<<1)+(TextLabel.lineHeight>>1)+(textOffset > 0 ? textOffset : 0),true);
+				if(!allUpgradesDone && buildings[selectedBuilding].points != 2){
 					GameManager.guiSheet.setFrame(23);
 					GameManager.guiSheet.transform = 0;
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>2),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.rowHeight>>1)-(TextLabel.rowHeight>>2)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>2),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2)));
 					GameManager.guiSheet.paint(g);
 					GameManager.guiSheet.setFrame(22);
 					GameManager.guiSheet.transform = 0;
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>1),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.rowHeight>>1)-(TextLabel.rowHeight>>2)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>1),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2)));
 					GameManager.guiSheet.paint(g);
 					GameManager.guiSheet.setFrame(21);
 					GameManager.guiSheet.transform = 0;
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.rowHeight>>1)-(TextLabel.rowHeight>>2)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.panelWidth>>1)-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2)));
 					GameManager.guiSheet.paint(g);
 					GameManager.guiSheet.setFrame(16);
 					GameManager.guiSheet.transform = 0;
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>2),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.rowHeight>>1)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>2),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.lineHeight>>1)));
 					GameManager.guiSheet.paint(g);
-					infoLabels[0].paint(g,(short)((GameConfig2.screenWidth>>2)-(infoLabels[0].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.rowHeight-(TextLabel.rowHeight>>1)));
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>1),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.rowHeight>>1)));
+					infoLabels[0].draw(g,(short)((GameConfig2.screenWidth>>2)-(infoLabels[0].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.lineHeight-(TextLabel.lineHeight>>1)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth>>1),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.lineHeight>>1)));
 					GameManager.guiSheet.paint(g);
-					infoLabels[1].paint(g,(short)((GameConfig2.screenWidth>>1)-(infoLabels[1].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.rowHeight-(TextLabel.rowHeight>>1)));
-					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.rowHeight>>1)));
+					infoLabels[1].draw(g,(short)((GameConfig2.screenWidth>>1)-(infoLabels[1].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.lineHeight-(TextLabel.lineHeight>>1)));
+					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)),(short)(GameManager.topOffset+GameManager.currentPosition-(GameManager.textWidth>>1)-(TextLabel.lineHeight>>1)));
 					GameManager.guiSheet.paint(g);
-					infoLabels[2].paint(g,(short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)-(infoLabels[2].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.rowHeight-(TextLabel.rowHeight>>1)));
+					infoLabels[2].draw(g,(short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)-(infoLabels[2].width>>1)),(short)(GameManager.topOffset+GameManager.currentPosition-TextLabel.lineHeight-(TextLabel.lineHeight>>1)));
 				}else{
 					GameManager.guiSheet.setFrame(23);
 					GameManager.guiSheet.transform = 0;
@@ -1720,24 +1720,24 @@ public final class CityGame {
 					GameManager.guiSheet.setPosition((short)(GameConfig2.screenWidth-(GameConfig2.screenWidth>>2)),(short)(GameManager.topOffset+GameManager.currentPosition-GameManager.panelWidth));
 					GameManager.guiSheet.paint(g);
 				}
-				GameManager.paintSoftKeys(g,86,8);
+				GameManager.paintBars(g,86,8);
 				return;
 			}
 			case 13:
 				BomberGame.paint(g);
 				return;
 			case 18:
-				WorkerShop.paint(g);
+				WorkerShop.render(g);
 				return;
 			case 20:
-				HunterGame.paint(g);
+				HunterGame.render(g);
 				return;
 			case 21:
 				paintCityMap(g);
-				GameManager.setCurrentMenu((short)(GameManager.sprites[233].height*TextLabel.rowHeight));
-				GameManager.paintPanel(g);
-				GameManager.sprites[233].paint(g,GameManager.sideMargin+TextLabel.charWidth,GameManager.topOffset+(GameManager.currentPosition-GameManager.sprites[233].height*TextLabel.rowHeight>>1),true);
-				GameManager.paintSoftKeys(g,9,10);
+				GameManager.setPosition((short)(GameManager.sprites[233].lineCount*TextLabel.lineHeight));
+				GameManager.paintGrid(g);
+				GameManager.sprites[233].drawWrapped(g,GameManager.sideMargin+TextLabel.padding,GameManager.topOffset+(GameManager.currentPosition-GameManager.sprites[233].lineCount*TextLabel.lineHeight>>1),true);
+				GameManager.paintBars(g,9,10);
 				return;
 			case 24:
 				if(GameConfig2.noComics){
@@ -1771,10 +1771,10 @@ public final class CityGame {
 				return;
 			case 32:
 				paintCityMap(g);
-				GameManager.setCurrentMenu(GameManager.bestMenu);
-				GameManager.paintPanel(g);
-				GameManager.sprites[85].paint(g,GameManager.sideMargin+TextLabel.charWidth,GameManager.topOffset+(GameManager.currentPosition-GameManager.sprites[85].height*TextLabel.rowHeight>>1),true);
-				GameManager.paintSoftKeys(g,9,10);
+				GameManager.setPosition(GameManager.maxPosition);
+				GameManager.paintGrid(g);
+				GameManager.sprites[85].drawWrapped(g,GameManager.sideMargin+TextLabel.padding,GameManager.topOffset+(GameManager.currentPosition-GameManager.sprites[85].lineCount*TextLabel.lineHeight>>1),true);
+				GameManager.paintBars(g,9,10);
 				return;
 			case 39:
 				if(GameConfig2.noComics){
@@ -1805,9 +1805,9 @@ public final class CityGame {
 	}
 	public static void paintBar(Graphics g,short x,short y,short width,byte progress,boolean hp){
 		GameManager.guiSheet.setFrame(17);GameManager.guiSheet.transform = 0;
-		GameManager.guiSheet.setPosition((short)(x-GameManager.gapWidth),y);
+		GameManager.guiSheet.setPosition((short)(x-GameManager.titleOffsetX),y);
 		GameManager.guiSheet.paint(g);GameManager.guiSheet.transform = 2;
-		GameManager.guiSheet.setPosition((short)(x+width+GameManager.gapWidth),y);
+		GameManager.guiSheet.setPosition((short)(x+width+GameManager.titleOffsetX),y);
 		GameManager.guiSheet.paint(g);if(progress < 0)progress=0;
 		if(progress > 100)progress=100;
 		short progressWidth = (short)(width*progress/100);
@@ -1850,24 +1850,24 @@ public final class CityGame {
 			for(byte row=0;row<mapGrid.length;++row){
 				for(byte col=0;col<mapGrid[row].length;++col){
 					if(mapGrid[row][col] == 99)continue;
-					if((col+2)*GameConfig.cellWidth >= cityMap.viewX && (row+1)*GameConfig.cellWidth >= cityMap.viewY && (col-1)*GameConfig.cellWidth <= cityMap.viewX + GameConfig2.screenWidth && (row-1)*GameConfig.cellWidth <= cityMap.viewY + GameConfig2.screenHeight){
+					if((col+2)*GameConfig.cellWidth >= cityMap.scrollX && (row+1)*GameConfig.cellWidth >= cityMap.scrollY && (col-1)*GameConfig.cellWidth <= cityMap.scrollX + GameConfig2.screenWidth && (row-1)*GameConfig.cellWidth <= cityMap.scrollY + GameConfig2.screenHeight){
 						if(mapGrid[row][col] == 77)mapGrid[row][col] = 0;
 						if((row+col)%3 != 0)GameManager.guiSheet.transform = 0;
 						else GameManager.guiSheet.transform = 2;
-						GameManager.guiSheet.setPosition((short)(col*GameConfig.cellWidth-cityMap.viewX+((row+col)%4 != 0 ? 1 : -1)+GameConfig.cellHeight),(short)(row*GameConfig.cellWidth-cityMap.viewY+((row+col)%3 != 0 ? -1 : 1)+GameConfig.cellHeight));
+						GameManager.guiSheet.setPosition((short)(col*GameConfig.cellWidth-cityMap.scrollX+((row+col)%4 != 0 ? 1 : -1)+GameConfig.cellHeight),(short)(row*GameConfig.cellWidth-cityMap.scrollY+((row+col)%3 != 0 ? -1 : 1)+GameConfig.cellHeight));
 						GameManager.guiSheet.paint(g);
 					}
 				}
 			}GameManager.guiSheet.transform = 0;
 			for(byte pp=0;pp<pathPoints.length;++pp){
-				GameManager.guiSheet.setPosition((short)(pathPoints[pp][0]*GameConfig.cellWidth/100-cityMap.viewX),(short)(pathPoints[pp][1]*GameConfig.cellWidth/100-cityMap.viewY));
+				GameManager.guiSheet.setPosition((short)(pathPoints[pp][0]*GameConfig.cellWidth/100-cityMap.scrollX),(short)(pathPoints[pp][1]*GameConfig.cellWidth/100-cityMap.scrollY));
 				if(GameManager.guiSheet.x >= -GameConfig.cellWidth && GameManager.guiSheet.y >= -GameConfig.cellWidth && GameManager.guiSheet.x <= GameConfig2.screenWidth+GameConfig.cellWidth && GameManager.guiSheet.y <= GameConfig2.screenHeight+GameConfig.cellWidth)GameManager.guiSheet.paint(g);
 			}
 		}
 	}
 	private static void paintHoverBar(Graphics g){
 		if(Midlet.frameStart - hoverEndTime > 500L){
-			if(hoverStartTime == 0L && hoverBuilding != lastHover && hoverBuilding != -1 && buildings[hoverBuilding].tier != 0){
+			if(hoverStartTime == 0L && hoverBuilding != lastHover && hoverBuilding != -1 && buildings[hoverBuilding].kind != 0){
 				lastHover = hoverBuilding;
 				hoverStartTime = Midlet.frameStart;
 				hoverEndTime = 0L;
@@ -1882,25 +1882,25 @@ public final class CityGame {
 		short shift = 0;
 		if(Midlet.frameStart - hoverStartTime < 500L && hoverStartTime != 0L)shift = (short)(int)(GameManager.bottomBarHeight*(500L - (Midlet.frameStart - hoverStartTime))/500L);
 		else if(hoverEndTime != 0L)shift = (short)(int)(GameManager.bottomBarHeight*(Midlet.frameStart - hoverEndTime)/500L);
-		short price = (short)(GameManager.sprites[230].width + TextLabel.charWidth + GameManager.scrollX);
+		short price = (short)(GameManager.sprites[230].width + TextLabel.padding + GameManager.textHeight);
 		byte segments = (byte)(price/GameManager.cellWidth);
 		if(price % GameManager.cellWidth != 0)segments++;
-		short x = (short)(GameConfig2.screenWidth-segments*GameManager.cellWidth-(GameManager.tileHeight<<1)>>1);
+		short x = (short)(GameConfig2.screenWidth-segments*GameManager.cellWidth-(GameManager.leftEdgeWidth<<1)>>1);
 		GameManager.guiSheet.setFrame(7);GameManager.guiSheet.transform = 2;
-		GameManager.guiSheet.setPosition((short)(x+GameManager.tileHeight),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight + shift));
+		GameManager.guiSheet.setPosition((short)(x+GameManager.leftEdgeWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight + shift));
 		GameManager.guiSheet.paint(g);
 		for(byte b=0;b<segments;++b){
 			GameManager.guiSheet.setFrame(8);GameManager.guiSheet.transform = 0;
 			GameManager.guiSheet.setPosition((short)(x+(segments-b)*GameManager.cellWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight+shift));
 			GameManager.guiSheet.paint(g);
 		}GameManager.guiSheet.setFrame(7);GameManager.guiSheet.transform = 0;
-		GameManager.guiSheet.setPosition((short)(x+GameManager.tileHeight+segments*GameManager.cellWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight+shift));
+		GameManager.guiSheet.setPosition((short)(x+GameManager.leftEdgeWidth+segments*GameManager.cellWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight+shift));
 		GameManager.guiSheet.paint(g);
 		x +=(short)(segments*GameManager.cellWidth-price>>1);
-		GameManager.sprites[230].paint(g,x+GameManager.tileHeight,GameConfig2.screenHeight-TextLabel.rowHeight-2+shift);
-		Building.planeIconSprite.setFrame(buildings[lastHover].iconFrame);
-		Building.planeIconSprite.transform = buildings[lastHover].iconTransform;
-		Building.planeIconSprite.setPosition((short)(x+GameManager.tileHeight+GameManager.sprites[230].width+TextLabel.charWidth+(GameManager.scrollX>>1)),(short)(GameConfig2.screenHeight+shift));
-		Building.planeIconSprite.paint(g);
+		GameManager.sprites[230].draw(g,x+GameManager.leftEdgeWidth,GameConfig2.screenHeight-TextLabel.lineHeight-2+shift);
+		Building.player.setFrame(buildings[lastHover].speed);
+		Building.player.transform = buildings[lastHover].reward;
+		Building.player.setPosition((short)(x+GameManager.leftEdgeWidth+GameManager.sprites[230].width+TextLabel.padding+(GameManager.textHeight>>1)),(short)(GameConfig2.screenHeight+shift));
+		Building.player.paint(g);
 	}
 }

@@ -414,7 +414,7 @@ public final class HunterGame {
 									lastActionTime = Midlet.frameStart;
 								}
 
-								if (CityGame.buildings[CityGame.selectedBuilding].kind != 2
+								if (CityGame.buildings[CityGame.selectedBuilding].points != 2
 										&& !CityGame.visitedFlags[39]
 										&& GameManager.trySetFlag((byte) 34)) {
 									lastActionTime = Midlet.frameStart;
@@ -584,6 +584,10 @@ public final class HunterGame {
 									CityGame.ownedWorkers[worker] = false;
 								}
 
+								if (CityGame.buildings[CityGame.selectedBuilding].timer < score) {
+									CityGame.buildings[CityGame.selectedBuilding].timer = score;
+								}
+
 								CityGame.updateProgress();
 								state = 2;
 								saveGame();
@@ -608,7 +612,7 @@ public final class HunterGame {
 					state = 3;
 					saveGame();
 				} else {
-					if (KeyInput.confirmHeld) {
+					if (KeyInput.softHeld) {
 						KeyInput.resetKeys();
 						lastActionTime = Midlet.frameStart;
 						CityGame.selectedIndex = 0;
@@ -664,7 +668,7 @@ public final class HunterGame {
 
 					Loader.loadStep = 0;
 					CityGame.sceneKeys = Strings.cityAssets;
-					GameManager.soundPlayer.play(13, 1);
+					GameManager.soundPlayer.play(13, -1);
 					CityGame.state = 1;
 					return;
 				}

@@ -740,7 +740,7 @@ public final class GameController implements Runnable
               }
             }
           }
-          mainMenu.offsetY = (short) (((GameConfig2.screenHeight - ((imageHeight + (TextLabel.lineHeight << 1))) - mainMenu.getHeight() - TextLabel.padding - 1) >> 1) + ((imageHeight + (TextLabel.lineHeight << 1))));
+          mainMenu.offsetY = (short) (((GameConfig2.screenHeight - ((imageHeight + (TextLabel.lineHeight << 1))) - mainMenu.getHeight() - TextLabel.height - 1) >> 1) + ((imageHeight + (TextLabel.lineHeight << 1))));
         }
         if (GameManager.trialExpired == true)
         {
@@ -751,8 +751,8 @@ public final class GameController implements Runnable
         break;
       case STATE_INPUT:
         {
-          labels[ 46 ].draw(g, GameConfig2.screenWidth - labels[ 46 ].width >> 1, GameManager.topOffset + TextLabel.padding);
-          int fieldSpacing = TextLabel.padding * 2 + (TextLabel.lineHeight >> 1);
+          labels[ 46 ].draw(g, GameConfig2.screenWidth - labels[ 46 ].width >> 1, GameManager.topOffset + TextLabel.height);
+          int fieldSpacing = TextLabel.height * 2 + (TextLabel.lineHeight >> 1);
           int baseY       = TextLabel.lineHeight + (TextLabel.lineHeight >> 2);
           int y    = GameConfig2.screenHeight - (inputFields.length * fieldSpacing + baseY) >> 1;
           int soundMenuY = y + fieldSpacing * 3;
@@ -763,7 +763,7 @@ public final class GameController implements Runnable
             {
               if (KeyInput.touchMode == 2)
               {
-                if (KeyInput.touchY > y + fieldSpacing * i + baseY && KeyInput.touchY < y + fieldSpacing * i + baseY + TextLabel.padding && focusedField != i)
+                if (KeyInput.touchY > y + fieldSpacing * i + baseY && KeyInput.touchY < y + fieldSpacing * i + baseY + TextLabel.height && focusedField != i)
                 {
                   focusedField = i;
                   KeyInput.touchMode = 0;
@@ -801,13 +801,13 @@ public final class GameController implements Runnable
         }
         break;
       case STATE_AVATARS:
-        headerLabel.draw(g, GameConfig2.screenWidth - headerLabel.width >> 1, GameManager.topOffset + TextLabel.padding);
+        headerLabel.draw(g, GameConfig2.screenWidth - headerLabel.width >> 1, GameManager.topOffset + TextLabel.height);
         paintAvatarGrid(g);
         GameManager.paintBars(g, 7, 8);
         break;
       case STATE_RANKS:
-        titleLabel.draw(g, GameConfig2.screenWidth - titleLabel.width >> 1, GameManager.topOffset + TextLabel.padding);
-        paintRankList(g, GameManager.sideMargin, GameManager.topOffset + (TextLabel.lineHeight << 1) + (TextLabel.padding >> 2), GameConfig2.screenWidth - (GameManager.sideMargin << 1), GameManager.panelHeight - (TextLabel.lineHeight << 1) - (TextLabel.padding >> 2));
+        titleLabel.draw(g, GameConfig2.screenWidth - titleLabel.width >> 1, GameManager.topOffset + TextLabel.height);
+        paintRankList(g, GameManager.sideMargin, GameManager.topOffset + (TextLabel.lineHeight << 1) + (TextLabel.height >> 2), GameConfig2.screenWidth - (GameManager.sideMargin << 1), GameManager.currentPosition - (TextLabel.lineHeight << 1) - (TextLabel.height >> 2));
         GameManager.paintBars(g, -1, 8);
         break;
       case STATE_BUSY:
@@ -1469,7 +1469,7 @@ public final class GameController implements Runnable
     {
       scrollOffset = 0;
     }
-    int centerOffset = imageHeight - TextLabel.padding >> 1;
+    int centerOffset = imageHeight - TextLabel.height >> 1;
     short maxRankWidth = 0;
     if (entryCount > 0)
     {
@@ -1559,7 +1559,7 @@ public final class GameController implements Runnable
     int innerX = GameManager.sideMargin + TextLabel.margin;
     int innerY = GameManager.topOffset + (TextLabel.lineHeight << 1);
     int innerWidth = GameConfig2.screenWidth - (GameManager.sideMargin << 1) - (TextLabel.margin << 1) - 6;
-    int innerHeight = GameManager.panelHeight - (TextLabel.lineHeight << 1);
+    int innerHeight = GameManager.currentPosition - (TextLabel.lineHeight << 1);
     columnsPerPage = innerWidth / (imageWidth + (imageWidth >> 2));
     rowsPerPage = innerHeight / (imageHeight + (imageHeight >> 2));
     totalPages = ((imageFrameCount - 1) / columnsPerPage) + (((imageFrameCount - 1) % columnsPerPage) > 0 ? 1 : 0);

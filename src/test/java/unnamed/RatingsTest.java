@@ -1,0 +1,507 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.DOWN;
+import static unnamed.Emulator.FIRE;
+import static unnamed.Emulator.SOFT_LEFT;
+import static unnamed.Emulator.SOFT_RIGHT;
+import static unnamed.Emulator.UP;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import phone.Midlet;
+
+/** Issue 7: the online screens (main menu item 4) against stubs/RatingsServer.java, and their rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RatingsTest {
+    static final String URL = "http://127.0.0.1:18080/ratings";
+    static Process server;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        startServer();
+        Emulator.start();
+        for (long end = System.currentTimeMillis() + 60000; GameManager.gameState != 8 && System.currentTimeMillis() < end; ) {
+            byte s = GameManager.gameState;
+            if (s == 2 || (s == 6 || s == 7) && GameManager.loadingStep == 100) {
+                press(FIRE);
+            } else if (s == 5) {
+                press(SOFT_RIGHT);      // no sound
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(8, GameManager.gameState);
+        assertEquals(URL, GameController.ratingsUrl);           // read from config.ini
+        for (int i = 0; i < 12 && GameManager.mainMenu.cursor != 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(100);
+        assertEquals(17, GameManager.gameState);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Emulator.stop();
+        stopServer();
+    }
+
+    // ---- jobs, through the running program ----
+
+    @Test
+    public void a_lengthRules() throws Exception {
+        press(FIRE);                                            // item 0: register
+        waitState(101);
+        TextField[] f = (TextField[]) get("inputFields");
+        String[][] bad = {{"ab", "pwd", "13"}, {"abcdefghi", "pwd", "13"}, {"dpw", "ab", "13"}, {"dpw", "pwd", ""}};
+        for (String[] b : bad) {
+            for (int i = 0; i < 3; i++) {
+                f[i].setText(b[i]);
+            }
+            press(SOFT_LEFT);
+            waitPopup(67);
+            assertEquals(0, GameController.requestType);
+            press(FIRE);
+            waitState(101);
+        }
+        for (int i = 0; i < 3; i++) {
+            f[i].setText("");
+        }
+        set("focusedField", 0);
+    }
+
+    @Test
+    public void b_registerShortNameThenGood() throws Exception {
+        TextField[] f = (TextField[]) get("inputFields");
+        type(51, 55);                                           // "dp": too short
+        press(DOWN);
+        type(55, 57, 51);                                       // "pwd"
+        press(DOWN);
+        type(49, 51);                                           // "13"
+        assertEquals("dp", f[0].text);
+        press(SOFT_LEFT);
+        waitPopup(67);
+        press(FIRE);
+        waitState(101);
+        press(UP);
+        press(UP);
+        type(57);                                               // "dpw"
+        assertEquals("dpw", f[0].text);
+        press(SOFT_LEFT);
+        waitPopup(61);                                          // registered
+        assertTrue(GameController.playerIds[0] > 0);
+        assertEquals(1, GameController.profileNumber);          // the server's avatar sheet came along
+        press(FIRE);
+        waitState(102);                                         // the avatar picker
+    }
+
+    @Test
+    public void c_chooseAvatar() throws Exception {
+        press(Emulator.RIGHT);
+        press(FIRE);
+        waitState(100);
+        assertEquals(2, GameController.playerImageIndex[0]);
+        assertNotNull(GameController.avatarImage);
+    }
+
+    @Test
+    public void d_sendScore() throws Exception {
+        CityGame.totalIncome = 4321;
+        GameController.setFlag(3, true);
+        menuItem(2);
+        waitState(103);                                         // the server answers with my position
+        assertEquals(1, GameController.entryCount);
+        assertEquals("dpw", GameController.playerNames[1]);
+        assertEquals(4321, GameController.playerScores[1]);
+        assertEquals(8, GameController.playerBadges[1]);
+        assertEquals(2, GameController.playerImageIndex[1]);
+        press(SOFT_RIGHT);
+        waitState(100);
+    }
+
+    @Test
+    public void e_tablesAndMyPosition() throws Exception {
+        for (int i = 1; i <= 11; i++) {                         // eleven more players on the server
+            int id = registerOnServer("plr" + i);
+            post(body(20, id, i * 1000, 0, 1));
+        }
+        menuItem(3);
+        waitState(110);
+        for (int item = 0; item < 3; item++) {
+            for (int i = 0; i < 3 && GameController.bestMenu.cursor != item; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+            waitState(103);
+            assertEquals(10, GameController.entryCount);
+            assertEquals(1, GameController.rankOffset);
+            assertEquals(11000, GameController.playerScores[1]);
+            assertEquals(3000, GameController.playerScores[10]);      // 11000..5000, 4321, 4000, 3000
+            press(SOFT_RIGHT);
+            waitState(110);
+        }
+        press(SOFT_RIGHT);
+        waitState(100);
+        menuItem(4);                                            // 4321 is 8th of 12: rows 3..12
+        waitState(103);
+        assertEquals(3, GameController.rankOffset);
+        assertEquals(10, GameController.entryCount);
+        assertEquals(GameController.playerIds[0], GameController.playerIds[6]);
+        press(SOFT_RIGHT);
+        waitState(100);
+    }
+
+    @Test
+    public void f_noServerThenBadAnswer() throws Exception {
+        stopServer();
+        menuItem(4);
+        waitPopup(54);                                          // no server
+        assertTrue(GameController.pendingUrlOpen);
+        press(FIRE);
+        waitState(100);
+        startServer();                                          // a new run knows no player: status 2
+        menuItem(2);
+        waitPopup(54);
+        press(FIRE);
+        waitState(100);
+    }
+
+    @Test
+    public void g_busyCancelAndTimeOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            GameController.ratingsUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/ratings";
+            menuItem(4);
+            waitState(104);
+            press(FIRE);                                        // cancel
+            waitPopup(59);
+            press(FIRE);
+            waitState(100);
+            menuItem(4);
+            waitState(104);
+            GameController.requestStartTime -= 121000;          // 120 s pass
+            waitPopup(54);
+            press(FIRE);
+            waitState(100);
+        } finally {
+            GameController.ratingsUrl = URL;
+        }
+        Thread.sleep(500);                                      // the dropped requests end
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void h_requestLayout() throws Exception {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        capture.createContext("/", ex -> {
+            seen.write(ex.getRequestBody().readAllBytes());
+            byte[] empty = hex("00000000" + "0000000f" + "00000000" + "00000000" + "00000000" + "000000");
+            ex.sendResponseHeaders(200, empty.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(empty);
+            }
+        });
+        capture.start();
+        try {
+            GameController.ratingsUrl = "http://127.0.0.1:" + capture.getAddress().getPort() + "/r";
+            menuItem(4);
+            waitState(103);
+            assertEquals(0, GameController.entryCount);
+            String id = String.format("%08x", GameController.playerIds[0]);
+            assertEquals("0000002c" + "00000016" + "0000005a" + id + "0000000a" + "00000000" + "00000064" + "00000001"
+                    + "0005312e302e30" + "00000001" + "00000000" + "00" + "00", toHex(seen.toByteArray()));
+            press(SOFT_RIGHT);
+            waitState(100);
+        } finally {
+            GameController.ratingsUrl = URL;
+            capture.stop(0);
+        }
+    }
+
+    @Test
+    public void i_parseAnswers() throws Exception {
+        int own = GameController.playerIds[0];
+        // a table around me: first rank 5 (0-based 4), three rows, mine the second
+        byte[] table = payload(0, 4, 3, row(9, 1, "aaa", 30), row(own, 2, "dpw", 20), row(8, 3, "ccc", 10), "000000");
+        assertEquals(0, parse(90, table));
+        assertEquals(5, GameController.rankOffset);
+        assertEquals(3, GameController.entryCount);
+        assertEquals("ccc", GameController.playerNames[3]);
+        assertEquals(1, GameController.scrollOffset);
+        // a register answer: new id, own avatar 4, and a new avatar sheet (version 7, 16x16, 5 frames)
+        byte[] png = sheet();
+        byte[] reg = payload(10, own, "01", "00000004", "01", ints(7, 16, 16, 5, png.length), toHex(png), "00");
+        assertEquals(0, parse(11, reg));
+        assertEquals(own, GameController.playerIds[0]);
+        assertEquals(4, GameController.playerImageIndex[0]);
+        assertEquals(7, GameController.profileNumber);
+        assertEquals(5, GameController.imageFrameCount);
+        // the three block flags are required: a payload without them is a bad answer
+        assertEquals(140, parse(20, payload(20)));
+        assertEquals(140, parse(90, payload(0, 0, 1, row(1, 1, "x", 1))));
+    }
+
+    @Test
+    public void j_saveStoreKeepsTheGame() throws Exception {
+        CityGame.totalIncome = 5555;
+        GameController.playerImageIndex[0] = 3;
+        GameController.saveToStore(false);
+        String name = GameController.playerNames[0];
+        int id = GameController.playerIds[0];
+        CityGame.totalIncome = 0;
+        GameController.playerNames[0] = "zz";
+        GameController.reset();                                 // reads the "profiles" store back
+        assertEquals(name, GameController.playerNames[0]);
+        assertEquals(id, GameController.playerIds[0]);
+        assertEquals(3, GameController.playerImageIndex[0]);
+        assertEquals(5555, CityGame.totalIncome);
+        assertEquals(7, GameController.profileNumber);
+    }
+
+    // ---- helpers ----
+
+    static void startServer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-Djava.awt.headless=true", "stubs/RatingsServer.java", "18080")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        CountDownLatch up = new CountDownLatch(1);
+        Thread t = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) {
+                    if (line.contains("listening")) {
+                        up.countDown();
+                    }
+                }
+            } catch (Exception e) {
+                // the server stopped
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        assertTrue("stand-in server did not start", up.await(60, TimeUnit.SECONDS));
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.destroy();
+            try {
+                server.waitFor(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            server = null;
+        }
+    }
+
+    /** Presses and releases a key, each held until the game loop has run a whole frame with it. */
+    static void press(int code) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess();
+        d.keyPressed(code);
+        frames();
+        d.keyReleased(code);
+        frames();
+    }
+
+    static void frames() throws Exception {
+        Emulator.sync();
+        for (int i = 0; i < 2; i++) {
+            long f = Midlet.frameStart;
+            Emulator.waitFor(() -> Midlet.frameStart != f, 3000);
+        }
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = GameController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static int state() throws Exception {
+        return (Byte) get("state");
+    }
+
+    static void waitState(int s) throws Exception {
+        assertTrue("GameController state " + s + ", is " + state(), Emulator.waitFor(() -> {
+            try {
+                return state() == s && (s == 104 || !GameController.requestPending);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+    }
+
+    /** Waits for the message popup with the header text sprites[label]. */
+    static void waitPopup(int label) throws Exception {
+        waitState(105);
+        Field attached = ItemList.class.getDeclaredField("attached");
+        attached.setAccessible(true);
+        assertTrue(Emulator.waitFor(() -> {
+            try {
+                return attached.get(get("infoMenu")) == GameManager.sprites[label];
+            } catch (Exception e) {
+                return false;
+            }
+        }, 2000));
+    }
+
+    static void menuItem(int item) throws Exception {
+        for (int i = 0; i < 6 && GameController.mainMenu.cursor != item; i++) {
+            press(GameController.mainMenu.cursor < item ? DOWN : UP);
+        }
+        assertEquals(item, GameController.mainMenu.cursor);
+        press(FIRE);
+    }
+
+    static void type(int... keys) throws Exception {
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    /** Runs the client's parser on a payload as if it answered requestType; returns serverStatus. */
+    static int parse(int requestType, byte[] payload) throws Exception {
+        GameController.requestType = requestType;
+        GameController.serverStatus = 0;
+        set("responseBody", payload);
+        Method m = GameController.class.getDeclaredMethod("parseResponse");
+        m.setAccessible(true);
+        m.invoke(null);
+        int status = GameController.serverStatus;
+        GameController.requestType = 0;
+        GameController.serverStatus = 0;
+        GameController.responseStep = 0;
+        return status;
+    }
+
+    /** A register answer sent straight to the stand-in; returns the new id. */
+    static int registerOnServer(String name) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(22);
+        d.writeInt(11);
+        d.writeUTF(name);
+        d.writeUTF("pwd");
+        d.writeShort(20);
+        d.writeBoolean(true);
+        tail(d);
+        byte[] answer = post(b.toByteArray());
+        assertEquals("00000000", toHex(answer).substring(0, 8));
+        return Integer.parseInt(toHex(answer).substring(24, 32), 16);
+    }
+
+    static byte[] body(int type, int... fields) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(22);
+        d.writeInt(type);
+        for (int f : fields) {
+            d.writeInt(f);
+        }
+        tail(d);
+        return b.toByteArray();
+    }
+
+    static void tail(DataOutputStream d) throws Exception {
+        d.writeInt(0);
+        d.writeInt(100);
+        d.writeInt(1);
+        d.writeUTF("1.0.0");
+        d.writeInt(1);
+        d.writeInt(0);
+        d.writeByte(0);
+    }
+
+    static byte[] post(byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(URL).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (DataOutputStream o = new DataOutputStream(c.getOutputStream())) {
+            o.writeInt(body.length);
+            o.write(body);
+            o.write(0);
+        }
+        return c.getInputStream().readAllBytes();
+    }
+
+    static byte[] sheet() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
+
+    /** Payload: int step, then ints, rows and raw hex strings in order. */
+    static byte[] payload(int step, Object... parts) {
+        StringBuilder h = new StringBuilder(String.format("%08x", step));
+        for (Object p : parts) {
+            h.append(p instanceof Integer ? String.format("%08x", p) : p);
+        }
+        return hex(h.toString());
+    }
+
+    static String ints(int... v) {
+        StringBuilder h = new StringBuilder();
+        for (int i : v) {
+            h.append(String.format("%08x", i));
+        }
+        return h.toString();
+    }
+
+    static String row(int id, int avatar, String name, int score) {
+        return ints(id, avatar) + String.format("%04x", name.length()) + toHex(name.getBytes()) + ints(score, 0, 0);
+    }
+
+    static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    static String toHex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) {
+            s.append(String.format("%02x", x));
+        }
+        return s.toString();
+    }
+}

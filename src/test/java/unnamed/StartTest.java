@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -135,11 +136,25 @@ public class StartTest {
     }
 
     @Test
-    public void f_otherGamesLinkStaysInMenu() throws Exception {
+    public void e2_otherGamesLinkStaysInMenu() throws Exception {
         choose(7);
         Thread.sleep(300);
         assertEquals(8, GameManager.gameState);
         assertTrue(Midlet.running);
+    }
+
+    @Test
+    public void f_offerOpensItsLinkOnceThenHides() throws Exception {
+        GameManager.mainMenu.setEnabled(0, true); // as the start-up shows it to a player who has played
+        choose(0);
+        assertTrue(state(113));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(state(8));
+        assertTrue(GameManager.adsDisabled && Midlet.running);
+        assertNotEquals(0, GameManager.mainMenu.cursor);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        assertNotEquals("the offer is hidden", 0, GameManager.mainMenu.cursor);
     }
 
     @Test

@@ -24,8 +24,16 @@ public class CityTest {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        // loading screen, sound question, then the main menu
-        assertTrue(until(() -> GameManager.gameState == 8, FIRE, 30000));
+        // loading screen, sound question (no sound), then the main menu
+        long end = System.currentTimeMillis() + 60000;
+        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
+            if (GameManager.gameState == 5 || GameManager.gameState == 7) {
+                press(GameManager.gameState == 5 ? SOFT_RIGHT : FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(8, GameManager.gameState);
     }
 
     @AfterClass
@@ -96,6 +104,7 @@ public class CityTest {
 
     @Test
     public void a_newGameIntroComicsPanAndBaseTutorial() throws Exception {
+        assertTrue(until(() -> GameManager.mainMenu.cursor == 2, DOWN, 5000));
         press(FIRE); // "New game"
         cityState(34);
         // centred on the base building

@@ -9,11 +9,9 @@ import static unnamed.Emulator.SOFT_LEFT;
 import static unnamed.Emulator.SOFT_RIGHT;
 import static unnamed.Emulator.UP;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,8 +20,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -150,7 +146,8 @@ public class RatingsTest {
     @Test
     public void e_tablesAndMyPosition() throws Exception {
         for (int i = 1; i <= 11; i++) {                         // eleven more players on the server
-            int id = registerOnServer("plr" + i);
+            byte[] answer = post(body(11, "plr" + i, "pwd", (short) 20, true));
+            int id = Integer.parseInt(toHex(answer).substring(24, 32), 16);
             post(body(20, id, i * 1000, 0, 1));
         }
         menuItem(3);
@@ -224,7 +221,7 @@ public class RatingsTest {
         HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         capture.createContext("/", ex -> {
             seen.write(ex.getRequestBody().readAllBytes());
-            byte[] empty = hex("00000000" + "0000000f" + "00000000" + "00000000" + "00000000" + "000000");
+            byte[] empty = bytes(0, 15, 0, 0, 0, false, false, false);
             ex.sendResponseHeaders(200, empty.length);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(empty);
@@ -249,25 +246,31 @@ public class RatingsTest {
 
     @Test
     public void i_parseAnswers() throws Exception {
+        menuItem(3);                                            // a screen that draws no avatar
+        waitState(110);
         int own = GameController.playerIds[0];
         // a table around me: first rank 5 (0-based 4), three rows, mine the second
-        byte[] table = payload(0, 4, 3, row(9, 1, "aaa", 30), row(own, 2, "dpw", 20), row(8, 3, "ccc", 10), "000000");
+        byte[] table = bytes(0, 4, 3, bytes(9, 1, "aaa", 30, 0, 0), bytes(own, 2, "dpw", 20, 0, 0), bytes(8, 3, "ccc", 10, 0, 0), false, false, false);
         assertEquals(0, parse(90, table));
         assertEquals(5, GameController.rankOffset);
         assertEquals(3, GameController.entryCount);
         assertEquals("ccc", GameController.playerNames[3]);
         assertEquals(1, GameController.scrollOffset);
         // a register answer: new id, own avatar 4, and a new avatar sheet (version 7, 16x16, 5 frames)
-        byte[] png = sheet();
-        byte[] reg = payload(10, own, "01", "00000004", "01", ints(7, 16, 16, 5, png.length), toHex(png), "00");
+        ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 48, 1), "png", sheet);
+        byte[] png = sheet.toByteArray();
+        byte[] reg = bytes(10, own, true, 4, true, 7, 16, 16, 5, png.length, png, false);
         assertEquals(0, parse(11, reg));
         assertEquals(own, GameController.playerIds[0]);
         assertEquals(4, GameController.playerImageIndex[0]);
         assertEquals(7, GameController.profileNumber);
         assertEquals(5, GameController.imageFrameCount);
         // the three block flags are required: a payload without them is a bad answer
-        assertEquals(140, parse(20, payload(20)));
-        assertEquals(140, parse(90, payload(0, 0, 1, row(1, 1, "x", 1))));
+        assertEquals(140, parse(20, bytes(20)));
+        assertEquals(140, parse(90, bytes(0, 0, 1, 1, 1, "x", 1, 0, 0)));
+        press(SOFT_RIGHT);
+        waitState(100);
     }
 
     @Test
@@ -292,30 +295,21 @@ public class RatingsTest {
     static void startServer() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "-Djava.awt.headless=true", "stubs/RatingsServer.java", "18080")
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        CountDownLatch up = new CountDownLatch(1);
-        Thread t = new Thread(() -> {
-            try {
-                for (String line; (line = out.readLine()) != null; ) {
-                    if (line.contains("listening")) {
-                        up.countDown();
-                    }
-                }
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue("stand-in server did not start", Emulator.waitFor(() -> {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 18080)) {
+                return true;
             } catch (Exception e) {
-                // the server stopped
+                return false;
             }
-        });
-        t.setDaemon(true);
-        t.start();
-        assertTrue("stand-in server did not start", up.await(60, TimeUnit.SECONDS));
+        }, 60000));
     }
 
     static void stopServer() {
         if (server != null) {
             server.destroy();
             try {
-                server.waitFor(10, TimeUnit.SECONDS);
+                server.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -398,6 +392,7 @@ public class RatingsTest {
 
     /** Runs the client's parser on a payload as if it answered requestType; returns serverStatus. */
     static int parse(int requestType, byte[] payload) throws Exception {
+        GameController.transitioning = true;                    // the game loop leaves the answer alone
         GameController.requestType = requestType;
         GameController.serverStatus = 0;
         set("responseBody", payload);
@@ -408,45 +403,33 @@ public class RatingsTest {
         GameController.requestType = 0;
         GameController.serverStatus = 0;
         GameController.responseStep = 0;
+        GameController.transitioning = false;
         return status;
     }
 
-    /** A register answer sent straight to the stand-in; returns the new id. */
-    static int registerOnServer(String name) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeInt(22);
-        d.writeInt(11);
-        d.writeUTF(name);
-        d.writeUTF("pwd");
-        d.writeShort(20);
-        d.writeBoolean(true);
-        tail(d);
-        byte[] answer = post(b.toByteArray());
-        assertEquals("00000000", toHex(answer).substring(0, 8));
-        return Integer.parseInt(toHex(answer).substring(24, 32), 16);
+    /** A request body: the fields, then the common tail (client 0, version 100, provider 1, "1.0.0", sheet 1). */
+    static byte[] body(int type, Object... fields) throws Exception {
+        return bytes(22, type, bytes(fields), hex("00000000" + "00000064" + "00000001" + "0005312e302e30" + "00000001" + "00000000" + "00"));
     }
 
-    static byte[] body(int type, int... fields) throws Exception {
+    /** Integer: int, String: UTF, Short: short, Boolean: boolean, byte[]: as it is. */
+    static byte[] bytes(Object... parts) throws java.io.IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeInt(22);
-        d.writeInt(type);
-        for (int f : fields) {
-            d.writeInt(f);
+        for (Object f : parts) {
+            if (f instanceof String) {
+                d.writeUTF((String) f);
+            } else if (f instanceof Short) {
+                d.writeShort((Short) f);
+            } else if (f instanceof Boolean) {
+                d.writeBoolean((Boolean) f);
+            } else if (f instanceof byte[]) {
+                d.write((byte[]) f);
+            } else {
+                d.writeInt((Integer) f);
+            }
         }
-        tail(d);
         return b.toByteArray();
-    }
-
-    static void tail(DataOutputStream d) throws Exception {
-        d.writeInt(0);
-        d.writeInt(100);
-        d.writeInt(1);
-        d.writeUTF("1.0.0");
-        d.writeInt(1);
-        d.writeInt(0);
-        d.writeByte(0);
     }
 
     static byte[] post(byte[] body) throws Exception {
@@ -459,34 +442,6 @@ public class RatingsTest {
             o.write(0);
         }
         return c.getInputStream().readAllBytes();
-    }
-
-    static byte[] sheet() throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", png);
-        return png.toByteArray();
-    }
-
-    /** Payload: int step, then ints, rows and raw hex strings in order. */
-    static byte[] payload(int step, Object... parts) {
-        StringBuilder h = new StringBuilder(String.format("%08x", step));
-        for (Object p : parts) {
-            h.append(p instanceof Integer ? String.format("%08x", p) : p);
-        }
-        return hex(h.toString());
-    }
-
-    static String ints(int... v) {
-        StringBuilder h = new StringBuilder();
-        for (int i : v) {
-            h.append(String.format("%08x", i));
-        }
-        return h.toString();
-    }
-
-    static String row(int id, int avatar, String name, int score) {
-        return ints(id, avatar) + String.format("%04x", name.length()) + toHex(name.getBytes()) + ints(score, 0, 0);
     }
 
     static byte[] hex(String s) {

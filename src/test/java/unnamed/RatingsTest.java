@@ -126,6 +126,7 @@ public class RatingsTest {
         waitState(100);
         assertEquals(2, GameController.playerImageIndex[0]);
         assertNotNull(GameController.avatarImage);
+        assertTrue(GameController.rowsPerPage > 0 && GameController.columnsPerPage > 1);   // the grid had room
     }
 
     @Test
@@ -172,6 +173,8 @@ public class RatingsTest {
         assertEquals(3, GameController.rankOffset);
         assertEquals(10, GameController.entryCount);
         assertEquals(GameController.playerIds[0], GameController.playerIds[6]);
+        // ten rows fit the 360x640 panel, so the drawn list starts at its top
+        assertTrue(Emulator.waitFor(() -> GameController.scrollOffset == 0, 2000));
         press(SOFT_RIGHT);
         waitState(100);
     }

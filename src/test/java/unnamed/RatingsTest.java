@@ -65,9 +65,12 @@ public class RatingsTest {
     }
 
     @AfterClass
-    public static void tearDown() {
-        Emulator.stop();
-        stopServer();
+    public static void tearDown() throws Exception {
+        try {
+            Emulator.stop();
+        } finally {
+            stopServer();
+        }
     }
 
     // ---- jobs, through the running program ----
@@ -295,26 +298,28 @@ public class RatingsTest {
 
     // ---- helpers ----
 
+    static boolean listening() {
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 18080)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static void startServer() throws Exception {
+        assertTrue("port 18080 is taken", Emulator.waitFor(() -> !listening(), 15000));
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "-Djava.awt.headless=true", "stubs/RatingsServer.java", "18080")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertTrue("stand-in server did not start", Emulator.waitFor(() -> {
-            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 18080)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 60000));
+        Emulator.waitFor(() -> listening() || !server.isAlive(), 60000);
+        assertTrue("stand-in server did not start", server.isAlive() && listening());
     }
 
-    static void stopServer() {
+    static void stopServer() throws Exception {
         if (server != null) {
             server.destroy();
-            try {
-                server.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (!server.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                server.destroyForcibly().waitFor();
             }
             server = null;
         }

@@ -53,13 +53,15 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
     }
 
-    /** The headless screen, as pixels. */
+    /** The text area of the panel on the headless screen, as pixels. */
     static int[] screen() throws Exception {
         Field f = Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
         EmulatorContext context = (EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
         BufferedImage b = (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
-        return b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+        int x = GameManager.sideMargin, y = GameManager.topOffset + (TextLabel.lineHeight << 1);
+        int w = GameConfig2.screenWidth - (x << 1), h = GameManager.currentPosition - (TextLabel.lineHeight << 2);
+        return b.getRGB(x, y, w, h, null, 0, w);
     }
 
     @Test

@@ -125,11 +125,20 @@ public class MazeTest {
     @Test
     public void c_outOfLivesBackToTheCity() throws Exception {
         enter(18);
-        for (int lives = 2; lives > 0; lives--) {
-            slide(LEFT); // off the board
-            assertEquals(lives, WorkerShop.lives);
-            at(1, 1);
+        slide(RIGHT);
+        slide(RIGHT);
+        press(DOWN); // onto the wanderer, kept in sight
+        long end = System.currentTimeMillis() + 5000;
+        while (WorkerShop.lives == 3 && System.currentTimeMillis() < end) {
+            WorkerShop.wandererSprites[0].setFrame(0);
+            Thread.sleep(20);
         }
+        frames();
+        assertEquals(2, WorkerShop.lives);
+        at(1, 1); // the level starts again
+        slide(LEFT); // off the board
+        assertEquals(1, WorkerShop.lives);
+        at(1, 1);
         slide(LEFT);
         assertEquals(3, WorkerShop.state);
         assertFalse(saved());

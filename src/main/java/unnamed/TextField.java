@@ -326,7 +326,7 @@ public final class TextField {
 
       // Centred horizontally; by default opens just below the field.
       short boardX = (short)(GameConfig2.screenWidth - boardWidth >> 1);
-      short boardY = (short)(fieldY + TextLabel.padding + 2);
+      short boardY = (short)(fieldY + TextLabel.height + 2);
       // open above the field when there is no room below it
       if(boardY + boardHeight > GameConfig2.screenHeight) {
          boardY = (short)(fieldY - boardHeight - 2);

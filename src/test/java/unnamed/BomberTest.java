@@ -22,6 +22,7 @@ import phone.Midlet;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BomberTest {
     static final int B = 19; // the free bomber building, level 1 (beach, fixed door at 11,19)
+    static final int PAID = 6; // a bomber building with a price, level 4 (vault, fixed door at 11,19)
 
     @BeforeClass
     public static void toCity() throws Exception {
@@ -77,11 +78,11 @@ public class BomberTest {
     }
 
     /** From the city map: the cursor on the building, FIRE to its panel, FIRE to play. */
-    private static void enter() throws InterruptedException {
+    private static void enter(int b) throws InterruptedException {
         settle();
-        CityGame.scrollX = (short) (CityGame.buildings[B].worldX * GameConfig.cellWidth / 100);
-        CityGame.scrollY = (short) (CityGame.buildings[B].worldY * GameConfig.cellWidth / 100);
-        assertTrue(waitFor(() -> CityGame.hoverBuilding == B, 5000));
+        CityGame.scrollX = (short) (CityGame.buildings[b].worldX * GameConfig.cellWidth / 100);
+        CityGame.scrollY = (short) (CityGame.buildings[b].worldY * GameConfig.cellWidth / 100);
+        assertTrue(waitFor(() -> CityGame.hoverBuilding == b, 5000));
         assertTrue(until(() -> CityGame.state != 2, FIRE, 10000));
         assertTrue(until(() -> CityGame.state != 11, FIRE, 10000));
         assertTrue(CityGame.state + " " + BomberGame.state + " " + GameManager.gameState, waitFor(() -> CityGame.state == 13 && BomberGame.state == 1, 10000));
@@ -145,7 +146,7 @@ public class BomberTest {
 
     @Test
     public void a_levelLoadsFromItsFileAndPlays() throws Exception {
-        enter();
+        enter(B);
         // bm_level_1.txt: beach, 13x21 map, 3 attempts, 180 s, 2 crabs, the door at 11,19
         assertEquals(0, BomberGame.theme);
         assertEquals(13, BomberGame.map.mapCols);
@@ -238,25 +239,32 @@ public class BomberTest {
 
     @Test
     public void d_doorEndsLevelWithRankAndReward() throws Exception {
-        enter();
-        Building b = CityGame.buildings[B];
+        CityGame.introActive = false; // the paid buildings open after the intro
+        CityGame.bonusScore = 100;
+        enter(PAID);
+        assertEquals(3, BomberGame.theme); // bm_level_4.txt: vault
+        Building b = CityGame.buildings[PAID];
         // within 30 % of the time: rank 3 (the medal in mode), money and best score
-        assertEquals(CityGame.calcIncome(b, b.state, (byte) 3), finish(10));
+        long won = finish(10);
+        assertTrue(won > 0);
+        assertEquals(CityGame.calcIncome(b, b.state, (byte) 3), won);
         assertEquals(3, b.mode);
-        assertEquals(1, CityGame.buildings[B].kind); // still a bomber building
+        assertEquals(1, b.kind); // still a bomber building
         assertTrue(BomberGame.score > 0 && BomberGame.score % 10 == 0);
         assertEquals(BomberGame.score, b.timer);
         back();
         // within 60 %: the reward of rank 2, the medal is not lowered
-        enter();
-        assertEquals(CityGame.calcIncome(b, b.state, (byte) 2), finish(50));
+        enter(PAID);
+        won = finish(50);
+        assertTrue(won > 0);
+        assertEquals(CityGame.calcIncome(b, b.state, (byte) 2), won);
         assertEquals(3, b.mode);
         back();
     }
 
     @Test
     public void e_shopPerksAndPauseMenu() throws Exception {
-        enter();
+        enter(B);
         GameManager.bestScore = 500;
         int bombs = BomberGame.bombCount;
         press(SOFT_LEFT);
@@ -300,7 +308,7 @@ public class BomberTest {
 
     @Test
     public void f_saveAndExitThenResume() throws Exception {
-        enter();
+        enter(B);
         noEnemies();
         walk(RIGHT);
         BomberGame.map.mapData[1][3][1] = 13;

@@ -108,6 +108,16 @@ public class BomberTest {
         t.posY = y * GameConfig.iconSize;
     }
 
+    /** A crab standing still on a tile. */
+    private static TimerState crab(int x, int y) {
+        TimerState crab = new TimerState();
+        crab.prevDirection = 5;
+        crab.frame = 1;
+        crab.sprite = new Sprite(Loader.loadImage("bm_monster_crab"), BomberGame.frameData[5], BomberGame.frameSets[5]);
+        put(crab, x, y);
+        return crab;
+    }
+
     private static void noEnemies() {
         for (int i = 0; i < BomberGame.enemies.length; i++) {
             BomberGame.enemies[i] = null;
@@ -201,6 +211,8 @@ public class BomberTest {
         m[5][5] = 12; // in reach: burns and stops the blast
         m[6][5] = 12; // behind it: stays
         m[4][3] = 12; // behind the solid pillar at 4,4: stays
+        TimerState crab = crab(5, 3); // in reach: dies
+        BomberGame.enemies[0] = crab;
         BomberGame.blastRadius = 2;
         put(BomberGame.hero, 5, 4);
         press(FIRE);
@@ -210,18 +222,23 @@ public class BomberTest {
         assertEquals(255, m[2][5]);
         assertEquals(12, m[6][5]);
         assertEquals(12, m[4][3]);
+        assertEquals(2, crab.direction);
+        assertEquals(1, BomberGame.enemiesKilled);
+        // the extra-bomb pickup, uncovered, is taken on the hero's tile
+        int bombs = BomberGame.bombCount, pickups = BomberGame.pickups;
+        for (TimerState o : BomberGame.objects) {
+            if (o != null && o.prevDirection == 10) {
+                put(BomberGame.hero, o.minutesA, o.minutesB);
+            }
+        }
+        assertTrue(waitFor(() -> BomberGame.bombCount == bombs + 1 && BomberGame.pickups == pickups + 1, 2000));
     }
 
     @Test
     public void c_livesTimeLimitAndGameOver() throws Exception {
         int lives = BomberGame.lives;
         // a crab on the hero's tile: he dies, loses a life and the level starts again
-        TimerState crab = new TimerState();
-        crab.prevDirection = 5;
-        crab.frame = 2;
-        crab.sprite = new Sprite(Loader.loadImage("bm_monster_crab"), BomberGame.frameData[5], BomberGame.frameSets[5]);
-        put(crab, BomberGame.hero.minutesA, BomberGame.hero.minutesB);
-        BomberGame.enemies[0] = crab;
+        BomberGame.enemies[0] = crab(BomberGame.hero.minutesA, BomberGame.hero.minutesB);
         assertTrue(waitFor(() -> BomberGame.hero.direction == 2, 3000));
         assertTrue(waitFor(() -> BomberGame.lives == lives - 1 && BomberGame.hero.minutesA == 1, 5000));
         noEnemies();

@@ -42,7 +42,11 @@ public class MazeTest {
         press(FIRE);
         end = System.currentTimeMillis() + 60000;
         while ((CityGame.state != 4 || GameManager.gameState != 12) && System.currentTimeMillis() < end) {
-            press(FIRE); // hints, comic pages
+            if (GameManager.gameState == 111 || CityGame.state == 24 || CityGame.state == 29) {
+                press(FIRE); // hints, comic pages
+            } else {
+                Thread.sleep(30);
+            }
         }
         waitFor(() -> GameManager.gameState == 111, 5000); // the base's first hint
         Arrays.fill(CityGame.visitedFlags, true);

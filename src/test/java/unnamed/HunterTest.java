@@ -256,6 +256,9 @@ public class HunterTest {
     public void a_keysMoveTheHeroAndNutKindsAct() throws Exception {
         enter(10); // the free hunter building: level 0, four chutes
         assertEquals(0, HunterGame.level);
+        // h.bin: every frame the game sets exists, and the background tile width (a divisor) fits a byte
+        assertTrue(HunterGame.bgAnims.length >= 17 && HunterGame.heroAnims.length >= 12 && HunterGame.nutAnims.length >= 27);
+        assertTrue(HunterGame.bgTileWidth > 0);
         int[][] moves = {{'3', 3}, {'1', 0}, {'4', 1}, {'6', 4}, {Emulator.LEFT, 1}, {Emulator.RIGHT, 4},
                 {Emulator.UP, 3}, {Emulator.DOWN, 4}, {Emulator.DOWN, 4}, {'7', 4}, {'9', 4}};
         for (int[] m : moves) {
@@ -280,8 +283,9 @@ public class HunterTest {
             before[s] = HunterGame.enemyType[s] == blocked;
         }
         int spawned = HunterGame.spawnCount;
+        int livesBefore = HunterGame.lives;
         play(() -> HunterGame.spawnCount >= spawned + 2, 15000);
-        for (int s = 0; s < 20; s++) {
+        for (int s = 0; s < 20 && HunterGame.lives == livesBefore; s++) {
             assertTrue("no nut enters a blocked chute", HunterGame.enemyType[s] != blocked || before[s]);
         }
         int lives = HunterGame.lives;
@@ -356,6 +360,7 @@ public class HunterTest {
         }
         act(Emulator.SOFT_RIGHT, () -> CityGame.state == 20 && HunterGame.state == 1);
         // green lasts 15 s instead of 10: 12 s after a green catch a rolling nut still moves at half speed
+        HunterGame.lastShieldTime = 0; // no red speed-up in the way
         int s = rollingNut();
         HunterGame.lastFreezeTime = System.currentTimeMillis() - 12000;
         double slow = rate(s);

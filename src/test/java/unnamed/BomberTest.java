@@ -269,6 +269,8 @@ public class BomberTest {
         assertEquals(1, b.kind); // still a bomber building
         assertTrue(BomberGame.score > 0 && BomberGame.score % 10 == 0);
         assertEquals(BomberGame.score, b.timer);
+        assertEquals(1, b.state); // played once
+        assertEquals(b.timer, CityGame.totalIncome); // progress counts the best scores
         back();
         // within 60 %: the reward of rank 2, the medal is not lowered
         enter(PAID);

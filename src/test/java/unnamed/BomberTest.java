@@ -108,14 +108,15 @@ public class BomberTest {
         t.posY = y * GameConfig.iconSize;
     }
 
-    /** A crab standing still on a tile. */
-    private static TimerState crab(int x, int y) {
-        TimerState crab = new TimerState();
-        crab.prevDirection = 5;
-        crab.frame = 1;
-        crab.sprite = new Sprite(Loader.loadImage("bm_monster_crab"), BomberGame.frameData[5], BomberGame.frameSets[5]);
-        put(crab, x, y);
-        return crab;
+    /** An enemy with one hit left, standing still on a tile (5 crab, 2 the lizard boss). */
+    private static TimerState enemy(int kind, int x, int y) {
+        TimerState e = new TimerState();
+        e.prevDirection = (byte) kind;
+        e.frame = 1;
+        e.sprite = new Sprite(Loader.loadImage(kind == 5 ? "bm_monster_crab" : "bm_monster_lizard"),
+                BomberGame.frameData[kind], BomberGame.frameSets[kind]);
+        put(e, x, y);
+        return e;
     }
 
     private static void noEnemies() {
@@ -211,8 +212,10 @@ public class BomberTest {
         m[5][5] = 12; // in reach: burns and stops the blast
         m[6][5] = 12; // behind it: stays
         m[4][3] = 12; // behind the solid pillar at 4,4: stays
-        TimerState crab = crab(5, 3); // in reach: dies
+        TimerState crab = enemy(5, 5, 3); // in reach: dies
+        TimerState boss = enemy(2, 4, 3); // beside the barrel: dies, with the boss's death
         BomberGame.enemies[0] = crab;
+        BomberGame.enemies[1] = boss;
         BomberGame.blastRadius = 2;
         put(BomberGame.hero, 5, 4);
         press(FIRE);
@@ -223,7 +226,9 @@ public class BomberTest {
         assertEquals(12, m[6][5]);
         assertEquals(12, m[4][3]);
         assertEquals(2, crab.direction);
-        assertEquals(1, BomberGame.enemiesKilled);
+        assertEquals(2, boss.direction);
+        assertTrue(boss.sprite.sequence == BomberGame.frameSequences[16][0]);
+        assertEquals(2, BomberGame.enemiesKilled);
         // the extra-bomb pickup, uncovered, is taken on the hero's tile
         int bombs = BomberGame.bombCount, pickups = BomberGame.pickups;
         for (TimerState o : BomberGame.objects) {
@@ -238,7 +243,7 @@ public class BomberTest {
     public void c_livesTimeLimitAndGameOver() throws Exception {
         int lives = BomberGame.lives;
         // a crab on the hero's tile: he dies, loses a life and the level starts again
-        BomberGame.enemies[0] = crab(BomberGame.hero.minutesA, BomberGame.hero.minutesB);
+        BomberGame.enemies[0] = enemy(5, BomberGame.hero.minutesA, BomberGame.hero.minutesB);
         assertTrue(waitFor(() -> BomberGame.hero.direction == 2, 3000));
         assertTrue(waitFor(() -> BomberGame.lives == lives - 1 && BomberGame.hero.minutesA == 1, 5000));
         noEnemies();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -85,7 +86,7 @@ public class BomberTest {
         assertTrue(waitFor(() -> CityGame.hoverBuilding == b, 5000));
         assertTrue(until(() -> CityGame.state != 2, FIRE, 10000));
         assertTrue(until(() -> CityGame.state != 11, FIRE, 10000));
-        assertTrue(CityGame.state + " " + BomberGame.state + " " + GameManager.gameState, waitFor(() -> CityGame.state == 13 && BomberGame.state == 1, 10000));
+        assertTrue(waitFor(() -> CityGame.state == 13 && BomberGame.state == 1, 10000));
         settle();
     }
 
@@ -120,27 +121,16 @@ public class BomberTest {
     }
 
     private static void noEnemies() {
-        for (int i = 0; i < BomberGame.enemies.length; i++) {
-            BomberGame.enemies[i] = null;
-        }
+        Arrays.fill(BomberGame.enemies, null);
     }
 
     private static short[][] walls() {
-        short[][] w = new short[BomberGame.map.mapRows][];
-        for (int y = 0; y < w.length; y++) {
-            w[y] = BomberGame.map.mapData[1][y].clone();
-        }
-        return w;
+        return Arrays.stream(BomberGame.map.mapData[1]).map(short[]::clone).toArray(short[][]::new);
     }
 
     private static boolean exists(String store) {
         String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(store)) {
-                return true;
-            }
-        }
-        return false;
+        return names != null && Arrays.asList(names).contains(store);
     }
 
     /** Steps onto the fixed door after the given share of the time limit; answers the money won. */
@@ -205,7 +195,7 @@ public class BomberTest {
         noEnemies();
         short[][] m = BomberGame.map.mapData[1];
         for (short[] row : m) {
-            java.util.Arrays.fill(row, (short) 255);
+            Arrays.fill(row, (short) 255);
         }
         m[2][5] = 15; // a barrel in reach: it goes and blasts its eight neighbours
         m[1][6] = 12; // beside the barrel, off the bomb's lines

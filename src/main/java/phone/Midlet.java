@@ -32,7 +32,9 @@ public class Midlet extends MIDlet implements Runnable {
 
    public void startApp() throws MIDletStateChangeException {
       display = Display.getDisplay(this);
-      display.setCurrent(canvas);
+      if (display.getCurrent() != canvas) {
+         display.setCurrent(canvas);
+      }
       if (display.numAlphaLevels() > 2 || GameConfig2.forceAlpha) {
          GameCanvas.useRgb = true;
       }

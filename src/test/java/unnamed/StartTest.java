@@ -20,6 +20,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -173,6 +174,21 @@ public class StartTest {
         assertTrue("showNotify resumes", Emulator.waitFor(() -> !Midlet.paused, 3000));
         assertTrue("frames run again", Emulator.waitFor(() -> Midlet.frameStart != frame, 3000));
         assertEquals(8, GameManager.gameState);
+    }
+
+    @Test
+    public void g2_minimizeThenRestoreGoesOn() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Midlet.instance);
+        access.pauseApp();
+        assertTrue(Midlet.paused);
+        access.startApp();
+        Thread.sleep(1000);
+        long frame = Midlet.frameStart;
+        assertTrue("frames go on", Emulator.waitFor(() -> Midlet.frameStart != frame, 3000));
+        int first = GameManager.mainMenu.cursor;
+        Emulator.press(Emulator.DOWN);
+        assertEquals(first + 1, GameManager.mainMenu.cursor);
+        Emulator.press(Emulator.UP);
     }
 
     @Test

@@ -933,6 +933,7 @@ public final class CityGame {
 			}
 		}if(CityGame.allUpgradesDone && GameManager.trySetFlag((byte)41)){
 			CityGame.state = 35;
+			return;
 		}GameManager.trySetFlag((byte)3);
 		if(CityGame.hoverBuilding != -1 && CityGame.buildings[CityGame.hoverBuilding].kind != 0){
 			GameManager.trySetFlag((byte)37);

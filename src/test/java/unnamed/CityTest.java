@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -284,11 +285,18 @@ public class CityTest {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         cityState(2);
+        Arrays.fill(CityGame.upgradeLevels, 1, 9, (byte) 0); // the other groups: no unlock shown yet
+        Arrays.fill(CityGame.visitedFlags, 43, 50, false);
         press('0');
         press('0');
-        press('9'); // everything done: the ending
+        press('9'); // everything done at once: the ending, then an unlock screen
+        cityState(35);
         playTo(39, 30000);
         press(FIRE);
+        playTo(6, 10000); // the unlock screen, after its hints
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         cityState(2);
         assertTrue(CityGame.allUpgradesDone);
         assertEquals(0, CityGame.calcIncome(CityGame.buildings[13], (short) 1, (byte) 3));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,12 +27,9 @@ public class BomberTest {
     @BeforeClass
     public static void toCity() throws Exception {
         start();
-        // loading screen, sound question (no), main menu
-        long end = System.currentTimeMillis() + 60000;
-        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
-            press(GameManager.gameState == 5 ? SOFT_RIGHT : FIRE);
-        }
+        toMainMenu();
         press(FIRE); // "New game"
+        long end = System.currentTimeMillis() + 60000;
         while (!(CityGame.state == 2 && GameManager.gameState == 12) && System.currentTimeMillis() < end) {
             // intro hints and comics, then leave the base screen for the map
             if (GameManager.gameState == 111 || GameManager.gameState == 14) {
@@ -57,14 +53,6 @@ public class BomberTest {
     @AfterClass
     public static void stopGame() {
         stop();
-    }
-
-    private static boolean until(BooleanSupplier condition, int key, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            press(key);
-        }
-        return condition.getAsBoolean();
     }
 
     /** Closes hints (FIRE) until the game has run for a while without one. */

@@ -25,34 +25,12 @@ public class CityTest {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        // loading screen, sound question (no sound), then the main menu
-        long end = System.currentTimeMillis() + 60000;
-        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
-            if (GameManager.gameState == 5 || GameManager.gameState == 7) {
-                press(GameManager.gameState == 5 ? SOFT_RIGHT : FIRE);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        assertEquals(8, GameManager.gameState);
+        toMainMenu();
     }
 
     @AfterClass
     public static void stopGame() {
         stop();
-    }
-
-    /** Presses key (when not 0) until the condition holds. */
-    private static boolean until(BooleanSupplier condition, int key, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (key != 0) {
-                press(key);
-            } else {
-                Thread.sleep(50);
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     /** Holds a key down until the condition holds. */

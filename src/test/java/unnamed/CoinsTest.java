@@ -45,17 +45,9 @@ public class CoinsTest {
         assertEquals("main menu", 8, GameManager.gameState);
     }
 
-    private static void choose(ItemList menu, int item) throws Exception {
-        for (int i = 0; i < 12 && menu.cursor != item; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(item, menu.cursor);
-        Emulator.press(Emulator.FIRE);
-    }
-
     private static void openCoins() throws Exception {
         toMainMenu();
-        choose(GameManager.mainMenu, 3);
+        Emulator.choose(GameManager.mainMenu, 3);
         assertTrue("coins screen", Emulator.waitFor(() -> GameManager.gameState == 20, 3000));
     }
 
@@ -67,13 +59,13 @@ public class CoinsTest {
 
     private static void buy(int option) throws Exception {
         openCoins();
-        choose(GameManager.levelMenu, option);
+        Emulator.choose(GameManager.levelMenu, option);
     }
 
     /** Tell a friend from the coins screen: types the digits (after a wrong one, deleted) and sends. */
     private static TextLabel tellFriend(String digits) throws Exception {
         openCoins();
-        choose(GameManager.levelMenu, 3);
+        Emulator.choose(GameManager.levelMenu, 3);
         return typeAndSend(digits);
     }
 
@@ -150,8 +142,8 @@ public class CoinsTest {
                 assertTrue(GameManager.levelMenu.cursor != 3);
             }
             toMainMenu();
-            choose(GameManager.mainMenu, 8);
-            choose(GameManager.rewardMenu, 2);
+            Emulator.choose(GameManager.mainMenu, 8);
+            Emulator.choose(GameManager.rewardMenu, 2);
             assertSame("fourth refused", GameManager.sprites[29], typeAndSend("5554444"));
             assertEquals(coins + 30, GameManager.bestScore);
             assertEquals(3, GameManager.savedNameCount);

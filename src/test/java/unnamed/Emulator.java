@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -70,5 +72,36 @@ public final class Emulator {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Presses the key until the condition holds or the time runs out; returns whether it held. */
+    public static boolean until(BooleanSupplier condition, int key, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            press(key);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** From the start: any key after the loading bar, "no" to the sound question, until the main menu shows. */
+    public static void toMainMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
+            if (GameManager.gameState == 5 || GameManager.gameState == 7) {
+                press(GameManager.gameState == 5 ? SOFT_RIGHT : FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(8, GameManager.gameState);
+    }
+
+    /** Moves a menu's cursor down to the item and selects it with FIRE. */
+    public static void choose(ItemList menu, int item) throws InterruptedException {
+        for (int i = 0; i < 12 && menu.cursor != item; i++) {
+            press(DOWN);
+        }
+        assertEquals(item, menu.cursor);
+        press(FIRE);
     }
 }

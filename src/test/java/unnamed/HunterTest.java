@@ -28,21 +28,10 @@ public class HunterTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
-            // any key after the loading bar, then "no" to the sound question
-            if (GameManager.gameState == 5 || GameManager.gameState == 7) {
-                Emulator.press(GameManager.gameState == 5 ? Emulator.SOFT_RIGHT : Emulator.FIRE);
-            }
-            Thread.sleep(200);
-        }
-        assertEquals(8, GameManager.gameState);
-        while (GameManager.mainMenu.cursor != 2) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE); // new game
+        Emulator.toMainMenu();
+        Emulator.choose(GameManager.mainMenu, 2); // new game
         // the intro: comics pages, the camera flight, the base screen, then the city map
-        end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 40000;
         while (!(GameManager.gameState == 12 && CityGame.state == 2) && System.currentTimeMillis() < end) {
             if (GameManager.gameState == 111 || CityGame.state == 24 || CityGame.state == 29) {
                 Emulator.press(Emulator.FIRE);

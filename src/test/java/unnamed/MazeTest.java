@@ -35,12 +35,9 @@ public class MazeTest {
 
     /** Main menu, "New game", the intro and the base, then the city map with every hint seen. */
     static void toCity() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
+        toMainMenu();
         press(FIRE);
-        end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 60000;
         while ((CityGame.state != 4 || GameManager.gameState != 12) && System.currentTimeMillis() < end) {
             if (GameManager.gameState == 111 || CityGame.state == 24 || CityGame.state == 29) {
                 press(FIRE); // hints, comic pages

@@ -60,7 +60,7 @@ public class OptionsTest {
 
     @Test
     public void b_optionsAreSavedAndComeBackFromTheRecordStore() throws Exception {
-        StartTest.choose(5);
+        Emulator.choose(GameManager.mainMenu, 5);
         assertTrue(StartTest.state(18));
         pressUntil(Emulator.FIRE, () -> GameConfig2.debugOverlay);
         assertTrue("sound on loads the sounds", Device.loaded);

@@ -44,22 +44,9 @@ public class RatingsTest {
     public static void setUp() throws Exception {
         startServer();
         Emulator.start();
-        for (long end = System.currentTimeMillis() + 60000; GameManager.gameState != 8 && System.currentTimeMillis() < end; ) {
-            byte s = GameManager.gameState;
-            if (s == 2 || (s == 6 || s == 7) && GameManager.loadingStep == 100) {
-                press(FIRE);
-            } else if (s == 5) {
-                press(SOFT_RIGHT);      // no sound
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertEquals(8, GameManager.gameState);
+        Emulator.toMainMenu();
         assertEquals(URL, GameController.ratingsUrl);           // read from config.ini
-        for (int i = 0; i < 12 && GameManager.mainMenu.cursor != 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        Emulator.choose(GameManager.mainMenu, 4);
         waitState(100);
         assertEquals(17, GameManager.gameState);
     }

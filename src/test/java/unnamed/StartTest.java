@@ -45,15 +45,6 @@ public class StartTest {
         return Emulator.waitFor(() -> GameManager.gameState == s, 10000);
     }
 
-    /** Moves the main menu cursor to an item with the arrows and selects it with FIRE. */
-    static void choose(int item) throws InterruptedException {
-        for (int i = 0; i < 12 && GameManager.mainMenu.cursor != item; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(item, GameManager.mainMenu.cursor);
-        Emulator.press(Emulator.FIRE);
-    }
-
     /** The text area of the panel on the headless screen, as pixels. */
     static int[] screen() throws Exception {
         Field f = Common.class.getDeclaredField("emulatorContext");
@@ -90,7 +81,7 @@ public class StartTest {
 
     @Test
     public void c_fireOpensOptionsAndBackLeaves() throws Exception {
-        choose(5);
+        Emulator.choose(GameManager.mainMenu, 5);
         assertTrue(state(18));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(state(8));
@@ -98,7 +89,7 @@ public class StartTest {
 
     @Test
     public void d_helpScrollsWithUpAndDown() throws Exception {
-        choose(6);
+        Emulator.choose(GameManager.mainMenu, 6);
         assertTrue(state(15));
         assertSame(GameManager.sprites[39], GameManager.menuRightSprite);
         Thread.sleep(300);
@@ -120,7 +111,7 @@ public class StartTest {
 
     @Test
     public void e_extrasPagesAndBonusLink() throws Exception {
-        choose(8);
+        Emulator.choose(GameManager.mainMenu, 8);
         assertTrue(state(109));
         Emulator.press(Emulator.FIRE);
         assertTrue(state(15));
@@ -140,7 +131,7 @@ public class StartTest {
 
     @Test
     public void e2_otherGamesLinkStaysInMenu() throws Exception {
-        choose(7);
+        Emulator.choose(GameManager.mainMenu, 7);
         Thread.sleep(300);
         assertEquals(8, GameManager.gameState);
         assertTrue(Midlet.running);
@@ -149,7 +140,7 @@ public class StartTest {
     @Test
     public void f_offerOpensItsLinkOnceThenHides() throws Exception {
         GameManager.mainMenu.setEnabled(0, true); // as the start-up shows it to a player who has played
-        choose(0);
+        Emulator.choose(GameManager.mainMenu, 0);
         assertTrue(state(113));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(state(8));
@@ -217,13 +208,13 @@ public class StartTest {
 
     @Test
     public void z_exitAsksThenSaves() throws Exception {
-        choose(9);
+        Emulator.choose(GameManager.mainMenu, 9);
         assertTrue(state(9));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue("No keeps the game", state(8));
         GameConfig2.skipLogo = true;
-        choose(9);
+        Emulator.choose(GameManager.mainMenu, 9);
         assertTrue(state(9));
         Emulator.press(Emulator.UP);
         MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess().keyPressed(Emulator.FIRE); // no release: the program ends

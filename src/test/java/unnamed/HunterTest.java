@@ -47,7 +47,7 @@ public class HunterTest {
             assertTrue(System.currentTimeMillis() < end);
             if (GameManager.gameState == 111) {
                 Emulator.press(Emulator.FIRE);
-            } else if (GameManager.gameState == 12 && CityGame.state != 2 && CityGame.state < 40) {
+            } else if (GameManager.gameState == 12 && CityGame.state >= 3 && CityGame.state <= 10) {
                 Emulator.press(Emulator.SOFT_RIGHT); // back from the base screen to the map
             }
             Thread.sleep(100);

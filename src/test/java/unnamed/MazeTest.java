@@ -49,7 +49,13 @@ public class MazeTest {
         Arrays.fill(CityGame.visitedFlags, true);
         end = System.currentTimeMillis() + 20000;
         while ((CityGame.state != 2 || GameManager.gameState != 12) && System.currentTimeMillis() < end) {
-            press(GameManager.gameState == 111 ? FIRE : SOFT_RIGHT);
+            if (GameManager.gameState == 111) {
+                press(FIRE); // a hint
+            } else if (GameManager.gameState == 12 && (CityGame.state == 3 || CityGame.state == 4)) {
+                press(SOFT_RIGHT); // the base screen
+            } else {
+                Thread.sleep(30); // the city loading, or the map
+            }
         }
         city(2);
     }

@@ -35,7 +35,7 @@ public class BomberTest {
             if (GameManager.gameState == 111 || GameManager.gameState == 14) {
                 press(FIRE);
                 Thread.sleep(600);
-            } else if (GameManager.gameState == 20 || CityGame.state >= 4 && CityGame.state <= 10) {
+            } else if (GameManager.gameState == 20 || onBase()) {
                 press(SOFT_RIGHT);
             } else if (CityGame.state == 24 || CityGame.state == 29) {
                 press(FIRE);

@@ -96,6 +96,11 @@ public final class Emulator {
         assertEquals(8, GameManager.gameState);
     }
 
+    /** The base screen or one of its sub-screens: the right soft key leads back to the map. False while the city loads. */
+    public static boolean onBase() {
+        return GameManager.gameState == 12 && CityGame.state >= 3 && CityGame.state <= 10;
+    }
+
     /** Moves a menu's cursor down to the item and selects it with FIRE. */
     public static void choose(ItemList menu, int item) throws InterruptedException {
         for (int i = 0; i < 12 && menu.cursor != item; i++) {

@@ -35,7 +35,7 @@ public class HunterTest {
         while (!(GameManager.gameState == 12 && CityGame.state == 2) && System.currentTimeMillis() < end) {
             if (GameManager.gameState == 111 || CityGame.state == 24 || CityGame.state == 29) {
                 Emulator.press(Emulator.FIRE);
-            } else if (CityGame.state == 3 || CityGame.state == 4) {
+            } else if (Emulator.onBase()) {
                 Emulator.press(Emulator.SOFT_RIGHT);
             }
             Thread.sleep(100);
@@ -47,7 +47,7 @@ public class HunterTest {
             assertTrue(System.currentTimeMillis() < end);
             if (GameManager.gameState == 111) {
                 Emulator.press(Emulator.FIRE);
-            } else if (GameManager.gameState == 12 && CityGame.state >= 3 && CityGame.state <= 10) {
+            } else if (Emulator.onBase()) {
                 Emulator.press(Emulator.SOFT_RIGHT); // back from the base screen to the map
             }
             Thread.sleep(100);

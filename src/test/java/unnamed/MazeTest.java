@@ -51,7 +51,7 @@ public class MazeTest {
         while ((CityGame.state != 2 || GameManager.gameState != 12) && System.currentTimeMillis() < end) {
             if (GameManager.gameState == 111) {
                 press(FIRE); // a hint
-            } else if (GameManager.gameState == 12 && (CityGame.state == 3 || CityGame.state == 4)) {
+            } else if (onBase()) {
                 press(SOFT_RIGHT); // the base screen
             } else {
                 Thread.sleep(30); // the city loading, or the map

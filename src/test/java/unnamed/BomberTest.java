@@ -75,6 +75,7 @@ public class BomberTest {
         assertTrue(until(() -> CityGame.state != 2, FIRE, 10000));
         assertTrue(until(() -> CityGame.state != 11, FIRE, 10000));
         assertTrue(waitFor(() -> CityGame.state == 13 && BomberGame.state == 1, 10000));
+        nextFrame(); // the level's first frame, with its save, has ended
         settle();
     }
 
@@ -151,7 +152,13 @@ public class BomberTest {
         assertEquals(18, door.prevDirection);
         assertEquals(11, door.minutesA);
         assertEquals(19, door.minutesB);
-        // the crabs walk about
+        // the crabs walk about (their neighbour tiles freed: the random fill may wall both in)
+        short[][] m = BomberGame.map.mapData[1];
+        for (TimerState e : BomberGame.enemies) {
+            if (e != null) {
+                m[e.minutesB][e.minutesA - 1] = m[e.minutesB][e.minutesA + 1] = m[e.minutesB - 1][e.minutesA] = m[e.minutesB + 1][e.minutesA] = 255;
+            }
+        }
         int[] at = new int[40];
         for (int i = 0; i < 40; i++) {
             at[i] = BomberGame.enemies[i] == null ? -1 : BomberGame.enemies[i].posX * 1000 + BomberGame.enemies[i].posY;
@@ -181,6 +188,8 @@ public class BomberTest {
     @Test
     public void b_blastSpreadsByRadiusAndWallsStopIt() throws Exception {
         noEnemies();
+        // counted first: the pickup lies on a random tile, maybe one the hero is put on below
+        int bombs = BomberGame.bombCount, pickups = BomberGame.pickups;
         short[][] m = BomberGame.map.mapData[1];
         for (short[] row : m) {
             Arrays.fill(row, (short) 255);
@@ -208,7 +217,6 @@ public class BomberTest {
         assertTrue(boss.sprite.sequence == BomberGame.frameSequences[16][0]);
         assertEquals(2, BomberGame.enemiesKilled);
         // the extra-bomb pickup, uncovered, is taken on the hero's tile
-        int bombs = BomberGame.bombCount, pickups = BomberGame.pickups;
         for (TimerState o : BomberGame.objects) {
             if (o != null && o.prevDirection == 10) {
                 put(BomberGame.hero, o.minutesA, o.minutesB);
@@ -220,10 +228,13 @@ public class BomberTest {
     @Test
     public void c_livesTimeLimitAndGameOver() throws Exception {
         int lives = BomberGame.lives;
+        long clock = BomberGame.levelStartTime;
         // a crab on the hero's tile: he dies, loses a life and the level starts again
         BomberGame.enemies[0] = enemy(5, BomberGame.hero.minutesA, BomberGame.hero.minutesB);
         assertTrue(waitFor(() -> BomberGame.hero.direction == 2, 3000));
-        assertTrue(waitFor(() -> BomberGame.lives == lives - 1 && BomberGame.hero.minutesA == 1, 5000));
+        // restarted only once the new clock is set and a later frame has begun
+        assertTrue(waitFor(() -> BomberGame.lives == lives - 1 && BomberGame.hero.minutesA == 1
+                && BomberGame.levelStartTime != clock && Midlet.frameStart > BomberGame.levelStartTime, 5000));
         noEnemies();
         // the time runs out: one more life gone, the clock starts again
         BomberGame.levelStartTime = Midlet.frameStart - BomberGame.timeLimit - 10;

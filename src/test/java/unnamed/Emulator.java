@@ -74,6 +74,12 @@ public final class Emulator {
         return condition.getAsBoolean();
     }
 
+    /** Waits until the game loop has begun a new frame, so the frame running now has ended. */
+    public static void nextFrame() throws InterruptedException {
+        long frame = Midlet.frameStart;
+        waitFor(() -> Midlet.frameStart != frame, 1000);
+    }
+
     /** Presses the key until the condition holds or the time runs out; returns whether it held. */
     public static boolean until(BooleanSupplier condition, int key, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

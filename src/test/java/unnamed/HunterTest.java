@@ -116,6 +116,7 @@ public class HunterTest {
             }
             Thread.sleep(40);
         }
+        Emulator.nextFrame(); // the level's first frame, with its save, has ended
         assertEquals(b, CityGame.selectedBuilding);
     }
 
@@ -281,6 +282,7 @@ public class HunterTest {
         int special = HunterGame.specialCount;
         catchKind(4); // a caught bomb costs a life
         until(() -> HunterGame.lives == lives - 1, 5000);
+        Emulator.nextFrame(); // the level's restart in that frame has ended
         assertEquals(special + 1, HunterGame.specialCount);
         finish();
     }
@@ -292,6 +294,7 @@ public class HunterTest {
         short money = GameManager.bestScore;
         HunterGame.score = HunterGame.levelTargets[0] - 20;
         play(() -> HunterGame.state == 2, 60000);
+        Emulator.nextFrame(); // the save in that frame, which drops the level's record, has ended
         assertEquals(3, b.mode);
         assertTrue(b.timer >= HunterGame.levelTargets[0]);
         assertEquals(money + CityGame.calcIncome(b, b.state, (byte) 3), GameManager.bestScore);

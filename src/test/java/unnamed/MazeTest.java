@@ -74,6 +74,7 @@ public class MazeTest {
         press(FIRE);
         city(18);
         assertTrue(waitFor(() -> WorkerShop.state == 1, 10000));
+        nextFrame(); // the level's first frame, with its save, has ended
     }
 
     /** Presses a direction and waits until the hero stands still again. */
@@ -85,10 +86,8 @@ public class MazeTest {
 
     /** Waits until the game loop has run two more frames. */
     static void frames() throws InterruptedException {
-        long t = Midlet.frameStart;
-        waitFor(() -> Midlet.frameStart != t, 1000);
-        long u = Midlet.frameStart;
-        waitFor(() -> Midlet.frameStart != u, 1000);
+        nextFrame();
+        nextFrame();
     }
 
     static void at(int col, int row) {
@@ -160,6 +159,7 @@ public class MazeTest {
         assertEquals(100000, limit());
         WorkerShop.levelStartTime -= 101000; // time is up
         assertTrue(waitFor(() -> WorkerShop.lives == 2, 3000));
+        frames(); // the restart in that frame has ended
         assertTrue(Midlet.frameStart - WorkerShop.levelStartTime < 3000);
         assertEquals(90000, limit());
         CityGame.ownedItems[0] = true;

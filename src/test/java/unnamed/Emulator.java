@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -77,7 +78,7 @@ public final class Emulator {
     /** Waits until the game loop has begun a new frame, so the frame running now has ended. */
     public static void nextFrame() throws InterruptedException {
         long frame = Midlet.frameStart;
-        waitFor(() -> Midlet.frameStart != frame, 1000);
+        assertTrue("next frame", waitFor(() -> Midlet.frameStart != frame, 5000));
     }
 
     /** Presses the key until the condition holds or the time runs out; returns whether it held. */

@@ -159,7 +159,7 @@ public class MazeTest {
         assertEquals(100000, limit());
         WorkerShop.levelStartTime -= 101000; // time is up
         assertTrue(waitFor(() -> WorkerShop.lives == 2, 3000));
-        frames(); // the restart in that frame has ended
+        nextFrame(); // the restart in that frame has ended
         assertTrue(Midlet.frameStart - WorkerShop.levelStartTime < 3000);
         assertEquals(90000, limit());
         CityGame.ownedItems[0] = true;

@@ -94,8 +94,11 @@ public final class Emulator {
     public static void toMainMenu() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (GameManager.gameState != 8 && System.currentTimeMillis() < end) {
-            if (GameManager.gameState == 5 || GameManager.gameState == 7) {
-                press(GameManager.gameState == 5 ? SOFT_RIGHT : FIRE);
+            if (GameManager.gameState == 5) {
+                press(SOFT_RIGHT);
+            } else if (GameManager.gameState == 7) {
+                press(FIRE);
+                waitFor(() -> GameManager.gameState != 7, 1500); // a press too soon would say "yes" to the question
             } else {
                 Thread.sleep(50);
             }

@@ -33,9 +33,7 @@ public class OptionsTest {
     /** From the loading screen's "press any key" through the sound question, answered with a soft key. */
     static void answerSoundQuestion(int softKey) throws InterruptedException {
         assertTrue("state " + GameManager.gameState, Emulator.waitFor(() -> GameManager.gameState == 7 && GameManager.loadingStep == 100, 30000));
-        for (int i = 0; i < 3 && GameManager.gameState == 7; i++) {
-            Emulator.press(Emulator.FIRE);
-        }
+        pressUntil(Emulator.FIRE, () -> GameManager.gameState != 7); // a press too soon would say "yes" to the question
         assertTrue(StartTest.state(5));
         Emulator.press(softKey);
         assertTrue(StartTest.state(8));

@@ -1162,6 +1162,10 @@ public final class GameController implements Runnable
   }
   private static void closeConnection()
   {
+    if (serverStatus == 0)
+    {
+      serverStatus      = 120;
+    }
     try
     {
       if (connection != null)
@@ -1173,10 +1177,6 @@ public final class GameController implements Runnable
     catch (Exception ex)
     {
       serverStatus = 110;
-    }
-    if (serverStatus == 0)
-    {
-      serverStatus      = 120;
     }
     requestPending = false;
   }

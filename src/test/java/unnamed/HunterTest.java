@@ -91,7 +91,8 @@ public class HunterTest {
     static void enter(int b) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!onMap()) {
-            assertTrue(System.currentTimeMillis() < end);
+            assertTrue("gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
+                    System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         try {
@@ -234,9 +235,13 @@ public class HunterTest {
     static void leaveResults() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!onMap()) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (CityGame.state == 20) {
-                Emulator.press(GameManager.gameState == 111 ? HINT_KEY : Emulator.FIRE);
+            assertTrue("gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
+                    System.currentTimeMillis() < end);
+            // the results hint can open over the city's loading when FIRE lands in the results' first frame
+            if (GameManager.gameState == 111) {
+                Emulator.press(HINT_KEY);
+            } else if (CityGame.state == 20) {
+                Emulator.press(Emulator.FIRE);
             }
             Thread.sleep(100);
         }

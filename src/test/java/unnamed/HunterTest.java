@@ -59,12 +59,16 @@ public class HunterTest {
         Emulator.stop();
     }
 
+    /** Where the game stands, for a failed wait. */
+    static String where() {
+        return "gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state;
+    }
+
     /** Waits for a condition, closing hint panels (state 111) on the way. */
     static void until(BooleanSupplier c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.getAsBoolean()) {
-            assertTrue("timed out: gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
-                    System.currentTimeMillis() < end);
+            assertTrue("timed out: " + where(), System.currentTimeMillis() < end);
             if (GameManager.gameState == 111) {
                 Emulator.press(HINT_KEY);
             }
@@ -76,8 +80,7 @@ public class HunterTest {
     static void act(int key, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
-            assertTrue("key " + key + ": gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
-                    System.currentTimeMillis() < end);
+            assertTrue("key " + key + ": " + where(), System.currentTimeMillis() < end);
             Emulator.press(GameManager.gameState == 111 ? HINT_KEY : key);
             Thread.sleep(60);
         }
@@ -91,8 +94,7 @@ public class HunterTest {
     static void enter(int b) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!onMap()) {
-            assertTrue("gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
-                    System.currentTimeMillis() < end);
+            assertTrue(where(), System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         try {
@@ -109,7 +111,7 @@ public class HunterTest {
         until(() -> CityGame.hoverBuilding == b, 3000);
         end = System.currentTimeMillis() + 10000;
         while (!(CityGame.state == 20 && HunterGame.state == 1 && GameManager.gameState == 12)) {
-            assertTrue("gm=" + GameManager.gameState + " city=" + CityGame.state, System.currentTimeMillis() < end);
+            assertTrue(where(), System.currentTimeMillis() < end);
             if (GameManager.gameState == 111) {
                 Emulator.press(HINT_KEY);
             } else if (GameManager.gameState == 12 && (CityGame.state == 2 || CityGame.state == 11)) {
@@ -235,8 +237,7 @@ public class HunterTest {
     static void leaveResults() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!onMap()) {
-            assertTrue("gm=" + GameManager.gameState + " city=" + CityGame.state + " hunter=" + HunterGame.state,
-                    System.currentTimeMillis() < end);
+            assertTrue(where(), System.currentTimeMillis() < end);
             // the results hint can open over the city's loading when FIRE lands in the results' first frame
             if (GameManager.gameState == 111) {
                 Emulator.press(HINT_KEY);

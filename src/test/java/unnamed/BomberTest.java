@@ -188,8 +188,13 @@ public class BomberTest {
     @Test
     public void b_blastSpreadsByRadiusAndWallsStopIt() throws Exception {
         noEnemies();
-        // counted first: the pickup lies on a random tile, maybe one the hero is put on below
+        // counted first: the extra bomb lies on a random tile, maybe one the hero is put on below
         int bombs = BomberGame.bombCount, pickups = BomberGame.pickups;
+        for (TimerState o : BomberGame.objects) {
+            if (o != null && o.prevDirection > 10 && o.prevDirection < 16) {
+                put(o, 0, 0); // the other pickups, off the hero's tiles
+            }
+        }
         short[][] m = BomberGame.map.mapData[1];
         for (short[] row : m) {
             Arrays.fill(row, (short) 255);
@@ -222,7 +227,8 @@ public class BomberTest {
                 put(BomberGame.hero, o.minutesA, o.minutesB);
             }
         }
-        assertTrue(waitFor(() -> BomberGame.bombCount == bombs + 1 && BomberGame.pickups == pickups + 1, 2000));
+        boolean taken = waitFor(() -> BomberGame.bombCount == bombs + 1 && BomberGame.pickups == pickups + 1, 2000);
+        assertTrue("bombs " + BomberGame.bombCount + ", pickups " + BomberGame.pickups + ", were " + bombs + ", " + pickups, taken);
     }
 
     @Test

@@ -61,10 +61,7 @@ public class StartTest {
         assertTrue("logo0 shown", Emulator.waitFor(() -> GameManager.logoIndex == 1, 10000));
         assertTrue("loading done", Emulator.waitFor(() -> GameManager.gameState == 7 && GameManager.loadingStep == 100, 20000));
         assertNull("one language: no language menu", GameManager.languageMenu);
-        OptionsTest.pressUntil(Emulator.FIRE, () -> GameManager.gameState != 7); // a press too soon would answer the question
-        assertTrue("sound question", state(5));
-        Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue("main menu", state(8));
+        OptionsTest.answerSoundQuestion(Emulator.SOFT_LEFT);
         assertTrue(GameConfig2.debugOverlay && GameConfig2.skipIntro && Device.loaded);
     }
 

@@ -12,8 +12,8 @@ import unnamed.GameConfig2;
 import unnamed.GameManager;
 
 public class Midlet extends MIDlet implements Runnable {
-   public static boolean running = true;
-   public static boolean paused = false;
+   public static volatile boolean running = true;
+   public static volatile boolean paused = false;
    private static GameManager game = null;
    private static Thread gameThread = null;
    public static GameCanvas canvas = null;
@@ -63,6 +63,7 @@ public class Midlet extends MIDlet implements Runnable {
    }
 
    public void destroyApp(boolean unconditional) {
+      running = false;
       display.setCurrent(null);
       GameManager.stopMusic();
       this.notifyDestroyed();

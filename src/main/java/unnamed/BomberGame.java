@@ -84,7 +84,7 @@ public final class BomberGame
             + (GameConfig.iconSize / 5) << 1);
 
     /** Hero walking rate with the speed pick. */
-    public static final short boostSpeed = (short) (byte) (baseSpeed << 1);
+    public static final short boostSpeed = (short) (baseSpeed << 1);
 
     /** Speed pick is held. */
     public static boolean hasSpeedBoost;
@@ -1019,7 +1019,7 @@ public final class BomberGame
                                 detonate((byte) (objects[idx].minutesA - 1),
                                         (byte) (objects[idx].minutesB + 1),
                                         (byte) (GameConfig.iconSize / 3),
-                                        (byte) (GameConfig.iconSize / 3),
+                                        (byte) (-GameConfig.iconSize / 3),
                                         (byte) 5, (byte) 0, (byte) 0);
                                 detonate(objects[idx].minutesA,
                                         (byte) (objects[idx].minutesB + 1),
@@ -2074,8 +2074,10 @@ public final class BomberGame
                 frameSets[hero.prevDirection]);
         hero.sprite.setSequence(frameSequences[hero.prevDirection][3]);
         hero.kind = 3;
-        hero.minutesA = hero.minutesB = 1;
-        hero.posX = hero.posY = GameConfig.iconSize;
+        hero.minutesA = respawnX;
+        hero.minutesB = respawnY;
+        hero.posX = respawnX * GameConfig.iconSize;
+        hero.posY = respawnY * GameConfig.iconSize;
 
         // Initialize crabs.
         Image enemyImage = Loader

@@ -1240,7 +1240,7 @@ public final class CityGame {
 		dos.writeBoolean(CityGame.allUpgradesDone);
 	}
 	public static void load(DataInputStream dis) throws Exception{
-		CityGame.state = dis.readByte();
+		byte saved = CityGame.state = dis.readByte();
 		CityGame.sceneKeys = Strings.cityAssets;
 		if(CityGame.state == 14 || CityGame.state == 12 || CityGame.state == 13 || CityGame.state == 8){
 			CityGame.state = 14;
@@ -1255,6 +1255,8 @@ public final class CityGame {
 		CityGame.selectedBuilding = dis.readByte();
 		CityGame.bonusScore = dis.readShort();
 		CityGame.upgradeMode = dis.readBoolean();
+		// a shop of the base, not one opened from a mini-game's pause menu, leads back to the city
+		if(!CityGame.upgradeMode && saved >= 8 && saved <= 10){CityGame.state = 0;CityGame.sceneKeys = Strings.cityAssets;}
 		for(byte b=0;b<CityGame.upgradeLevels.length;++b){
 			CityGame.upgradeLevels[b] = dis.readByte();
 		}for(byte b=0;b<CityGame.boughtFlags.length;++b){

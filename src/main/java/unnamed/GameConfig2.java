@@ -155,10 +155,12 @@ public final class GameConfig2 {
         String availableLangs = configReader.getString("localized");
 
         if (availableLangs != null) {
-            localizations = ConfigReader.split(availableLangs);
+            String[] listed = ConfigReader.split(availableLangs);
 
-            if (localizations == null) {
+            if (listed == null) {
                 Loader.log("No localizations!");
+            } else {
+                localizations = listed;
             }
         } else {
             Loader.log("No loc. param!");

@@ -140,29 +140,29 @@ public final class GameManager {
         // Load version
         midlet = (MIDlet) Midlet.instance;
         prop = midlet.getAppProperty("MIDlet-Version");
-        if (prop != null && prop != "")
+        if (prop != null && !prop.equals(""))
             appVersion = prop;
         else
             appVersion = "?.?.?";
 
         // Load WAP link
         prop = midlet.getAppProperty(wapLinkKey);
-        if (prop != null && prop != "")
+        if (prop != null && !prop.equals(""))
             Strings.homeUrl = prop;
 
         // Load WAP games link
         prop = midlet.getAppProperty(wapGamesKey);
-        if (prop != null && prop != "")
+        if (prop != null && !prop.equals(""))
             Strings.portalUrl = prop;
 
         // Load number sample
         prop = midlet.getAppProperty("WAP-Number-Sample");
-        if (prop != null && prop != "")
+        if (prop != null && !prop.equals(""))
             Strings.supportPhone = prop;
 
         // Load score multiplier
         prop = midlet.getAppProperty("Ingame-Multiplying");
-        if (prop != null && prop != "") {
+        if (prop != null && !prop.equals("")) {
             try {
                 scorePerUnit = Integer.parseInt(prop);
             } catch (Exception e) {
@@ -208,7 +208,8 @@ public final class GameManager {
                 String langFile = "texts_" + GameConfig2.currentLocalization() + ".bin";
                 if (!GameManager.loadResource(langFile)) {
                     Loader.log("No lang: " + GameConfig2.currentLocalization());
-                    GameConfig2.localeIndex = -1;
+                    GameConfig2.localeIndex = 0;
+                    GameManager.loadResource("texts_" + GameConfig2.currentLocalization() + ".bin");
                 } else {
                     sprites[37].append(new TextLabel(appVersion + " ^"));
                     sprites[37].append(sprites[38]);

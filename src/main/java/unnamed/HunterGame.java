@@ -371,7 +371,9 @@ public final class HunterGame {
 
 							if (Midlet.frameStart - enemyLastAnim[slot] > 83L) {
 								if (Midlet.frameStart
-										- laneFlashTime[enemyType[slot]] > laneFlashDuration) {
+										- laneFlashTime[enemyType[slot]] > (CityGame.ownedWorkers[5]
+										? laneFlashDuration
+										+ (laneFlashDuration >> 1) : laneFlashDuration)) {
 									enemies[slot].nextFrame();
 								}
 

@@ -149,6 +149,7 @@ public final class ItemList {
    }
 
    public final void moveNext() {
+      this.lastMoveTime = Midlet.frameStart;
       if (this.cursor == -1) {
          this.cursor = 0;
       } else {
@@ -174,6 +175,7 @@ public final class ItemList {
    }
 
    public final void movePrev() {
+      this.lastMoveTime = Midlet.frameStart;
       if (this.cursor == -1) {
          this.cursor = 0;
       } else {

@@ -183,7 +183,7 @@ public final class Sprite {
         } else if(this.frameSizes != null) {
             result = this.frameSizes[this.sequence[index]][2];
         } else {
-            result = (short)this.image.getHeight();
+            result = (short)this.image.getWidth();
         }
 
         return result;
@@ -202,7 +202,7 @@ public final class Sprite {
             }
 
             return false;
-        } else if(px >= this.x - this.offsetX - (this.frameWidth >> 1) && px <= this.x - this.offsetX + (this.frameWidth >> 1) && py >= this.y - this.offsetY - (this.frameHeight >> 1) && py <= this.y - this.offsetY + (this.frameHeight >> 1)) {
+        } else if(px >= this.x - this.offsetX && px <= this.x - this.offsetX + this.frameWidth && py >= this.y - this.offsetY && py <= this.y - this.offsetY + this.frameHeight) {
             return true;
         }
         return false;

@@ -166,11 +166,11 @@ public final class TextField {
    }
 
     /**
-     * Same room check as in update(); zeroing lastKeyTime closes any open multi-tap cycle, so the
-     * cursor shows as a line again.
+     * The room check of update(), also while a cycle is open, since an append always grows the
+     * text; zeroing lastKeyTime closes any open multi-tap cycle, so the cursor shows as a line again.
      */
     private void appendChar(char typed) {
-      if(!this.replaceNext || this.textSprite.width < this.width && (this.maxLength == -1 || this.text.length() < this.maxLength)) {
+      if(this.textSprite.width < this.width && (this.maxLength == -1 || this.text.length() < this.maxLength)) {
          this.text = new StringBuffer().append(this.text).append(typed).toString();
          this.refreshSprite();
          this.lastKeyTime = 0L;

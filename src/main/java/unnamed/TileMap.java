@@ -82,6 +82,7 @@ public final class TileMap {
         this.scrollX = 0;
         this.scrollY = 0;
         this.resetState();
+        this.canScrollX = this.canScrollY = true;
         InputStream stream = null;
 
         try {
@@ -143,6 +144,7 @@ public final class TileMap {
         this.scrollX = 0;
         this.scrollY = 0;
         this.resetState();
+        this.canScrollX = this.canScrollY = true;
 
         try {
             this.tileImage = tiles;
@@ -194,8 +196,6 @@ public final class TileMap {
         this.wrapPixelX = 0;
         this.wrapPixelY = 0;
         this.animating = false;
-        this.canScrollX = true;
-        this.canScrollY = true;
         this.targetX = 0;
         this.targetY = 0;
         this.stepSize = 0;
@@ -390,13 +390,15 @@ public final class TileMap {
             this.targetY = y;
             if (this.targetX > this.mapPixelWidth - this.viewW - 1) {
                 this.targetX = this.mapPixelWidth - this.viewW - 1;
-            } else if (this.targetX < 0) {
+            }
+            if (this.targetX < 0) {
                 this.targetX = 0;
             }
 
             if (this.targetY > this.mapPixelHeight - this.viewH - 1) {
                 this.targetY = this.mapPixelHeight - this.viewH - 1;
-            } else if (this.targetY < 0) {
+            }
+            if (this.targetY < 0) {
                 this.targetY = 0;
             }
 
@@ -502,15 +504,15 @@ public final class TileMap {
                 }
 
                 if (this.drawHeight > 0 && this.drawWidth < this.viewW) {
-                    GameCanvas.drawImageRegion(g, bufferImage, 0, this.wrapPixelY + this.offsetInY, this.viewW - this.drawWidth, this.drawHeight, (byte) 0, this.drawWidth, this.viewY, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, 0, this.wrapPixelY + this.offsetInY, this.viewW - this.drawWidth, this.drawHeight, (byte) 0, this.viewX + this.drawWidth, this.viewY, 0);
                 }
 
                 if (this.drawWidth > 0 && this.drawHeight < this.viewH) {
-                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, 0, this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.viewX, this.drawHeight, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, 0, this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.viewX, this.viewY + this.drawHeight, 0);
                 }
 
                 if (this.drawHeight < this.viewH && this.drawWidth < this.viewW) {
-                    GameCanvas.drawImageRegion(g, bufferImage, 0, 0, this.viewW - this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.drawWidth, this.drawHeight, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, 0, 0, this.viewW - this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.viewX + this.drawWidth, this.viewY + this.drawHeight, 0);
                 }
 
             }

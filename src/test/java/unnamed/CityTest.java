@@ -284,6 +284,11 @@ public class CityTest {
     public void g_saveAndContinueAfterRestart() throws Exception {
         press(SOFT_RIGHT); // to the main menu
         assertTrue(waitFor(() -> GameManager.gameState == 8, 3000));
+        CityGame.upgradeMode = false;
+        CityGame.state = 8; // saved in a shop of the base, after a purchase
+        GameController.saveToStore(false);
+        GameController.reset();
+        assertEquals("back to the city, no mini-game", 0, CityGame.state);
         CityGame.upgradeLevels[7] = 1;
         CityGame.allUpgradesDone = false;
         CityGame.bonusScore = 77;

@@ -107,6 +107,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void e_missingTextsFallBackToTheFirstLanguage() throws Exception {
+        Midlet.paused = true;
+        Thread.sleep(700);
+        GameConfig2.localizations = new String[] {"en", "xx"}; // "xx" is listed, but has no texts_xx.bin
+        GameConfig2.localeIndex = 1;
+        GameManager.sprites = null; // as on a first start
+        GameManager.loadingStep = 40;
+        KeyInput.resetKeys();
+        GameManager.setScreen((byte) 7, null);
+        Midlet.paused = false;
+        answerSoundQuestion(Emulator.SOFT_RIGHT);
+        assertEquals(0, GameConfig2.localeIndex);
+    }
+
+    @Test
     public void z_errorScreenShowsTheMessageAndZeroExits() throws Exception {
         Loader.loadImage("no_such_image");
         assertTrue(StartTest.state(13));

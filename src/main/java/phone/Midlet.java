@@ -138,7 +138,7 @@ public class Midlet extends MIDlet implements Runnable {
    }
 
    public static boolean vibrate(int duration) {
-      if (GameConfig2.skipLogo) {
+      if (GameConfig2.vibrationOn) {
          try {
             return display.vibrate(duration);
          } catch (Exception e) {

@@ -215,13 +215,13 @@ public final class BomberGame
                 menu.setOffset(-1, -2);
                 menu.setSubItems(0, new TextLabel[] { GameManager.sprites[20],
                         GameManager.sprites[21] });
-                menu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
+                menu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
                 menu.setSubItems(1, new TextLabel[] { GameManager.sprites[20],
                         GameManager.sprites[21] });
-                menu.setSubSelection(1, GameConfig2.skipLogo ? 0 : 1);
+                menu.setSubSelection(1, GameConfig2.vibrationOn ? 0 : 1);
                 menu.setSubItems(2, new TextLabel[] { GameManager.sprites[20],
                         GameManager.sprites[21] });
-                menu.setSubSelection(2, GameConfig2.fullscreen ? 0 : 1);
+                menu.setSubSelection(2, GameConfig2.screenShake ? 0 : 1);
 
                 // Setup confirmation menu.
                 gameOverMenu = new ItemList(new TextLabel[] { GameManager.sprites[9],
@@ -1443,11 +1443,11 @@ public final class BomberGame
                     {
                         // Toggle sound.
                     case 0:
-                        GameConfig2.debugOverlay = menu.nextSubIndex(0) == 0;
+                        GameConfig2.soundOn = menu.nextSubIndex(0) == 0;
                         GameManager.optionsMenu.nextSubIndex(0);
 
                         // Restart music.
-                        if (GameConfig2.debugOverlay && !Device.loaded)
+                        if (GameConfig2.soundOn && !Device.loaded)
                             GameManager.soundPlayer.load(Strings.soundNames,
                                     GameConfig2.useManyPlayers,
                                     GameConfig2.threadCount,
@@ -1457,17 +1457,17 @@ public final class BomberGame
 
                         // Toggle vibration.
                     case 1:
-                        GameConfig2.skipLogo = menu.nextSubIndex(1) == 0;
+                        GameConfig2.vibrationOn = menu.nextSubIndex(1) == 0;
                         GameManager.optionsMenu.nextSubIndex(2);
 
                         // Vibrate device.
-                        if (GameConfig2.skipLogo)
+                        if (GameConfig2.vibrationOn)
                             Midlet.vibrate(500);
                         break;
 
                         // Toggle screen shake.
                     case 2:
-                        GameConfig2.fullscreen = menu.nextSubIndex(2) == 0;
+                        GameConfig2.screenShake = menu.nextSubIndex(2) == 0;
                         break;
 
                         // Open text screen.
@@ -2669,7 +2669,7 @@ public final class BomberGame
      */
     private static void triggerShake(short count)
     {
-        if (GameConfig2.fullscreen)
+        if (GameConfig2.screenShake)
         {
 
             shakeAmount = (short) (GameConfig.iconSize >> count);

@@ -8,8 +8,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sound player (javax.microedition.media). Sounds are /res/NAME.mid (audio/midi). Indices
- * 13-16 are music and play only while music is on (GameConfig2.skipIntro); the others are effects
- * and play only while sound is on (GameConfig2.debugOverlay). Any failure of the media API means
+ * 13-16 are music and play only while music is on (GameConfig2.musicOn); the others are effects
+ * and play only while sound is on (GameConfig2.soundOn). Any failure of the media API means
  * silence.
  */
 public final class Device implements Runnable {
@@ -78,7 +78,7 @@ public final class Device implements Runnable {
          return;
       }
       boolean music = index >= 13 && index <= 16;
-      if (music ? !GameConfig2.skipIntro : !GameConfig2.debugOverlay) {
+      if (music ? !GameConfig2.musicOn : !GameConfig2.soundOn) {
          return;
       }
       if (this.threadPriority == -1) {

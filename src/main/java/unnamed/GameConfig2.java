@@ -6,11 +6,11 @@ import phone.Midlet;
 
 public final class GameConfig2 {
     public static boolean touchInput = true;
-    public static boolean debugOverlay = false;
-    public static boolean skipIntro = false;
-    public static boolean skipLogo = false;
+    public static boolean soundOn = false;
+    public static boolean musicOn = false;
+    public static boolean vibrationOn = false;
     public static boolean playSound = false;
-    public static boolean fullscreen = false;
+    public static boolean screenShake = false;
 
     public static byte localeIndex = -1;
     public static String[] localizations = new String[]{"en"};

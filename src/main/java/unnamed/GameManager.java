@@ -282,26 +282,26 @@ public final class GameManager {
                         new TextLabel("5"),
                         sprites[21]
                     });
-                    optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 5);
+                    optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 5);
                 } else {
                     optionsMenu.setSubItems(0, new TextLabel[] {
                         sprites[20],
                         sprites[21]
                     });
-                    optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
+                    optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
                 }
     
                 optionsMenu.setSubItems(1, new TextLabel[] {
                     sprites[20],
                     sprites[21]
                 });
-                optionsMenu.setSubSelection(1, GameConfig2.skipIntro ? 0 : 1);
+                optionsMenu.setSubSelection(1, GameConfig2.musicOn ? 0 : 1);
 
                 optionsMenu.setSubItems(2, new TextLabel[] {
                     sprites[20],
                     sprites[21]
                 });
-                optionsMenu.setSubSelection(2, GameConfig2.skipLogo ? 0 : 1);
+                optionsMenu.setSubSelection(2, GameConfig2.vibrationOn ? 0 : 1);
 
                 TextLabel[] langLabels = new TextLabel[GameConfig2.localizations.length];
                 short i;
@@ -407,14 +407,14 @@ public final class GameManager {
         mainMenu.setEnabled(1, true);
         mainMenu.selectFrom(1);
 
-        if (GameConfig2.skipIntro)
+        if (GameConfig2.musicOn)
             soundPlayer.stop();
 
         CityGame.reset();
     }
 
     private static void stopAudioForMenu() {
-        if (GameConfig2.skipIntro)
+        if (GameConfig2.musicOn)
             soundPlayer.stop();
 
         CityGame.resume();
@@ -536,27 +536,27 @@ public final class GameManager {
             case 5:
                 if (KeyInput.cancelHeld) {
                     KeyInput.cancelHeld = false;
-                    GameConfig2.debugOverlay = false;
-                    GameConfig2.skipIntro = false;
+                    GameConfig2.soundOn = false;
+                    GameConfig2.musicOn = false;
 
                     if (GameConfig2.useVolumeControl)
-                        optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 2 : 5);
+                        optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 2 : 5);
                     else
-                        optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
+                        optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
                     
-                    optionsMenu.setSubSelection(1, GameConfig2.skipIntro ? 0 : 1);
+                    optionsMenu.setSubSelection(1, GameConfig2.musicOn ? 0 : 1);
                     setScreen((byte) 8, mainMenu);
                 } else if (KeyInput.pauseHeld) {
                     KeyInput.pauseHeld = false;
-                    GameConfig2.debugOverlay = true;
-                    GameConfig2.skipIntro = true;
+                    GameConfig2.soundOn = true;
+                    GameConfig2.musicOn = true;
 
                     if (GameConfig2.useVolumeControl)
-                        optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 2 : 5);
+                        optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 2 : 5);
                     else
-                        optionsMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
+                        optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
                     
-                    optionsMenu.setSubSelection(1, GameConfig2.skipIntro ? 0 : 1);
+                    optionsMenu.setSubSelection(1, GameConfig2.musicOn ? 0 : 1);
                     soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount,
                                        GameConfig2.useResetPos, GameConfig2.enableStop);
                     soundPlayer.play(14, -1);
@@ -796,27 +796,27 @@ public final class GameManager {
                                 byte selection;
                                 selection = optionsMenu.nextSubIndex(0);
                                 if (selection == 5) {
-                                    GameConfig2.debugOverlay = false;
+                                    GameConfig2.soundOn = false;
                                 } else {
-                                    GameConfig2.debugOverlay = true;
+                                    GameConfig2.soundOn = true;
                                     Device.setVolume((selection + 1) * 20);
                                 }
                             } else {
-                                GameConfig2.debugOverlay = optionsMenu.nextSubIndex(0) == 0;
+                                GameConfig2.soundOn = optionsMenu.nextSubIndex(0) == 0;
                             }
 
-                            if (GameConfig2.debugOverlay && !Device.loaded)
+                            if (GameConfig2.soundOn && !Device.loaded)
                                 soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
                                                 GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
                             break;
 
                         case 1:
-                            GameConfig2.skipIntro = optionsMenu.nextSubIndex(1) == 0;
-                            if (GameConfig2.skipIntro) {
+                            GameConfig2.musicOn = optionsMenu.nextSubIndex(1) == 0;
+                            if (GameConfig2.musicOn) {
                                 if (!Device.loaded)
                                     soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
                                                     GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
-                                if (GameConfig2.debugOverlay)
+                                if (GameConfig2.soundOn)
                                     soundPlayer.stop();
                                 soundPlayer.play(14, -1);
                                 break;
@@ -827,8 +827,8 @@ public final class GameManager {
                             break;
 
                         case 2:
-                            GameConfig2.skipLogo = optionsMenu.nextSubIndex(2) == 0;
-                            if (GameConfig2.skipLogo)
+                            GameConfig2.vibrationOn = optionsMenu.nextSubIndex(2) == 0;
+                            if (GameConfig2.vibrationOn)
                                 Midlet.vibrate(500);
                             break;
 
@@ -1742,9 +1742,9 @@ public final class GameManager {
         stream.writeByte(0);
         stream.writeByte(GameConfig2.localeIndex);
         stream.writeBoolean(purchased);
-        stream.writeBoolean(GameConfig2.debugOverlay);
-        stream.writeBoolean(GameConfig2.skipIntro);
-        stream.writeBoolean(GameConfig2.skipLogo);
+        stream.writeBoolean(GameConfig2.soundOn);
+        stream.writeBoolean(GameConfig2.musicOn);
+        stream.writeBoolean(GameConfig2.vibrationOn);
         stream.writeBoolean(GameConfig2.playSound);
         stream.writeBoolean(trialExpired);
         if (sessionStart == 0L)
@@ -1772,9 +1772,9 @@ public final class GameManager {
         stream.readByte();
         GameConfig2.localeIndex = stream.readByte();
         purchased = stream.readBoolean();
-        GameConfig2.debugOverlay = stream.readBoolean();
-        GameConfig2.skipIntro = stream.readBoolean();
-        GameConfig2.skipLogo = stream.readBoolean();
+        GameConfig2.soundOn = stream.readBoolean();
+        GameConfig2.musicOn = stream.readBoolean();
+        GameConfig2.vibrationOn = stream.readBoolean();
         GameConfig2.playSound = stream.readBoolean();
         trialExpired = stream.readBoolean();
         sessionStart = stream.readLong();

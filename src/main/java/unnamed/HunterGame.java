@@ -92,10 +92,10 @@ public final class HunterGame {
 				mainMenu.setOffset(-1, -2);
 				mainMenu.setSubItems(0, new TextLabel[]{GameManager.sprites[20],
 						GameManager.sprites[21]});
-				mainMenu.setSubSelection(0, GameConfig2.debugOverlay ? 0 : 1);
+				mainMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
 				mainMenu.setSubItems(1, new TextLabel[]{GameManager.sprites[20],
 						GameManager.sprites[21]});
-				mainMenu.setSubSelection(1, GameConfig2.skipLogo ? 0 : 1);
+				mainMenu.setSubSelection(1, GameConfig2.vibrationOn ? 0 : 1);
 				secondaryMenu = new ItemList(new TextLabel[]{
 						GameManager.sprites[9], GameManager.sprites[10]});
 				secondaryMenu.setAttached(GameManager.sprites[11]);
@@ -680,9 +680,9 @@ public final class HunterGame {
 					KeyInput.resetKeys();
 					switch (mainMenu.cursor) {
 						case 0:
-							GameConfig2.debugOverlay = mainMenu.nextSubIndex(0) == 0;
+							GameConfig2.soundOn = mainMenu.nextSubIndex(0) == 0;
 							GameManager.optionsMenu.nextSubIndex(0);
-							if (GameConfig2.debugOverlay) {
+							if (GameConfig2.soundOn) {
 								if (!Device.loaded) {
 									GameManager.soundPlayer.load(
 											Strings.soundNames,
@@ -698,9 +698,9 @@ public final class HunterGame {
 							}
 							break;
 						case 1:
-							GameConfig2.skipLogo = mainMenu.nextSubIndex(1) == 0;
+							GameConfig2.vibrationOn = mainMenu.nextSubIndex(1) == 0;
 							GameManager.optionsMenu.nextSubIndex(2);
-							if (GameConfig2.skipLogo) {
+							if (GameConfig2.vibrationOn) {
 								Midlet.vibrate(500);
 							}
 							break;

@@ -200,9 +200,9 @@ public final class WorkerShop
 			mainMenu = new ItemList( new TextLabel[] { GameManager.sprites[18], GameManager.sprites[23], GameManager.sprites[4], GameManager.sprites[83], GameManager.sprites[271] } );
 			mainMenu.setOffset( -1, -2 );
 			mainMenu.setSubItems( 0, new TextLabel[] { GameManager.sprites[20], GameManager.sprites[21] } );
-			mainMenu.setSubSelection( 0, GameConfig2.debugOverlay ? 0 : 1 );
+			mainMenu.setSubSelection( 0, GameConfig2.soundOn ? 0 : 1 );
 			mainMenu.setSubItems( 1, new TextLabel[] { GameManager.sprites[20], GameManager.sprites[21] } );
-			mainMenu.setSubSelection( 1, GameConfig2.skipLogo ? 0 : 1 );
+			mainMenu.setSubSelection( 1, GameConfig2.vibrationOn ? 0 : 1 );
 			confirmMenu = new ItemList( new TextLabel[] { GameManager.sprites[9], GameManager.sprites[10] } );
 			confirmMenu.setAttached( GameManager.sprites[11] );
 			confirmMenu.setOffset( -1, -2 );
@@ -597,17 +597,17 @@ public final class WorkerShop
 					// step, and turning the option on with sound allowed calls
 					// soundPlayer.playSound with the sound name list and the GameConfig2 player
 					// settings.
-					GameConfig2.debugOverlay = mainMenu.nextSubIndex( 0 ) == 0;
+					GameConfig2.soundOn = mainMenu.nextSubIndex( 0 ) == 0;
 					GameManager.optionsMenu.nextSubIndex( 0 );
-					if( GameConfig2.debugOverlay && !Device.loaded )
+					if( GameConfig2.soundOn && !Device.loaded )
 						GameManager.soundPlayer.load( Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop );
 					break;
 				case 1:
-					// skipLogo is likewise on at sub-index 0, and switching it on vibrates for 500
+					// vibrationOn is likewise on at sub-index 0, and switching it on vibrates for 500
 					// ms.
-					GameConfig2.skipLogo = mainMenu.nextSubIndex( 1 ) == 0;
+					GameConfig2.vibrationOn = mainMenu.nextSubIndex( 1 ) == 0;
 					GameManager.optionsMenu.nextSubIndex( 2 );
-					if( GameConfig2.skipLogo )
+					if( GameConfig2.vibrationOn )
 						Midlet.vibrate( 500 );
 					break;
 				case 2:

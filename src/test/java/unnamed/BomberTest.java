@@ -301,11 +301,11 @@ public class BomberTest {
         // pause menu: sound toggle, help text, quit to the city
         press(SOFT_RIGHT);
         assertEquals(4, BomberGame.state);
-        boolean sound = GameConfig2.debugOverlay;
+        boolean sound = GameConfig2.soundOn;
         press(FIRE);
-        assertTrue(waitFor(() -> GameConfig2.debugOverlay != sound, 5000));
+        assertTrue(waitFor(() -> GameConfig2.soundOn != sound, 5000));
         press(FIRE);
-        assertTrue(waitFor(() -> GameConfig2.debugOverlay == sound, 5000));
+        assertTrue(waitFor(() -> GameConfig2.soundOn == sound, 5000));
         for (int i = 0; i < 3; i++) {
             press(DOWN);
             Thread.sleep(250);

@@ -383,12 +383,12 @@ public class HunterTest {
         int s = nextNut();
         act(Emulator.SOFT_RIGHT, () -> HunterGame.state == 4);
         int x = HunterGame.enemies[s].x;
-        boolean sound = GameConfig2.debugOverlay;
-        act(Emulator.FIRE, () -> GameConfig2.debugOverlay != sound); // row 0: sound
+        boolean sound = GameConfig2.soundOn;
+        act(Emulator.FIRE, () -> GameConfig2.soundOn != sound); // row 0: sound
         assertTrue(Device.loaded);
         act(Emulator.DOWN, () -> HunterGame.mainMenu.cursor == 1);
-        boolean vibration = GameConfig2.skipLogo;
-        act(Emulator.FIRE, () -> GameConfig2.skipLogo != vibration); // row 1: vibration
+        boolean vibration = GameConfig2.vibrationOn;
+        act(Emulator.FIRE, () -> GameConfig2.vibrationOn != vibration); // row 1: vibration
         act(Emulator.DOWN, () -> HunterGame.mainMenu.cursor == 2);
         act(Emulator.FIRE, () -> HunterGame.state == 5); // row 2: help
         Emulator.press(Emulator.DOWN);

@@ -66,12 +66,12 @@ public class MazeResumeTest {
 
         press(SOFT_RIGHT); // pause menu
         assertEquals(4, WorkerShop.state);
-        boolean sound = GameConfig2.debugOverlay, vibration = GameConfig2.skipLogo;
+        boolean sound = GameConfig2.soundOn, vibration = GameConfig2.vibrationOn;
         press(FIRE);
-        assertEquals(!sound, GameConfig2.debugOverlay);
+        assertEquals(!sound, GameConfig2.soundOn);
         press(DOWN);
         press(FIRE);
-        assertEquals(!vibration, GameConfig2.skipLogo);
+        assertEquals(!vibration, GameConfig2.vibrationOn);
         press(DOWN);
         press(FIRE); // help text
         assertEquals(5, WorkerShop.state);

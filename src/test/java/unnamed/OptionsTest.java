@@ -53,27 +53,27 @@ public class OptionsTest {
     @Test
     public void a_soundQuestionNoTurnsSoundAndMusicOff() throws Exception {
         answerSoundQuestion(Emulator.SOFT_RIGHT);
-        assertFalse(GameConfig2.debugOverlay || GameConfig2.skipIntro || Device.loaded);
+        assertFalse(GameConfig2.soundOn || GameConfig2.musicOn || Device.loaded);
     }
 
     @Test
     public void b_optionsAreSavedAndComeBackFromTheRecordStore() throws Exception {
         Emulator.choose(GameManager.mainMenu, 5);
         assertTrue(StartTest.state(18));
-        pressUntil(Emulator.FIRE, () -> GameConfig2.debugOverlay);
+        pressUntil(Emulator.FIRE, () -> GameConfig2.soundOn);
         assertTrue("sound on loads the sounds", Device.loaded);
         pressUntil(Emulator.DOWN, () -> GameManager.optionsMenu.cursor == 1);
-        pressUntil(Emulator.FIRE, () -> GameConfig2.skipIntro);
+        pressUntil(Emulator.FIRE, () -> GameConfig2.musicOn);
         pressUntil(Emulator.DOWN, () -> GameManager.optionsMenu.cursor == 2);
-        pressUntil(Emulator.FIRE, () -> GameConfig2.skipLogo);
+        pressUntil(Emulator.FIRE, () -> GameConfig2.vibrationOn);
         pressUntil(Emulator.SOFT_RIGHT, () -> GameManager.gameState == 8);
 
         Midlet.paused = true;
         Thread.sleep(700);
         try {
-            GameConfig2.debugOverlay = GameConfig2.skipIntro = GameConfig2.skipLogo = false;
+            GameConfig2.soundOn = GameConfig2.musicOn = GameConfig2.vibrationOn = false;
             GameController.reset(); // the load done at start-up
-            assertTrue(GameConfig2.debugOverlay && GameConfig2.skipIntro && GameConfig2.skipLogo);
+            assertTrue(GameConfig2.soundOn && GameConfig2.musicOn && GameConfig2.vibrationOn);
             assertEquals(0, GameConfig2.localeIndex);
         } finally {
             Midlet.paused = false;

@@ -62,7 +62,7 @@ public class StartTest {
         assertTrue("loading done", Emulator.waitFor(() -> GameManager.gameState == 7 && GameManager.loadingStep == 100, 20000));
         assertNull("one language: no language menu", GameManager.languageMenu);
         OptionsTest.answerSoundQuestion(Emulator.SOFT_LEFT);
-        assertTrue(GameConfig2.debugOverlay && GameConfig2.skipIntro && Device.loaded);
+        assertTrue(GameConfig2.soundOn && GameConfig2.musicOn && Device.loaded);
     }
 
     @Test
@@ -208,14 +208,14 @@ public class StartTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertTrue("No keeps the game", state(8));
-        GameConfig2.skipLogo = true;
+        GameConfig2.vibrationOn = true;
         Emulator.choose(GameManager.mainMenu, 9);
         assertTrue(state(9));
         Emulator.press(Emulator.UP);
         MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess().keyPressed(Emulator.FIRE); // no release: the program ends
         assertTrue("Yes ends the program", Emulator.waitFor(() -> !Midlet.running, 3000));
-        GameConfig2.skipLogo = false;
+        GameConfig2.vibrationOn = false;
         GameController.reset();
-        assertTrue("saved on the way out", GameConfig2.skipLogo);
+        assertTrue("saved on the way out", GameConfig2.vibrationOn);
     }
 }

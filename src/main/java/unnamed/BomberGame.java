@@ -230,7 +230,7 @@ public final class BomberGame
                 gameOverMenu.setOffset(-1, -2);
                 loadGame();
                 lifeIconWidth = GameManager.guiSheet.getFrameWidth(20);
-                timerX = (short) ((GameManager.backKeyCode * 3) / 2);
+                timerX = (short) ((GameManager.barHeight * 3) / 2);
                 map.scrollX = hero.posX - (map.viewW >> 1);
                 map.scrollY = hero.posY - (map.viewH >> 1);
                 map.render();
@@ -3142,7 +3142,7 @@ public final class BomberGame
             CityGame.paintBar(
                     g,
                     (short) ((GameConfig2.screenWidth - ((GameConfig2.screenWidth * 2) / 3)) >> 1),
-                    (short) (GameManager.backKeyCode >> 1),
+                    (short) (GameManager.barHeight >> 1),
                     (short) ((GameConfig2.screenWidth * 2) / 3),
                     (byte) ((((timeLimit - (Midlet.frameStart - levelStartTime)) * 100) / timeLimit)),
                     false);
@@ -3159,7 +3159,7 @@ public final class BomberGame
             CityGame.paintBar(
                     g,
                     (short) ((GameConfig2.screenWidth - ((GameConfig2.screenWidth * 2) / 3)) >> 1),
-                    (short) (GameManager.backKeyCode >> 1),
+                    (short) (GameManager.barHeight >> 1),
                     (short) ((GameConfig2.screenWidth * 2) / 3),
                     (byte) ((((timeLimit - (lastActionTime - levelStartTime)) * 100) / timeLimit)),
                     false);

@@ -1815,7 +1815,7 @@ public final class CityGame {
 		if(progress > 100)progress=100;
 		short progressWidth = (short)(width*progress/100);
 		if(progress < 100){
-			g.setClip(x+progressWidth,y,width-progressWidth,GameManager.backKeyCode);
+			g.setClip(x+progressWidth,y,width-progressWidth,GameManager.barHeight);
 			short tiles = (short)((width-progressWidth)/GameManager.rightEdgeWidth+1);GameManager.guiSheet.setFrame(19);
 			GameManager.guiSheet.transform = 0;
 			for(byte b=0;b<tiles;++b){
@@ -1823,7 +1823,7 @@ public final class CityGame {
 				GameManager.guiSheet.paint(g);
 			}
 		}if(hp || progress > 0){
-			g.setClip(x,y,progressWidth,GameManager.backKeyCode);
+			g.setClip(x,y,progressWidth,GameManager.barHeight);
 			short tiles = (short)(progressWidth/GameManager.rightEdgeWidth+1);
 			if(!hp && progress >= 70 || hp && progress >=75)GameManager.guiSheet.setFrame(26);
 			else if(!hp && progress >= 40 || hp && progress >= 50)GameManager.guiSheet.setFrame(18);
@@ -1832,7 +1832,7 @@ public final class CityGame {
 			for(byte b=0;b<tiles;++b){
 				GameManager.guiSheet.setPosition((short)(x+b*GameManager.rightEdgeWidth),y);
 				GameManager.guiSheet.paint(g);
-			}if(hp)g.setClip(x,y,width,GameManager.backKeyCode);
+			}if(hp)g.setClip(x,y,width,GameManager.barHeight);
 			if(!hp && progress >= 70 || hp && progress < 50){
 				GameManager.guiSheet.setFrame(28);
 				GameManager.guiSheet.setPosition((short)(x+(hp ? width*50/100 : width-width*30/100)),y);

@@ -52,7 +52,7 @@ public final class GameManager {
     public static byte bottomBarHeight;
     public static byte rightEdgeWidth;
     public static byte titleOffsetX;
-    public static byte backKeyCode;
+    public static byte barHeight;
     public static byte panelWidth;
     public static short scoreBarWidth;
     public static short textWidth;
@@ -374,7 +374,7 @@ public final class GameManager {
                 bottomBarHeight = (byte) guiSheet.getFrameHeight(8);
                 rightEdgeWidth = (byte) guiSheet.getFrameWidth(27);
                 titleOffsetX = (byte) guiSheet.getFrameWidth(17);
-                backKeyCode = (byte) guiSheet.getFrameHeight(27);
+                barHeight = (byte) guiSheet.getFrameHeight(27);
                 panelWidth = (byte) guiSheet.getFrameWidth(23);
                 scoreBarWidth = guiSheet.getFrameHeight(9);
                 textWidth = guiSheet.getFrameWidth(16);

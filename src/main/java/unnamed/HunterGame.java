@@ -102,7 +102,7 @@ public final class HunterGame {
 				secondaryMenu.setOffset(-1, -2);
 				loadGame();
 				scoreLabelX = (short) (GameConfig2.screenWidth >> 1);
-				hudY = (short) (GameManager.backKeyCode << 1);
+				hudY = (short) (GameManager.barHeight << 1);
 				slotWidth = GameManager.guiSheet.getFrameWidth(20);
 				if (state == 0 || state == 7) {
 					state = 1;
@@ -1584,7 +1584,7 @@ public final class HunterGame {
 
 		CityGame.paintBar(g,
 				(short) (GameConfig2.screenWidth - GameConfig2.screenWidth * 2 / 3 >> 1),
-				(short) (GameManager.backKeyCode >> 1),
+				(short) (GameManager.barHeight >> 1),
 				(short) (GameConfig2.screenWidth * 2 / 3),
 				(byte) (score * 100 / levelTargets[level]), true);
 		if (GameManager.gameState == 12 && CityGame.state == 20 && state == 1) {

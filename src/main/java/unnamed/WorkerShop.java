@@ -209,7 +209,7 @@ public final class WorkerShop
 			// Must run after the menus exist and after loadMapData(), because loadLevel() needs
 			// the frame tables and the map object.
 			loadGame();
-			timerY = ( short )( GameManager.backKeyCode * 3 / 2 );
+			timerY = ( short )( GameManager.barHeight * 3 / 2 );
 			lifeIconWidth = GameManager.guiSheet.getFrameWidth( 20 );
 			// A restored run in the loading or quit-confirmation state resumes in play; the other
 			// menu states are kept as saved.
@@ -1596,9 +1596,9 @@ public final class WorkerShop
 		// 75. During live play it uses the current frame time, otherwise lastEventTime, so the bar
 		// holds still in menus and result screens.
 		if( GameManager.gameState == 12 && CityGame.state == 18 && state == 1 )
-			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( Midlet.frameStart - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
+			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.barHeight >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( Midlet.frameStart - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
 		else
-			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.backKeyCode >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( lastEventTime - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
+			CityGame.paintBar( g, ( short )( ( GameConfig2.screenWidth - ( ( 2 * GameConfig2.screenWidth ) / 3 ) ) >> 1 ), ( short )( GameManager.barHeight >> 1 ), ( short )( ( 2 * GameConfig2.screenWidth ) / 3 ), ( byte )( ( ( getTimeLimit() - ( lastEventTime - levelStartTime ) ) * 100 ) / getTimeLimit() ), false );
 		if( timerText != null )
 			timerText.draw( g, timerX, timerY );
 		// One icon per remaining life, spaced by the icon width plus 2 and starting from the

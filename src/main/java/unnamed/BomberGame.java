@@ -1377,7 +1377,7 @@ public final class BomberGame
                 livesX = (short) (((GameConfig2.screenWidth) - ((lifeIconWidth + 2) * (lives + 1))) >> 1);
 
                 // Open the shop or the pause menu.
-                if (KeyInput.softHeld)
+                if (KeyInput.leftSoftHeld)
                 {
                     KeyInput.resetKeys();
                     lastActionTime = Midlet.frameStart;
@@ -1386,7 +1386,7 @@ public final class BomberGame
                     CityGame.setState((short) 169, CityGame.costs);
                     CityGame.state = 8;
                 }
-                else if (KeyInput.pressHeld)
+                else if (KeyInput.rightSoftHeld)
                 {
                     KeyInput.resetKeys();
                     lastActionTime = Midlet.frameStart;

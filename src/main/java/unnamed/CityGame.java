@@ -900,12 +900,12 @@ public final class CityGame {
 			}if(CityGame.buildings[b].body.containsPoint((short)(CityGame.scrollX - CityGame.cityMap.scrollX),(short)(CityGame.scrollY - CityGame.cityMap.scrollY))){CityGame.hoverBuilding = b;break;}
 		}scoreLabel = new TextLabel(""+CityGame.bonusScore);
 		cashLabel = new TextLabel(""+GameManager.bestScore);
-		if(KeyInput.softHeld){
+		if(KeyInput.leftSoftHeld){
 			KeyInput.resetKeys();
 			Loader.loadStep = 0;
 			CityGame.sceneKeys = Strings.baseAssets;
 			CityGame.state = 3;
-		}if(KeyInput.pressHeld){
+		}if(KeyInput.rightSoftHeld){
 			KeyInput.resetKeys();
 			GameManager.setScreen((byte)8,GameManager.mainMenu);
 			GameManager.soundPlayer.stop();

@@ -614,7 +614,7 @@ public final class HunterGame {
 					state = 3;
 					saveGame();
 				} else {
-					if (KeyInput.softHeld) {
+					if (KeyInput.leftSoftHeld) {
 						KeyInput.resetKeys();
 						lastActionTime = Midlet.frameStart;
 						CityGame.selectedIndex = 0;
@@ -624,7 +624,7 @@ public final class HunterGame {
 						return;
 					}
 
-					if (KeyInput.pressHeld) {
+					if (KeyInput.rightSoftHeld) {
 						KeyInput.resetKeys();
 						lastActionTime = Midlet.frameStart;
 						state = 4;

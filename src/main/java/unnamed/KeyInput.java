@@ -8,11 +8,11 @@ public final class KeyInput {
    public static boolean leftHeld = false;
    public static boolean rightHeld = false;
    public static boolean starHeld = false;
-   public static boolean softHeld = false;
-   public static boolean pressHeld = false;
+   public static boolean leftSoftHeld = false;
+   public static boolean rightSoftHeld = false;
    public static boolean pauseHeld = false;
    public static boolean cancelHeld = false;
-   public static boolean menuHeld = false;
+   public static boolean clearHeld = false;
    public static boolean anyPressed = false;
    public static int lastKey = 0;
    public static byte touchMode = 0;
@@ -31,11 +31,11 @@ public final class KeyInput {
       leftHeld = false;
       rightHeld = false;
       starHeld = false;
-      softHeld = false;
-      pressHeld = false;
+      leftSoftHeld = false;
+      rightSoftHeld = false;
       pauseHeld = false;
       cancelHeld = false;
-      menuHeld = false;
+      clearHeld = false;
       anyPressed = false;
       lastKey = 0;
    }
@@ -72,13 +72,13 @@ public final class KeyInput {
          confirmHeld = pressed;
       } else if (key == GameConfig2.softkey1Code || key == GameConfig2.softkey11Code || key == GameConfig2.softkey3Code) {
          pauseHeld = pressed;
-         softHeld = pressed;
+         leftSoftHeld = pressed;
       } else if (key == GameConfig2.softkey2Code || key == GameConfig2.softkey22Code) {
          cancelHeld = pressed;
-         pressHeld = pressed;
+         rightSoftHeld = pressed;
       } else if (key == GameConfig2.deleteKeyCode) {
          cancelHeld = pressed;
-         menuHeld = pressed;
+         clearHeld = pressed;
       } else {
          if (key == 50) {
             upHeld = pressed;

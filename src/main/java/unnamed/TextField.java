@@ -156,8 +156,8 @@ public final class TextField {
                   this.lastKeyTime = 0L;
                }
             }
-         } else if((KeyInput.menuHeld || KeyInput.leftHeld) && this.text.length() > 0) {
-            KeyInput.menuHeld = false;
+         } else if((KeyInput.clearHeld || KeyInput.leftHeld) && this.text.length() > 0) {
+            KeyInput.clearHeld = false;
             KeyInput.flushKeys();
             this.deleteChar();
          }

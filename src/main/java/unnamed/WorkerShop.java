@@ -533,7 +533,7 @@ public final class WorkerShop
 			lifeIconX = ( short )( ( GameConfig2.screenWidth - ( lifeIconWidth + 2 ) * lives ) >> 1 );
 			// The soft key opens the city shop in upgrade mode and returns with this state still
 			// 1, so play resumes when the shop hands control back.
-			if( KeyInput.softHeld )
+			if( KeyInput.leftSoftHeld )
 			{
 				KeyInput.resetKeys();
 				lastEventTime = Midlet.frameStart;
@@ -545,7 +545,7 @@ public final class WorkerShop
 			}
 			// lastEventTime is stamped on pausing so that resuming can remove the paused duration
 			// with advanceTime().
-			if( KeyInput.pressHeld )
+			if( KeyInput.rightSoftHeld )
 			{
 				KeyInput.resetKeys();
 				lastEventTime = Midlet.frameStart;

@@ -1450,7 +1450,7 @@ public final class BomberGame
                         if (GameConfig2.soundOn && !Device.loaded)
                             GameManager.soundPlayer.load(Strings.soundNames,
                                     GameConfig2.useManyPlayers,
-                                    GameConfig2.threadCount,
+                                    GameConfig2.threadPriority,
                                     GameConfig2.useResetPos,
                                     GameConfig2.enableStop);
                         break;

@@ -37,7 +37,7 @@ public final class GameConfig2 {
     public static boolean useManyPlayers = false;
     public static boolean useResetPos = true;
     public static boolean enableStop = false;
-    public static int threadCount = -1;
+    public static int threadPriority = -1;
     public static long stopWait = 1000L;
 
     private static ConfigReader configReader = null;
@@ -132,17 +132,17 @@ public final class GameConfig2 {
         int useThread = configReader.getInt("use_thread", -1);
         switch (useThread) {
             case 1:
-                threadCount = 1;
+                threadPriority = 1;
                 break;
             case 2:
-                threadCount = 5;
+                threadPriority = 5;
                 break;
             case 3:
-                threadCount = 10;
+                threadPriority = 10;
                 break;
             case -1:
             default:
-                threadCount = -1;
+                threadPriority = -1;
                 break;
         }
 

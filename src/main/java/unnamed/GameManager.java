@@ -557,7 +557,7 @@ public final class GameManager {
                         optionsMenu.setSubSelection(0, GameConfig2.soundOn ? 0 : 1);
                     
                     optionsMenu.setSubSelection(1, GameConfig2.musicOn ? 0 : 1);
-                    soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount,
+                    soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadPriority,
                                        GameConfig2.useResetPos, GameConfig2.enableStop);
                     soundPlayer.play(14, -1);
                     setScreen((byte) 8, mainMenu);
@@ -807,7 +807,7 @@ public final class GameManager {
 
                             if (GameConfig2.soundOn && !Device.loaded)
                                 soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
-                                                GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
+                                                GameConfig2.threadPriority, GameConfig2.useResetPos, GameConfig2.enableStop);
                             break;
 
                         case 1:
@@ -815,7 +815,7 @@ public final class GameManager {
                             if (GameConfig2.musicOn) {
                                 if (!Device.loaded)
                                     soundPlayer.load(Strings.soundNames, GameConfig2.useManyPlayers,
-                                                    GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop);
+                                                    GameConfig2.threadPriority, GameConfig2.useResetPos, GameConfig2.enableStop);
                                 if (GameConfig2.soundOn)
                                     soundPlayer.stop();
                                 soundPlayer.play(14, -1);

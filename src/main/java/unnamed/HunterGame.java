@@ -687,7 +687,7 @@ public final class HunterGame {
 									GameManager.soundPlayer.load(
 											Strings.soundNames,
 											GameConfig2.useManyPlayers,
-											GameConfig2.threadCount,
+											GameConfig2.threadPriority,
 											GameConfig2.useResetPos,
 											GameConfig2.enableStop);
 								}

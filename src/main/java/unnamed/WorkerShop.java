@@ -600,7 +600,7 @@ public final class WorkerShop
 					GameConfig2.soundOn = mainMenu.nextSubIndex( 0 ) == 0;
 					GameManager.optionsMenu.nextSubIndex( 0 );
 					if( GameConfig2.soundOn && !Device.loaded )
-						GameManager.soundPlayer.load( Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadCount, GameConfig2.useResetPos, GameConfig2.enableStop );
+						GameManager.soundPlayer.load( Strings.soundNames, GameConfig2.useManyPlayers, GameConfig2.threadPriority, GameConfig2.useResetPos, GameConfig2.enableStop );
 					break;
 				case 1:
 					// vibrationOn is likewise on at sub-index 0, and switching it on vibrates for 500

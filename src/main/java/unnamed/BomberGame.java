@@ -72,10 +72,10 @@ public final class BomberGame
     public static TimerState[] objects = null;
 
     /** Blasts pass through walls while this pick is held. */
-    public static boolean hasReveal;
+    public static boolean hasPiercing;
 
     /** Remote detonation pick is held. */
-    public static boolean hasKick;
+    public static boolean hasDetonator;
 
     /**
      * Hero walking rate.
@@ -183,11 +183,11 @@ public final class BomberGame
 
     private static long lastMenuInputTime;
 
-    /** Reference of reveal pick displayed when held. */
-    public static Sprite revealSprite;
+    /** Reference of piercing pick displayed when held. */
+    public static Sprite piercingSprite;
 
-    /** Reference of kick pick displayed when held. */
-    public static Sprite kickSprite;
+    /** Reference of detonator pick displayed when held. */
+    public static Sprite detonatorSprite;
 
     /**
      * Advances gameplay by state.
@@ -892,7 +892,7 @@ public final class BomberGame
                     }
 
                 // Remote detonation of the oldest bomb.
-                if (hasKick && KeyInput.starHeld)
+                if (hasDetonator && KeyInput.starHeld)
                 {
                     KeyInput.resetKeys();
 
@@ -961,7 +961,7 @@ public final class BomberGame
                 for (byte idx = 0; idx < objects.length; idx++)
                     if (objects[idx] != null)
                         // If the bomb lifespan expired.
-                        if (!hasKick && (objects[idx].prevDirection == 7)
+                        if (!hasDetonator && (objects[idx].prevDirection == 7)
                                 && ((Midlet.frameStart - objects[idx].endTime) > 3000L))
                         {
                             // Write temp positions.
@@ -1101,7 +1101,7 @@ public final class BomberGame
                             if (((objects[idx].sprite.currentFrame == 0))
                                     && (getTile(objects[idx].minutesA,
                                     objects[idx].minutesB) == 2)
-                                    && !hasReveal)
+                                    && !hasPiercing)
                                 objects[idx].frameCount = -1;
 
                             // Burn the wall near the end of the blast.
@@ -1161,7 +1161,7 @@ public final class BomberGame
                             // Add remote detonation, pick up gear.
                             if (GameManager.trySetFlag((byte) 22))
                                 lastActionTime = Midlet.frameStart;
-                            hasKick = true;
+                            hasDetonator = true;
                             pickups++;
                             objects[idx] = null;
 
@@ -1210,7 +1210,7 @@ public final class BomberGame
                             // Add wall piercing, pick up gear.
                             if (GameManager.trySetFlag((byte) 20))
                                 lastActionTime = Midlet.frameStart;
-                            hasReveal = true;
+                            hasPiercing = true;
                             pickups++;
                             objects[idx] = null;
 
@@ -1917,14 +1917,14 @@ public final class BomberGame
         if (CityGame.ownedFlags[2])
             bombCount++;
         bombsPlaced = 0;
-        hasKick = CityGame.ownedFlags[5];
+        hasDetonator = CityGame.ownedFlags[5];
         if (levelIndex >= 3)
             blastRadius = 2;
         else
             blastRadius = 1;
         if (CityGame.ownedFlags[3])
             blastRadius += 2;
-        hasReveal = CityGame.ownedFlags[4];
+        hasPiercing = CityGame.ownedFlags[4];
         hasSpeedBoost = CityGame.ownedFlags[6];
         comboCount = 1;
 
@@ -2228,20 +2228,20 @@ public final class BomberGame
             addSprite(enemies, enemy);
         }
 
-        // Update reveal bonus indicator position.
+        // Update piercing bonus indicator position.
         Image img3 = Loader.loadImage("bm_bonuses");
-        revealSprite = new Sprite(img3,
+        piercingSprite = new Sprite(img3,
                 BomberGame.frameData[13],
                 BomberGame.frameSets[13]);
-        revealSprite.setSequence(BomberGame.frameSequences[13][1]);
-        revealSprite.setPosition(GameConfig2.screenWidth, (short) 0);
+        piercingSprite.setSequence(BomberGame.frameSequences[13][1]);
+        piercingSprite.setPosition(GameConfig2.screenWidth, (short) 0);
 
-        // Update kick bonus indicator position.
-        kickSprite = new Sprite(img3,
+        // Update detonator bonus indicator position.
+        detonatorSprite = new Sprite(img3,
                 BomberGame.frameData[12],
                 BomberGame.frameSets[12]);
-        kickSprite.setSequence(BomberGame.frameSequences[12][1]);
-        kickSprite.setPosition((short) 0, (short) 0);
+        detonatorSprite.setSequence(BomberGame.frameSequences[12][1]);
+        detonatorSprite.setPosition((short) 0, (short) 0);
 
         // Reset summary labels.
         killsText = null;
@@ -2294,8 +2294,8 @@ public final class BomberGame
                 os.writeByte(bombCount);
                 os.writeByte(bombsPlaced);
                 os.writeByte(blastRadius);
-                os.writeBoolean(hasReveal);
-                os.writeBoolean(hasKick);
+                os.writeBoolean(hasPiercing);
+                os.writeBoolean(hasDetonator);
                 os.writeBoolean(hasSpeedBoost);
                 os.writeInt(score);
                 os.writeByte(pickups);
@@ -2471,8 +2471,8 @@ public final class BomberGame
                 bombCount = os.readByte();
                 bombsPlaced = os.readByte();
                 blastRadius = os.readByte();
-                hasReveal = os.readBoolean();
-                hasKick = os.readBoolean();
+                hasPiercing = os.readBoolean();
+                hasDetonator = os.readBoolean();
                 hasSpeedBoost = os.readBoolean();
                 score = os.readInt();
                 pickups = os.readByte();
@@ -2698,10 +2698,10 @@ public final class BomberGame
                 if (objects[idx] != null)
                     if (objects[idx].sprite != null)
                         objects[idx].sprite.image = null;
-        if (revealSprite != null)
-            revealSprite.image = null;
-        if (kickSprite != null)
-            kickSprite.image = null;
+        if (piercingSprite != null)
+            piercingSprite.image = null;
+        if (detonatorSprite != null)
+            detonatorSprite.image = null;
     }
 
     /**
@@ -3172,10 +3172,10 @@ public final class BomberGame
         }
 
         // Show current upgrades.
-        if (hasKick)
-            kickSprite.paint(g);
-        if (hasReveal)
-            revealSprite.paint(g);
+        if (hasDetonator)
+            detonatorSprite.paint(g);
+        if (hasPiercing)
+            piercingSprite.paint(g);
         // If there are still lives left.
         for (byte idx = 0; idx < lives; idx++)
         {

@@ -446,8 +446,8 @@ public final class CityGame {
 								case 1:BomberGame.lives++;break;
 								case 2:BomberGame.bombCount++;break;
 								case 3:BomberGame.blastRadius += 2;break;
-								case 4:BomberGame.hasReveal = true;break;
-								case 5:BomberGame.hasKick = true;break;
+								case 4:BomberGame.hasPiercing = true;break;
+								case 5:BomberGame.hasDetonator = true;break;
 								case 6:
 									BomberGame.hasSpeedBoost = true;
 									BomberGame.hero.rate = BomberGame.boostSpeed;

@@ -43,7 +43,7 @@ public final class TextField {
     * True when the next digit starts a new character and a blinking cursor line is shown; false
     * while a cycle is open and the last character is highlighted.
     */
-   private boolean replaceNext;
+   private boolean startNewChar;
    /**
     * Pixel width of the last glyph, used as the width of the highlight behind it.
     */
@@ -88,7 +88,7 @@ public final class TextField {
       this.pendingChar = false;
       this.lastKeyTime = 0L;
       this.lastBlinkTime = 0L;
-      this.replaceNext = true;
+      this.startNewChar = true;
       this.refreshSprite();
    }
 
@@ -104,9 +104,9 @@ public final class TextField {
     public final void update() {
       // A cycle stays open for 1500 ms after the last digit press.
       if(Midlet.frameStart - this.lastKeyTime > 1500L) {
-          this.replaceNext = true;
+          this.startNewChar = true;
       } else {
-          this.replaceNext = false;
+          this.startNewChar = false;
       }
 
       // Cursor blink toggles every 500 ms.
@@ -122,7 +122,7 @@ public final class TextField {
             KeyInput.flushKeys();
             // Allowed when a cycle is open, since replacing does not grow the text, or when both
             // the pixel width and maxLength (-1 means no limit) leave room.
-            if(!this.replaceNext || this.textSprite.width < this.width && (this.maxLength == -1 || this.text.length() < this.maxLength)) {
+            if(!this.startNewChar || this.textSprite.width < this.width && (this.maxLength == -1 || this.text.length() < this.maxLength)) {
                char typed = this.pressKey(KeyInput.lastKey - 48);
                // Example: pressing 2 appends 'a'; pressing 2 again within 1500 ms advances
                // charIndex to 1 and 'b' replaces the 'a'. Numeric mode always appends.
@@ -144,12 +144,12 @@ public final class TextField {
                }
 
                // Keeps the highlight on the cycled glyph until the 1500 ms window runs out.
-               this.replaceNext = false;
+               this.startNewChar = false;
                this.refreshSprite();
                if(!this.numericMode) {
                   // Measures the glyph that was just typed so paint() can highlight exactly that
                   // width.
-                  this.widthBuffer[0] = this.textSprite.glyphWidths[this.textSprite.glyphWidths.length - 1];
+                  this.widthBuffer[0] = this.textSprite.glyphCodes[this.textSprite.glyphCodes.length - 1];
                   this.selectWidth = TextLabel.widthOf(this.widthBuffer);
                } else {
                   // Numeric mode closes the cycle at once, so every press adds a new digit.
@@ -183,7 +183,7 @@ public final class TextField {
          this.resetCycle();
          // Forces the next digit to start a new character rather than overwrite the one before the
          // deleted one.
-         this.replaceNext = true;
+         this.startNewChar = true;
          this.refreshSprite();
       }
 
@@ -209,7 +209,7 @@ public final class TextField {
             graphics.setColor(16711680);
             graphics.drawRect(x - 3, y - 3, this.width + 5, TextLabel.height + 5);
             graphics.setColor(13158600);
-            if(!this.replaceNext) {
+            if(!this.startNewChar) {
                // The box ends at cursorX, the right edge of the text, and reaches selectWidth to
                // the left.
                graphics.fillRect(x + this.cursorX - this.selectWidth, y, this.selectWidth, TextLabel.height);
@@ -258,7 +258,7 @@ public final class TextField {
          this.resetCycle();
          this.lastKey = key;
          this.pendingChar = true;
-      } else if(this.replaceNext) {
+      } else if(this.startNewChar) {
          this.resetCycle();
          this.lastKey = key;
          this.pendingChar = true;

@@ -28,7 +28,7 @@ public final class TextLabel {
    public short width;
    public int lineCount = 0;
    public int layoutWidth = 0;
-   public short[] glyphWidths;
+   public short[] glyphCodes;
 
    private int wrapWidth = 0;
    private int visibleLines = 0;
@@ -43,13 +43,13 @@ public final class TextLabel {
          char ch = text.charAt(i);
          codes[i] = ch == '^' ? LINE_BREAK : (short) ch;
       }
-      this.glyphWidths = codes;
+      this.glyphCodes = codes;
       this.width = (short) widthOf(codes, 0, codes.length);
    }
 
    public TextLabel(short[] codes) {
-      this.glyphWidths = codes == null ? new short[0] : codes;
-      this.width = (short) widthOf(this.glyphWidths, 0, this.glyphWidths.length);
+      this.glyphCodes = codes == null ? new short[0] : codes;
+      this.width = (short) widthOf(this.glyphCodes, 0, this.glyphCodes.length);
    }
 
    // ---------------------------------------------------------------- fonts and metrics
@@ -170,16 +170,16 @@ public final class TextLabel {
    // ---------------------------------------------------------------- text
 
    public void append(TextLabel other) {
-      short[] codes = new short[this.glyphWidths.length + other.glyphWidths.length];
-      System.arraycopy(this.glyphWidths, 0, codes, 0, this.glyphWidths.length);
-      System.arraycopy(other.glyphWidths, 0, codes, this.glyphWidths.length, other.glyphWidths.length);
-      this.glyphWidths = codes;
+      short[] codes = new short[this.glyphCodes.length + other.glyphCodes.length];
+      System.arraycopy(this.glyphCodes, 0, codes, 0, this.glyphCodes.length);
+      System.arraycopy(other.glyphCodes, 0, codes, this.glyphCodes.length, other.glyphCodes.length);
+      this.glyphCodes = codes;
       this.width = (short) widthOf(codes, 0, codes.length);
    }
 
    /** Word-wraps to maxW; maxH is the height of the visible window (0 = no limit). */
    public void layout(int maxW, int maxH) {
-      short[] codes = this.glyphWidths;
+      short[] codes = this.glyphCodes;
       this.width = (short) widthOf(codes, 0, codes.length);
       int[] starts = new int[8];
       int[] ends = new int[8];
@@ -271,7 +271,7 @@ public final class TextLabel {
       if (x == -199) {
          x = GameConfig2.screenWidth - this.width >> 1;
       }
-      return drawRun(g, this.glyphWidths, 0, this.glyphWidths.length, x, y);
+      return drawRun(g, this.glyphCodes, 0, this.glyphCodes.length, x, y);
    }
 
    public void drawWrapped(Graphics g, int x, int y, boolean centred) {
@@ -288,7 +288,7 @@ public final class TextLabel {
          if (centred && w > this.lineWidth[line]) {
             lx += w - this.lineWidth[line] >> 1;
          }
-         drawRun(g, this.glyphWidths, this.lineStart[line], this.lineEnd[line], lx, y);
+         drawRun(g, this.glyphCodes, this.lineStart[line], this.lineEnd[line], lx, y);
          y += lineHeight;
       }
    }

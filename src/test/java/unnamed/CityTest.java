@@ -75,7 +75,7 @@ public class CityTest {
 
     private static String text(TextLabel label) {
         StringBuilder s = new StringBuilder();
-        for (short c : label.glyphWidths) {
+        for (short c : label.glyphCodes) {
             s.append((char) c);
         }
         return s.toString();

@@ -645,7 +645,7 @@ public final class CityGame {
 			case 15:
 				CityGame.sceneKeys = WorkerShop.getLevelInfo();
 				WorkerShop.level = CityGame.buildings[CityGame.selectedBuilding].variant;
-				WorkerShop.mapNumber = WorkerShop.frameGroups[CityGame.buildings[CityGame.selectedBuilding].variant][Math.abs(CityGame.random.nextInt()%WorkerShop.frameGroups[CityGame.buildings[CityGame.selectedBuilding].variant].length)];
+				WorkerShop.mapNumber = WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].variant][Math.abs(CityGame.random.nextInt()%WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].variant].length)];
 				WorkerShop.state = 0;
 				Loader.loadStep = 0;
 				CityGame.state = 17;

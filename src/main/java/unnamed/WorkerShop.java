@@ -35,7 +35,7 @@ public final class WorkerShop
 	 * getTimeLimit() adjusts them for owned items and lost lives.
 	 */
 	public static final long[] levelTimeLimits = { 100000, 95000, 90000, 90000, 90000, 90000, 85000, 95000, 95000 };
-	public static final byte[][] frameGroups = { { 0 }, { 1, 2, 3 }, { 4, 5, 6 }, { 7, 8, 9 }, { 10, 11, 12 }, { 13, 14, 15 }, { 16, 17, 18 }, { 19, 20, 21 }, { 22, 23, 24 } };
+	public static final byte[][] levelMapNumbers = { { 0 }, { 1, 2, 3 }, { 4, 5, 6 }, { 7, 8, 9 }, { 10, 11, 12 }, { 13, 14, 15 }, { 16, 17, 18 }, { 19, 20, 21 }, { 22, 23, 24 } };
 	
 	/**
 	 * Frame-loop state: 0 loading, 1 playing, 2 level cleared, 3 out of lives, 4 pause menu, 5

@@ -61,7 +61,7 @@ public final class HunterGame {
 	public static Sprite[] enemies;
 	public static int[] enemyX;
 	public static int[] enemyY;
-	public static byte[] enemyType;
+	public static byte[] enemyLane;
 	public static byte[] enemyKind;
 	public static short[] enemySpeed;
 	public static long[] enemyLastAnim;
@@ -70,10 +70,10 @@ public final class HunterGame {
 	public static long lastSpawnTime;
 	public static long spawnInterval;
 	public static long lastFreezeTime;
-	public static long lastShieldTime;
+	public static long lastSpeedUpTime;
 	public static long lastHitTime;
 	public static long freezeDuration;
-	public static long shieldDuration;
+	public static long speedUpDuration;
 	public static long laneFlashDuration;
 	public static long hitGrace;
 	public static long[] laneFlashTime;
@@ -247,8 +247,8 @@ public final class HunterGame {
 				long distance;
 				byte slot;
 				if (Midlet.frameStart - lastSpawnTime > spawnInterval) {
-					for (slot = 0; slot < enemyType.length; ++slot) {
-						if (enemyType[slot] == -1) {
+					for (slot = 0; slot < enemyLane.length; ++slot) {
+						if (enemyLane[slot] == -1) {
 							byte start = (byte) Math.abs(CityGame.random.nextInt()
                                     % tileCounts[level]);
 
@@ -256,30 +256,30 @@ public final class HunterGame {
 							for (byte lane = start; lane < start
 									+ tileCounts[level]; ++lane) {
 								if (lane % tileCounts[level] == 0) {
-									enemyType[slot] = 0;
+									enemyLane[slot] = 0;
 								} else if (lane % tileCounts[level] == 1) {
-									enemyType[slot] = 1;
+									enemyLane[slot] = 1;
 								} else if (lane % tileCounts[level] == 2) {
-									enemyType[slot] = 3;
+									enemyLane[slot] = 3;
 								} else if (lane % tileCounts[level] == 3) {
-									enemyType[slot] = 4;
+									enemyLane[slot] = 4;
 								} else if (lane % tileCounts[level] == 4) {
-									enemyType[slot] = 2;
+									enemyLane[slot] = 2;
 								} else if (lane % tileCounts[level] == 5) {
-									enemyType[slot] = 5;
+									enemyLane[slot] = 5;
 								}
 
 								if (Midlet.frameStart
-										- laneFlashTime[enemyType[slot]] > (CityGame.ownedWorkers[5]
+										- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 										? laneFlashDuration
 										+ (laneFlashDuration >> 1) : laneFlashDuration)) {
 									break;
 								}
 
-								enemyType[slot] = -1;
+								enemyLane[slot] = -1;
 							}
 
-							if (enemyType[slot] == -1) {
+							if (enemyLane[slot] == -1) {
 								break;
 							}
 
@@ -300,8 +300,8 @@ public final class HunterGame {
 								enemyKind[slot] = 0;
 							}
 
-							if (enemyType[slot] != 2 && enemyType[slot] != 1
-									&& enemyType[slot] != 0) {
+							if (enemyLane[slot] != 2 && enemyLane[slot] != 1
+									&& enemyLane[slot] != 0) {
 								enemies[slot].setSequence(frameTable[enemyKind[slot]][1]);
 							} else {
 								enemies[slot].setSequence(frameTable[enemyKind[slot]][0]);
@@ -309,10 +309,10 @@ public final class HunterGame {
 
 							enemies[slot].setFrame(Math.abs(CityGame.random.nextInt()
                                     % enemies[slot].sequence.length));
-							enemyX[slot] = GameConfig.exitBoxes[enemyType[slot]][0] * 100;
-							enemyY[slot] = GameConfig.exitBoxes[enemyType[slot]][1] * 100;
-							if (enemyType[slot] != 2 && enemyType[slot] != 1
-									&& enemyType[slot] != 0) {
+							enemyX[slot] = GameConfig.exitBoxes[enemyLane[slot]][0] * 100;
+							enemyY[slot] = GameConfig.exitBoxes[enemyLane[slot]][1] * 100;
+							if (enemyLane[slot] != 2 && enemyLane[slot] != 1
+									&& enemyLane[slot] != 0) {
 								enemySpeed[slot] = (short) (-26
 										* (200 + 20 * level + spawnCount)
 										/ 250);
@@ -337,8 +337,8 @@ public final class HunterGame {
 					}
 				}
 
-				for (slot = 0; slot < enemyType.length; ++slot) {
-					if (enemyType[slot] != -1) {
+				for (slot = 0; slot < enemyLane.length; ++slot) {
+					if (enemyLane[slot] != -1) {
 						distance = (Midlet.frameStart - enemyLastMove[slot])
 								* (long) enemySpeed[slot] / 10L;
 						long adjustment = 0L;
@@ -349,7 +349,7 @@ public final class HunterGame {
 						}
 
 						if (!CityGame.ownedWorkers[6]
-								&& Midlet.frameStart - lastShieldTime < shieldDuration) {
+								&& Midlet.frameStart - lastSpeedUpTime < speedUpDuration) {
 							adjustment += distance >> 1;
 						}
 
@@ -359,9 +359,9 @@ public final class HunterGame {
 								enemies[slot].nextFrame();
 								enemyLastAnim[slot] = Midlet.frameStart;
 							}
-						} else if (enemyY[slot] < GameConfig.exitBoxes[enemyType[slot]][2] * 100) {
+						} else if (enemyY[slot] < GameConfig.exitBoxes[enemyLane[slot]][2] * 100) {
 							if (Midlet.frameStart
-									- laneFlashTime[enemyType[slot]] > (CityGame.ownedWorkers[5]
+									- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 									? laneFlashDuration
 									+ (laneFlashDuration >> 1) : laneFlashDuration)) {
 								enemyX[slot] = (int) ((long) enemyX[slot] + distance);
@@ -371,7 +371,7 @@ public final class HunterGame {
 
 							if (Midlet.frameStart - enemyLastAnim[slot] > 83L) {
 								if (Midlet.frameStart
-										- laneFlashTime[enemyType[slot]] > (CityGame.ownedWorkers[5]
+										- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 										? laneFlashDuration
 										+ (laneFlashDuration >> 1) : laneFlashDuration)) {
 									enemies[slot].nextFrame();
@@ -410,7 +410,7 @@ public final class HunterGame {
 						if (enemies[slot].sequence == frameTable[enemyKind[slot]][3]
 								&& enemies[slot].currentFrame == enemies[slot].sequence.length - 1) {
 							if (enemyKind[slot] == 4 && enemyY[slot] >= 30000) {
-								enemyType[slot] = -1;
+								enemyLane[slot] = -1;
 							} else {
 								if (GameManager.trySetFlag((byte) 8)) {
 									lastActionTime = Midlet.frameStart;
@@ -518,15 +518,15 @@ public final class HunterGame {
 						enemyLastMove[slot] = Midlet.frameStart;
 						enemies[slot].setPosition((short) (enemyX[slot] / 100),
 								(short) (enemyY[slot] / 100));
-						if (heroLane == enemyType[slot]
-								&& Math.abs(enemies[slot].x - GameConfig.exitBoxes[enemyType[slot]][3]) < 10
-                                && Math.abs(enemies[slot].y - GameConfig.exitBoxes[enemyType[slot]][4]) < 10
+						if (heroLane == enemyLane[slot]
+								&& Math.abs(enemies[slot].x - GameConfig.exitBoxes[enemyLane[slot]][3]) < 10
+                                && Math.abs(enemies[slot].y - GameConfig.exitBoxes[enemyLane[slot]][4]) < 10
 								&& enemies[slot].sequence != frameTable[enemyKind[slot]][3]) {
 							lastHitTime = Midlet.frameStart;
 							if (enemyKind[slot] == 0) {
 								score += 10;
 								++hits;
-								enemyType[slot] = -1;
+								enemyLane[slot] = -1;
 								if (GameManager.trySetFlag((byte) 7)) {
 									lastActionTime = Midlet.frameStart;
 								}
@@ -535,8 +535,8 @@ public final class HunterGame {
 								GameManager.soundPlayer.play(17, 1);
 							} else if (enemyKind[slot] == 3) {
 								score += 20;
-								laneFlashTime[enemyType[slot]] = Midlet.frameStart;
-								enemyType[slot] = -1;
+								laneFlashTime[enemyLane[slot]] = Midlet.frameStart;
+								enemyLane[slot] = -1;
 								if (GameManager.trySetFlag((byte) 28)) {
 									lastActionTime = Midlet.frameStart;
 								}
@@ -545,8 +545,8 @@ public final class HunterGame {
 								GameManager.soundPlayer.play(9, 1);
 							} else if (enemyKind[slot] == 1) {
 								score += 20;
-								lastShieldTime = Midlet.frameStart;
-								enemyType[slot] = -1;
+								lastSpeedUpTime = Midlet.frameStart;
+								enemyLane[slot] = -1;
 								if (GameManager.trySetFlag((byte) 26)) {
 									lastActionTime = Midlet.frameStart;
 								}
@@ -556,7 +556,7 @@ public final class HunterGame {
 							} else if (enemyKind[slot] == 2) {
 								score += 20;
 								lastFreezeTime = Midlet.frameStart;
-								enemyType[slot] = -1;
+								enemyLane[slot] = -1;
 								if (GameManager.trySetFlag((byte) 27)) {
 									lastActionTime = Midlet.frameStart;
 								}
@@ -851,7 +851,7 @@ public final class HunterGame {
 	}
 
 	public static void shiftTimers(long delta) {
-		lastShieldTime += delta;
+		lastSpeedUpTime += delta;
 		lastHitTime += delta;
 		lastFreezeTime += delta;
 
@@ -914,11 +914,11 @@ public final class HunterGame {
 				(short) (GameConfig2.screenWidth - (nutSpriteB.frameWidth >> 1)),
 				(short) (nutSpriteB.frameHeight >> 1));
 		enemies = new Sprite[20];
-		enemyType = new byte[20];
+		enemyLane = new byte[20];
 
-		for (byte slot = 0; slot < enemyType.length; ++slot) {
+		for (byte slot = 0; slot < enemyLane.length; ++slot) {
 			enemies[slot] = new Sprite(nutImage, nutFrames, nutAnims);
-			enemyType[slot] = -1;
+			enemyLane[slot] = -1;
 		}
 
 		enemyKind = new byte[20];
@@ -931,7 +931,7 @@ public final class HunterGame {
 		enemySpeed = new short[20];
 		lastHitTime = 0L;
 		lastFreezeTime = 0L;
-		lastShieldTime = 0L;
+		lastSpeedUpTime = 0L;
 		startTime = Midlet.frameStart;
 		pausedTime = 0L;
 		retrying = false;
@@ -982,7 +982,7 @@ public final class HunterGame {
 				for (slot = 0; slot < 20; ++slot) {
 					enemyX[slot] = input.readInt();
 					enemyY[slot] = input.readInt();
-					enemyType[slot] = input.readByte();
+					enemyLane[slot] = input.readByte();
 					enemyKind[slot] = input.readByte();
 					enemySpeed[slot] = input.readShort();
 					enemyLastAnim[slot] = Midlet.frameStart - input.readLong();
@@ -996,7 +996,7 @@ public final class HunterGame {
 				spawnInterval = input.readLong();
 				lastSpawnTime = Midlet.frameStart - input.readLong();
 				lastFreezeTime = Midlet.frameStart - input.readLong();
-				lastShieldTime = Midlet.frameStart - input.readLong();
+				lastSpeedUpTime = Midlet.frameStart - input.readLong();
 				lastHitTime = Midlet.frameStart - input.readLong();
 
 				for (slot = 0; slot < laneFlashTime.length; ++slot) {
@@ -1068,7 +1068,7 @@ public final class HunterGame {
 				for (slot = 0; slot < 20; ++slot) {
 					output.writeInt(enemyX[slot]);
 					output.writeInt(enemyY[slot]);
-					output.writeByte(enemyType[slot]);
+					output.writeByte(enemyLane[slot]);
 					output.writeByte(enemyKind[slot]);
 					output.writeShort(enemySpeed[slot]);
 					output.writeLong(Midlet.frameStart - enemyLastAnim[slot]);
@@ -1090,7 +1090,7 @@ public final class HunterGame {
 				output.writeLong(spawnInterval);
 				output.writeLong(Midlet.frameStart - lastSpawnTime);
 				output.writeLong(Midlet.frameStart - lastFreezeTime);
-				output.writeLong(Midlet.frameStart - lastShieldTime);
+				output.writeLong(Midlet.frameStart - lastSpeedUpTime);
 				output.writeLong(Midlet.frameStart - lastHitTime);
 
 				for (slot = 0; slot < laneFlashTime.length; ++slot) {
@@ -1521,7 +1521,7 @@ public final class HunterGame {
 		heroSprite.paint(g);
 
 		for (byte slot = 0; slot < enemies.length; ++slot) {
-			if (enemyType[slot] != -1 && enemies[slot] != null) {
+			if (enemyLane[slot] != -1 && enemies[slot] != null) {
 				enemies[slot].paint(g);
 			}
 		}
@@ -1588,7 +1588,7 @@ public final class HunterGame {
 				(short) (GameConfig2.screenWidth * 2 / 3),
 				(byte) (score * 100 / levelTargets[level]), true);
 		if (GameManager.gameState == 12 && CityGame.state == 20 && state == 1) {
-			if (Midlet.frameStart - lastShieldTime < shieldDuration) {
+			if (Midlet.frameStart - lastSpeedUpTime < speedUpDuration) {
 				nutSpriteA.paint(g);
 			}
 
@@ -1596,7 +1596,7 @@ public final class HunterGame {
                 nutSpriteB.paint(g);
             }
         } else {
-            if (lastActionTime - lastShieldTime < shieldDuration) {
+            if (lastActionTime - lastSpeedUpTime < speedUpDuration) {
                 nutSpriteA.paint(g);
             }
 
@@ -1724,7 +1724,7 @@ public final class HunterGame {
 						(short) 25}}};
 		enemies = null;
 		freezeDuration = 10000L;
-		shieldDuration = 10000L;
+		speedUpDuration = 10000L;
 		laneFlashDuration = 10000L;
 		hitGrace = 400L;
 	}

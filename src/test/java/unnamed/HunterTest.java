@@ -20,7 +20,7 @@ import phone.Midlet;
 /** The nut hunter (issue 6), played through the running game from a city building. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HunterTest {
-    /** Key per lane: 1/4/7 left top/middle/bottom, 3/6/9 right. Lane = HunterGame.enemyType. */
+    /** Key per lane: 1/4/7 left top/middle/bottom, 3/6/9 right. Lane = HunterGame.enemyLane. */
     static final int[] LANE_KEY = {'1', '4', '7', '3', '6', '9'};
     /** Closes hint panels; '#' is "back", which the city map and a running level ignore. */
     static final int HINT_KEY = '#';
@@ -138,7 +138,7 @@ public class HunterTest {
 
     /** Estimated ms until the nut in slot s reaches its catch point; MAX_VALUE when it can't be caught. */
     static long eta(int s) {
-        int t = HunterGame.enemyType[s];
+        int t = HunterGame.enemyLane[s];
         if (t < 0 || HunterGame.enemies[s].sequence == HunterGame.frameTable[HunterGame.enemyKind[s]][3]) {
             return Long.MAX_VALUE;
         }
@@ -172,7 +172,7 @@ public class HunterTest {
             } else if (HunterGame.state == 1 && CityGame.state == 20) {
                 int s = nextNut();
                 if (s >= 0) {
-                    toLane(HunterGame.enemyType[s]);
+                    toLane(HunterGame.enemyLane[s]);
                 }
             }
             Thread.sleep(30);
@@ -187,7 +187,7 @@ public class HunterTest {
         HunterGame.enemyKind[s] = (byte) kind;
         int[] before = {HunterGame.score};
         play(() -> {
-            if (HunterGame.enemyType[s] == -1 || HunterGame.enemies[s].sequence == HunterGame.frameTable[kind][3]) {
+            if (HunterGame.enemyLane[s] == -1 || HunterGame.enemies[s].sequence == HunterGame.frameTable[kind][3]) {
                 return true;
             }
             before[0] = HunterGame.score;
@@ -206,7 +206,7 @@ public class HunterTest {
         int[] slot = {-1};
         play(() -> {
             for (int s = 0; s < 20; s++) {
-                int t = HunterGame.enemyType[s];
+                int t = HunterGame.enemyLane[s];
                 if (t >= 0 && HunterGame.enemies[s].y < GameConfig.exitBoxes[t][2] - 50 && HunterGame.enemies[s].y > 0) {
                     slot[0] = s;
                     return true;
@@ -263,7 +263,7 @@ public class HunterTest {
         assertEquals(10, catchKind(0));
         assertTrue(HunterGame.hits >= 1);
         assertEquals(20, catchKind(1)); // red: every nut faster for a while
-        assertTrue(Midlet.frameStart - HunterGame.lastShieldTime < HunterGame.shieldDuration);
+        assertTrue(Midlet.frameStart - HunterGame.lastSpeedUpTime < HunterGame.speedUpDuration);
         assertEquals(20, catchKind(2)); // green: every nut slower for a while
         assertTrue(Midlet.frameStart - HunterGame.lastFreezeTime < HunterGame.freezeDuration);
         assertEquals(20, catchKind(3)); // blue: its chute is blocked
@@ -276,13 +276,13 @@ public class HunterTest {
         assertTrue(blocked >= 0);
         boolean[] before = new boolean[20];
         for (int s = 0; s < 20; s++) {
-            before[s] = HunterGame.enemyType[s] == blocked;
+            before[s] = HunterGame.enemyLane[s] == blocked;
         }
         int spawned = HunterGame.spawnCount;
         int livesBefore = HunterGame.lives;
         play(() -> HunterGame.spawnCount >= spawned + 2, 15000);
         for (int s = 0; s < 20 && HunterGame.lives == livesBefore; s++) {
-            assertTrue("no nut enters a blocked chute", HunterGame.enemyType[s] != blocked || before[s]);
+            assertTrue("no nut enters a blocked chute", HunterGame.enemyLane[s] != blocked || before[s]);
         }
         int lives = HunterGame.lives;
         int special = HunterGame.specialCount;
@@ -358,7 +358,7 @@ public class HunterTest {
         }
         act(Emulator.SOFT_RIGHT, () -> CityGame.state == 20 && HunterGame.state == 1);
         // green lasts 15 s instead of 10: 12 s after a green catch a rolling nut still moves at half speed
-        HunterGame.lastShieldTime = 0; // no red speed-up in the way
+        HunterGame.lastSpeedUpTime = 0; // no red speed-up in the way
         int s = rollingNut();
         HunterGame.lastFreezeTime = System.currentTimeMillis() - 12000;
         double slow = rate(s);

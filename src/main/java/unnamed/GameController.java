@@ -89,12 +89,12 @@ public final class GameController implements Runnable
   public static int   savedIndex   = 0;
 
   public static int[] sortOrder = new int[2];
-  public static String userName   = "";
-  public static String userSecret = "";
+  public static String linkUrl  = "";
+  public static String linkText = "";
   public static TextLabel messageLabel = null;
   public static boolean idle = true;
   public static boolean transitioning = false;
-  public static boolean registered = false;
+  public static boolean linkOpened = false;
 
   public static int scrollOffset = 0;
   private static TextLabel[][] rankTable = (TextLabel[][]) null;
@@ -180,15 +180,15 @@ public final class GameController implements Runnable
     }
     if (transitioning == false)
     {
-      if ((idle && registered == false) && (!requestPending) && serverStatus == 0)
+      if ((idle && linkOpened == false) && (!requestPending) && serverStatus == 0)
       {
         // A server-provided link is offered once per change
-        if (!userName.equals("") && !userSecret.equals(""))
+        if (!linkUrl.equals("") && !linkText.equals(""))
         {
           KeyInput.flushKeys();
           currentMenu  = activeMenu;
           resumeState  = state;
-          messageLabel = new TextLabel(userSecret + " " + userName);
+          messageLabel = new TextLabel(linkText + " " + linkUrl);
           messageLabel.layout(GameConfig2.screenWidth - (TextLabel.margin << 1), 0);
           messageLabel.layout(messageLabel.layoutWidth, 0);
           setState(STATE_PROMPT, (ItemList) null);
@@ -454,9 +454,9 @@ public final class GameController implements Runnable
         {
           KeyInput.pauseHeld = false;
           transitioning    = false;
-          registered       = true;
+          linkOpened       = true;
           saveToStore(false);
-          if (Midlet.openPlatformUrl(userName) == true)
+          if (Midlet.openPlatformUrl(linkUrl) == true)
           {
             Midlet.stopRunning();
             return;
@@ -1138,11 +1138,11 @@ public final class GameController implements Runnable
       {
         String n = in.readUTF();
         String m = in.readUTF();
-        if (!n.equals(userName) || !m.equals(userSecret))
+        if (!n.equals(linkUrl) || !m.equals(linkText))
         {
-          userName   = n;
-          userSecret = m;
-          registered = false;
+          linkUrl  = n;
+          linkText = m;
+          linkOpened = false;
         }
       }
 
@@ -1190,8 +1190,8 @@ public final class GameController implements Runnable
     {
       sortOrder[i] = i;
     }
-    userName   = "";
-    userSecret = "";
+    linkUrl  = "";
+    linkText = "";
     for (int i = 0; i < 1; ++i)
     {
       currentPlayer = (byte) i;
@@ -1248,9 +1248,9 @@ public final class GameController implements Runnable
         currentPlayer   = in.readInt();
         profileNumber   = in.readInt();
         savedIndex = in.readInt();
-        userName   = in.readUTF();
-        userSecret = in.readUTF();
-        registered       = in.readBoolean();
+        linkUrl  = in.readUTF();
+        linkText = in.readUTF();
+        linkOpened       = in.readBoolean();
         for (int i = 0; i < 2; ++i)
         {
           sortOrder[i] = in.readInt();
@@ -1333,9 +1333,9 @@ public final class GameController implements Runnable
         out.writeInt(currentPlayer);
         out.writeInt(profileNumber);
         out.writeInt(savedIndex);
-        out.writeUTF(userName);
-        out.writeUTF(userSecret);
-        out.writeBoolean(registered);
+        out.writeUTF(linkUrl);
+        out.writeUTF(linkText);
+        out.writeBoolean(linkOpened);
         for (int i = 0; i < 2; ++i)
         {
           out.writeInt(sortOrder[i]);

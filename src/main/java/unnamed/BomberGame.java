@@ -144,7 +144,7 @@ public final class BomberGame
     private static TextLabel timerText = null;
 
     /** Time readout row on screen. */
-    private static short timerX;
+    private static short timerY;
 
     /** Summary tally rows. */
     private static TextLabel scoreText = null;
@@ -167,7 +167,7 @@ public final class BomberGame
     private static short livesX;
 
     /** Set by digit key 3; the hero ignores hits. */
-    private static boolean wasPaused = false;
+    private static boolean invulnerable = false;
 
     /** Clock of the last screen shake. */
     public static long shakeTime;
@@ -179,7 +179,7 @@ public final class BomberGame
     public static ItemList menu;
 
     /** Yes/no confirmation menu. */
-    private static ItemList gameOverMenu = null;
+    private static ItemList confirmMenu = null;
 
     private static long lastMenuInputTime;
 
@@ -224,13 +224,13 @@ public final class BomberGame
                 menu.setSubSelection(2, GameConfig2.screenShake ? 0 : 1);
 
                 // Setup confirmation menu.
-                gameOverMenu = new ItemList(new TextLabel[] { GameManager.sprites[9],
+                confirmMenu = new ItemList(new TextLabel[] { GameManager.sprites[9],
                         GameManager.sprites[10] });
-                gameOverMenu.setAttached(GameManager.sprites[11]);
-                gameOverMenu.setOffset(-1, -2);
+                confirmMenu.setAttached(GameManager.sprites[11]);
+                confirmMenu.setOffset(-1, -2);
                 loadGame();
                 lifeIconWidth = GameManager.guiSheet.getFrameWidth(20);
-                timerX = (short) ((GameManager.barHeight * 3) / 2);
+                timerY = (short) ((GameManager.barHeight * 3) / 2);
                 map.scrollX = hero.posX - (map.viewW >> 1);
                 map.scrollY = hero.posY - (map.viewH >> 1);
                 map.render();
@@ -249,7 +249,7 @@ public final class BomberGame
                 // Digit key 3 makes the hero invulnerable.
                 if (KeyInput.digitPressed[3])
                 {
-                    wasPaused = true;
+                    invulnerable = true;
                     KeyInput.digitPressed[3] = false;
                 }
 
@@ -753,7 +753,7 @@ public final class BomberGame
                         }
 
                         // Check for combat.
-                        if (!wasPaused
+                        if (!invulnerable
                                 && (hero.direction != 2)
                                 && ((Midlet.frameStart - hero.startTime) > 4000L)
                                 && (Math.abs(hero.posX - enemy.posX) < GameConfig.iconHalf)
@@ -780,7 +780,7 @@ public final class BomberGame
                             && ((objects[idx].prevDirection == 8) || (objects[idx].prevDirection == 9)))
                     {
                         // Check for player collision.
-                        if (!wasPaused
+                        if (!invulnerable
                                 && (hero.direction != 2)
                                 && ((Midlet.frameStart - hero.startTime) > 4000L)
                                 && (Math.abs(hero.posX - objects[idx].posX) < GameConfig.iconHalf)
@@ -1110,19 +1110,19 @@ public final class BomberGame
                                     objects[idx].minutesB) == 2)))
                             {
                                 // Remove wall.
-                                map.mapData[1][objects[idx].minutesB][objects[idx].minutesA] = (short) 255;
+                                map.mapData[1][objects[idx].minutesB][objects[idx].minutesA] = 255;
 
                                 // If exit should be at the last wall.
                                 if (doorType == 1)
                                 {
-                                    boolean btn = true;
+                                    boolean noWallsLeft = true;
                                     for (byte idx2 = 0; idx2 < map.mapData[1].length; idx2++)
                                         for (byte idx3 = 0; idx3 < map.mapData[1][idx2].length; idx3++)
                                             if (getTile(idx3, idx2) == 2)
-                                                btn = false;
+                                                noWallsLeft = false;
 
                                     // If the zone has no more walls.
-                                    if (btn)
+                                    if (noWallsLeft)
                                         spawnBonus((byte) 18,
                                                 objects[idx].minutesA,
                                                 objects[idx].minutesB);
@@ -1346,8 +1346,7 @@ public final class BomberGame
                     }
 
                 // Handle level timeout.
-                long elapsed;
-                if ((elapsed = Midlet.frameStart - levelStartTime) > timeLimit)
+                if ((Midlet.frameStart - levelStartTime) > timeLimit)
                 {
                     // remove a life.
                     lives--;
@@ -1553,7 +1552,7 @@ public final class BomberGame
                 if (KeyInput.pauseHeld)
                 {
                     KeyInput.resetKeys();
-                    switch (gameOverMenu.cursor)
+                    switch (confirmMenu.cursor)
                     {
                         // Leave and drop the saved level.
                     case 0:
@@ -1593,7 +1592,7 @@ public final class BomberGame
                     if (Midlet.frameStart - lastMenuInputTime > 300L)
                     {
                         lastMenuInputTime = Midlet.frameStart;
-                        gameOverMenu.moveNext();
+                        confirmMenu.moveNext();
                     }
                     break;
                 }
@@ -1604,7 +1603,7 @@ public final class BomberGame
                     if (Midlet.frameStart - lastMenuInputTime > 300L)
                     {
                         lastMenuInputTime = Midlet.frameStart;
-                        gameOverMenu.movePrev();
+                        confirmMenu.movePrev();
                     }
                     break;
                 }
@@ -1624,7 +1623,7 @@ public final class BomberGame
                 if (KeyInput.pauseHeld)
                 {
                     KeyInput.resetKeys();
-                    switch (gameOverMenu.cursor)
+                    switch (confirmMenu.cursor)
                     {
                         // Save and exit.
                     case 0:
@@ -1648,7 +1647,7 @@ public final class BomberGame
                     if (Midlet.frameStart - lastMenuInputTime > 300L)
                     {
                         lastMenuInputTime = Midlet.frameStart;
-                        gameOverMenu.moveNext();
+                        confirmMenu.moveNext();
                     }
                     break;
                 }
@@ -1659,7 +1658,7 @@ public final class BomberGame
                     if (Midlet.frameStart - lastMenuInputTime > 300L)
                     {
                         lastMenuInputTime = Midlet.frameStart;
-                        gameOverMenu.movePrev();
+                        confirmMenu.movePrev();
                     }
                     break;
                 }
@@ -1738,7 +1737,7 @@ public final class BomberGame
         if (block == 3)
         {
             // Remove wall.
-            map.mapData[1][minutesB][minutesA] = (short) 255;
+            map.mapData[1][minutesB][minutesA] = 255;
 
             // Pass blast for one tile.
             map.render();
@@ -1844,7 +1843,7 @@ public final class BomberGame
             return 4;
         // If both layers are walkable here.
         if ((tileBlocking[theme][map.mapData[0][minutesB][minutesA]] == 0)
-                && ((map.mapData[1][minutesB][minutesA] == (short) 255) || (tileBlocking[theme][map.mapData[1][minutesB][minutesA]] == 0)))
+                && ((map.mapData[1][minutesB][minutesA] == 255) || (tileBlocking[theme][map.mapData[1][minutesB][minutesA]] == 0)))
         {
             // For each bomb.
             for (byte idx = 0; idx < objects.length; idx++)
@@ -2004,7 +2003,7 @@ public final class BomberGame
             while ((Math.abs(x - respawnX) <= 1)
                     && (Math.abs(y - respawnY) <= 1)
                     || (getTile(x, y) != 0)
-                    || (map.mapData[1][y][x] != (short) 255));
+                    || (map.mapData[1][y][x] != 255));
 
             // If filling destructible wall tiles.
             if (idx < total - explodable)
@@ -2022,13 +2021,13 @@ public final class BomberGame
             // If filling explodable tiles.
             {
                 if (BomberGame.theme == 0)
-                    map.mapData[1][y][x] = (short) 15;
+                    map.mapData[1][y][x] = 15;
                 else if (BomberGame.theme == 1)
-                    map.mapData[1][y][x] = (short) 29;
+                    map.mapData[1][y][x] = 29;
                 else if (BomberGame.theme == 2)
-                    map.mapData[1][y][x] = (short) 17;
+                    map.mapData[1][y][x] = 17;
                 else if (BomberGame.theme == 3)
-                    map.mapData[1][y][x] = (short) 15;
+                    map.mapData[1][y][x] = 15;
             }
 
             // Add blocks drop.
@@ -2541,11 +2540,11 @@ public final class BomberGame
                     Midlet.getResourceStream("/res/bm.bin"));
 
             // Actor kinds and animation rows.
-            byte enimies = 19;
+            byte actorKinds = 19;
             short actions = 10;
 
             // Setup frame sequences.
-            frameSequences = new short[enimies][actions][];
+            frameSequences = new short[actorKinds][actions][];
             frameSequences[0][0] = new short[] { 0, 0, 1, 1, 0, 0, 2, 2 };
             frameSequences[0][1] = new short[] { 4, 4, 5, 5, 4, 4, 6, 6 };
             frameSequences[0][2] = new short[] { 7, 7, 8, 8, 7, 7, 9, 9 };
@@ -2613,8 +2612,8 @@ public final class BomberGame
             frameSequences[8][5] = new short[] { 0, 4, 22, 4, 5 };
 
             // Setup frame data.
-            frameData = new short[enimies][][];
-            frameSets = new short[enimies][][][];
+            frameData = new short[actorKinds][][];
+            frameSets = new short[actorKinds][][][];
             frameData[0] = Loader.readShortMatrix(ds);
             frameSets[0] = Loader.readShortCube(ds);
             frameData[1] = Loader.readShortMatrix(ds);
@@ -3064,7 +3063,7 @@ public final class BomberGame
             GameManager.paintGrid(g);
 
             // Show menus.
-            gameOverMenu.draw(g);
+            confirmMenu.draw(g);
 
             // Draw top and bottom softkeys.
             GameManager.paintBars(g, 7, 8);
@@ -3151,7 +3150,7 @@ public final class BomberGame
             long mins = ((timeLimit - elapsed) / 1000) / 60;
             timerText = new TextLabel(((mins < 10) ? ("0" + mins) : ("" + mins))
                     + ((secs < 10) ? (":0" + secs) : (":" + secs)));
-            timerText.draw(g, (GameConfig2.screenWidth - timerText.width) >> 1, timerX);
+            timerText.draw(g, (GameConfig2.screenWidth - timerText.width) >> 1, timerY);
         }
         else
         {
@@ -3168,7 +3167,7 @@ public final class BomberGame
             long mins = ((timeLimit - elapsed) / 1000) / 60;
             timerText = new TextLabel(((mins < 10) ? ("0" + mins) : ("" + mins))
                     + ((secs < 10) ? (":0" + secs) : (":" + secs)));
-            timerText.draw(g, (GameConfig2.screenWidth - timerText.width) >> 1, timerX);
+            timerText.draw(g, (GameConfig2.screenWidth - timerText.width) >> 1, timerY);
         }
 
         // Show current upgrades.

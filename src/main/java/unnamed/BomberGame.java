@@ -340,18 +340,18 @@ public final class BomberGame
                     }
 
                     // Update controller.
-                    boolean update = idle && hero.isReady();
+                    boolean onTile = idle && hero.isReady();
                     if (hero.direction == 1)
                         hero.update();
 
                     // Hero rests on a tile.
-                    if (update)
+                    if (onTile)
                     {
                         // Stop on the tile.
                         hero.state = 0;
                         hero.direction = 0;
                         boolean clear = true;
-                        boolean pass = false;
+                        boolean onDoor = false;
                         for (byte idx = 0; idx < enemies.length; idx++)
                             // If a living enemy was found.
                             if ((enemies[idx] != null)
@@ -366,7 +366,7 @@ public final class BomberGame
                                     (objects[idx] != null)
                                             && (objects[idx].prevDirection == 18))
                             {
-                                pass = (objects[idx].minutesA == hero.minutesA)
+                                onDoor = (objects[idx].minutesA == hero.minutesA)
                                         && (objects[idx].minutesB == hero.minutesB);
                                 break;
                             }
@@ -374,7 +374,7 @@ public final class BomberGame
                         if (clear && GameManager.trySetFlag((byte) 10))
                             lastActionTime = Midlet.frameStart;
                         // Finish on the door when allowed, or on digit key 2.
-                        if ((clear || (doorType == 2) || (doorType == 1)) && pass
+                        if ((clear || (doorType == 2) || (doorType == 1)) && onDoor
                                 || KeyInput.digitPressed[2])
                         {
                             KeyInput.digitPressed[2] = false;
@@ -579,8 +579,8 @@ public final class BomberGame
                         }
 
                         // Turn back before a bomb while between tiles.
-                        boolean update = false;
-                        if (!(update = enemy.isReady()))
+                        boolean onTile = false;
+                        if (!(onTile = enemy.isReady()))
                         {
                             // For each bomb.
                             for (byte idx2 = 0; idx2 < objects.length; idx2++)
@@ -648,7 +648,7 @@ public final class BomberGame
                         enemy.update();
 
                         // On a tile, pick a new direction.
-                        if (update)
+                        if (onTile)
                         {
                             vec.removeAllElements();
 

@@ -40,7 +40,6 @@ public final class Building {
    public int timer;
 
    public Building( byte kind , byte frame , byte variant , short value , short offsetX , short offsetY , byte speed , short spareX , short spareY , byte reward , byte points ) {
-      this.kind = 0;
       this.kind = kind;
       this.frame = frame;
       this.variant = variant;
@@ -82,12 +81,12 @@ public final class Building {
       this.onScreen = this.body.x >= -(this.body.frameWidth >> 1) && this.body.x <= GameConfig2.screenWidth + (this.body.frameWidth >> 1) && this.body.y >= -(this.body.frameHeight >> 1) && this.body.y <= GameConfig2.screenHeight + (this.body.frameHeight >> 1);
    }
 
-   public final TextLabel getLeftIcon() {
+   public final TextLabel getName() {
       // frame counts from 1, so frame 1 maps to slot 100.
       return GameManager.sprites[100 + this.frame - 1];
    }
 
-    public final TextLabel getRightIcon() {
+    public final TextLabel getDescription() {
         return GameManager.sprites[127 + this.frame - 1];
     }
 

@@ -233,9 +233,9 @@ public final class CityGame {
 				}if(KeyInput.downHeld){
 					CityGame.planeY += 8;
 				}if(CityGame.planeX < 0)CityGame.planeX = 0;
-				else if(CityGame.planeX > GameConfig2.screenWidth)CityGame.planeX = (short)GameConfig2.screenWidth;
+				else if(CityGame.planeX > GameConfig2.screenWidth)CityGame.planeX = GameConfig2.screenWidth;
 				if(CityGame.planeY < 0)CityGame.planeY = 0;
-				else if(CityGame.planeY > GameConfig2.screenHeight)CityGame.planeY = (short)GameConfig2.screenHeight;
+				else if(CityGame.planeY > GameConfig2.screenHeight)CityGame.planeY = GameConfig2.screenHeight;
 				CityGame.selectedIndex = -1;
 				CityGame.hoverIcon = null;
 				if(CityGame.planeX >= GameConfig.spawnBoxes[0][0] && CityGame.planeX <= GameConfig.spawnBoxes[0][2] && CityGame.planeY >= GameConfig.spawnBoxes[0][1] && CityGame.planeY <= GameConfig.spawnBoxes[0][3]){
@@ -590,10 +590,10 @@ public final class CityGame {
 				if(CityGame.buildings[CityGame.selectedBuilding].points != 2 && CityGame.buildings[CityGame.selectedBuilding].state == 2)GameManager.trySetFlag((byte)33);
 				if(KeyInput.upHeld){
 					KeyInput.resetKeys();
-					CityGame.buildings[CityGame.selectedBuilding].getRightIcon().scroll(false);
+					CityGame.buildings[CityGame.selectedBuilding].getDescription().scroll(false);
 				}else if(KeyInput.downHeld){
 					KeyInput.resetKeys();
-					CityGame.buildings[CityGame.selectedBuilding].getRightIcon().scroll(true);
+					CityGame.buildings[CityGame.selectedBuilding].getDescription().scroll(true);
 				}if(KeyInput.pauseHeld){
 					KeyInput.resetKeys();
 					short price = CityGame.buildings[CityGame.selectedBuilding].value;
@@ -919,10 +919,10 @@ public final class CityGame {
 					CityGame.state = 3;
 					return;
 				}CityGame.selectedBuilding = CityGame.hoverBuilding;
-				if(CityGame.buildings[CityGame.selectedBuilding].getRightIcon().lineCount == 0){
+				if(CityGame.buildings[CityGame.selectedBuilding].getDescription().lineCount == 0){
 					GameManager.setPosition(GameManager.maxPosition);
-					if(CityGame.allUpgradesDone || CityGame.buildings[CityGame.selectedBuilding].points == 2)CityGame.buildings[CityGame.selectedBuilding].getRightIcon().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-(TextLabel.lineHeight<<1)-GameManager.panelWidth-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2));
-					else CityGame.buildings[CityGame.selectedBuilding].getRightIcon().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-TextLabel.lineHeight*3-GameManager.panelWidth-GameManager.textWidth);
+					if(CityGame.allUpgradesDone || CityGame.buildings[CityGame.selectedBuilding].points == 2)CityGame.buildings[CityGame.selectedBuilding].getDescription().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-(TextLabel.lineHeight<<1)-GameManager.panelWidth-GameManager.textWidth-(TextLabel.lineHeight>>1)-(TextLabel.lineHeight>>2));
+					else CityGame.buildings[CityGame.selectedBuilding].getDescription().layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-TextLabel.lineHeight*3-GameManager.panelWidth-GameManager.textWidth);
 				}
 				CityGame.infoLabels = new TextLabel[3];
 				CityGame.infoLabels[0] = new TextLabel("+"+calcIncome(CityGame.buildings[CityGame.selectedBuilding],(short)(CityGame.buildings[CityGame.selectedBuilding].state+1),(byte)1));
@@ -1476,24 +1476,24 @@ public final class CityGame {
 						else GameManager.guiSheet.setFrame(37);
 						GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth-edgeShift),(short)(scrollY-cityMap.scrollY+GameConfig.cellWidth));
 						GameManager.guiSheet.paint(g);
-						int nameX = GameConfig2.screenWidth-buildings[hoverBuilding].getLeftIcon().width>>1;
+						int nameX = GameConfig2.screenWidth-buildings[hoverBuilding].getName().width>>1;
 						GameManager.guiSheet.setFrame(38);
 						GameManager.guiSheet.transform = 2;
 						GameManager.guiSheet.setPosition((short)nameX,(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
-						byte count = (byte)(buildings[hoverBuilding].getLeftIcon().width/GameManager.buttonWidth+1);
+						byte count = (byte)(buildings[hoverBuilding].getName().width/GameManager.buttonWidth+1);
 						for(byte b=0;b<count-1;++b){
 							GameManager.guiSheet.setFrame(39);
 							GameManager.guiSheet.transform = 0;
 							GameManager.guiSheet.setPosition((short)(nameX+GameManager.buttonWidth*b),(short)(GameManager.buttonHeight+2));
 							GameManager.guiSheet.paint(g);
 						}
-						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getLeftIcon().width-GameManager.buttonWidth),(short)(GameManager.buttonHeight+2));
+						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getName().width-GameManager.buttonWidth),(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
 						GameManager.guiSheet.setFrame(38);
-						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getLeftIcon().width),(short)(GameManager.buttonHeight+2));
+						GameManager.guiSheet.setPosition((short)(nameX+buildings[hoverBuilding].getName().width),(short)(GameManager.buttonHeight+2));
 						GameManager.guiSheet.paint(g);
-						buildings[hoverBuilding].getLeftIcon().draw(g,nameX,GameManager.buttonHeight+2+(GameManager.buttonHeight-TextLabel.lineHeight>>1));
+						buildings[hoverBuilding].getName().draw(g,nameX,GameManager.buttonHeight+2+(GameManager.buttonHeight-TextLabel.lineHeight>>1));
 					}
 					paintHoverBar(g);
 					return;
@@ -1677,14 +1677,14 @@ public final class CityGame {
 				paintCityMap(g);
 				GameManager.setPosition(GameManager.maxPosition);
 				GameManager.paintGrid(g);
-				buildings[selectedBuilding].getLeftIcon().draw(g,-199,GameManager.topOffset+TextLabel.lineHeight);
+				buildings[selectedBuilding].getName().draw(g,-199,GameManager.topOffset+TextLabel.lineHeight);
 				int textOffset;
 				if(!allUpgradesDone && buildings[selectedBuilding].points != 2){
-					textOffset = GameManager.currentPosition-TextLabel.lineHeight*3-(TextLabel.lineHeight>>1)-GameManager.panelWidth-GameManager.textWidth-buildings[selectedBuilding].getRightIcon().lineCount*TextLabel.lineHeight>>1;
+					textOffset = GameManager.currentPosition-TextLabel.lineHeight*3-(TextLabel.lineHeight>>1)-GameManager.panelWidth-GameManager.textWidth-buildings[selectedBuilding].getDescription().lineCount*TextLabel.lineHeight>>1;
 				}else{
-					textOffset = GameManager.currentPosition-TextLabel.lineHeight*4-GameManager.panelWidth-buildings[selectedBuilding].getRightIcon().lineCount*TextLabel.lineHeight>>1;
+					textOffset = GameManager.currentPosition-TextLabel.lineHeight*4-GameManager.panelWidth-buildings[selectedBuilding].getDescription().lineCount*TextLabel.lineHeight>>1;
 				}
-				buildings[selectedBuilding].getRightIcon().drawWrapped(g,GameManager.sideMargin+TextLabel.padding,GameManager.topOffset+(TextLabel.lineHeight<<1)+(TextLabel.lineHeight>>1)+(textOffset > 0 ? textOffset : 0),true);
+				buildings[selectedBuilding].getDescription().drawWrapped(g,GameManager.sideMargin+TextLabel.padding,GameManager.topOffset+(TextLabel.lineHeight<<1)+(TextLabel.lineHeight>>1)+(textOffset > 0 ? textOffset : 0),true);
 				if(!allUpgradesDone && buildings[selectedBuilding].points != 2){
 					GameManager.guiSheet.setFrame(23);
 					GameManager.guiSheet.transform = 0;

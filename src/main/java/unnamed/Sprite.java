@@ -7,9 +7,9 @@ public final class Sprite {
     public Image image = null;
     public short frameWidth;
     public short frameHeight;
-    public short[][] frameSizes = (short[][])null;
-    public short[][] sourceRects = (short[][])null;
-    public short[][][] animations = (short[][][])null;
+    public short[][] frameSizes = null;
+    public short[][] sourceRects = null;
+    public short[][][] animations = null;
     private short frameCount;
     public short currentFrame;
     public short[] sequence = null;
@@ -40,7 +40,7 @@ public final class Sprite {
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.frameCount = (short)((image.getWidth() / frameWidth) * (image.getHeight() / frameHeight));
-        this.setSequence((short[])null);
+        this.setSequence(null);
     }
 
     public Sprite(Image image, short[][] sourceRects, short[][][] animations) {

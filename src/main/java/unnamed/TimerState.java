@@ -48,7 +48,6 @@ public final class TimerState {
         this.posY = 0;
         this.rate = 0;
         this.direction = 0;
-        this.state = 0;
         this.startTime = 0L;
         this.resumeTime = Midlet.frameStart;
         this.lastTick = Midlet.frameStart;
@@ -67,7 +66,7 @@ public final class TimerState {
         case -2:
             {
                 long step;
-                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                if ((step = (Midlet.frameStart - this.lastTick) * this.rate) >= maxStep) {
                     step = maxStep;
                 }
 
@@ -83,7 +82,7 @@ public final class TimerState {
         case -1:
             {
                 long step;
-                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                if ((step = (Midlet.frameStart - this.lastTick) * this.rate) >= maxStep) {
                     step = maxStep;
                 }
 
@@ -99,7 +98,7 @@ public final class TimerState {
         case 1:
             {
                 long step;
-                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                if ((step = (Midlet.frameStart - this.lastTick) * this.rate) >= maxStep) {
                     step = maxStep;
                 }
 
@@ -115,7 +114,7 @@ public final class TimerState {
         case 2:
             {
                 long step;
-                if ((step = (Midlet.frameStart - this.lastTick) * (long)this.rate) >= (long)maxStep) {
+                if ((step = (Midlet.frameStart - this.lastTick) * this.rate) >= maxStep) {
                     step = maxStep;
                 }
 
@@ -137,13 +136,13 @@ public final class TimerState {
     public final boolean isReady() {
         switch(this.state) {
         case -2:
-            if (this.secondsB < 0 && this.secondsB + (Midlet.frameStart - this.lastTick) * (long)this.rate >= 0L) {
+            if (this.secondsB < 0 && this.secondsB + (Midlet.frameStart - this.lastTick) * this.rate >= 0L) {
                 return true;
             }
 
             return false;
         case -1:
-            if (this.secondsA < 0 && this.secondsA + (Midlet.frameStart - this.lastTick) * (long)this.rate >= 0L) {
+            if (this.secondsA < 0 && this.secondsA + (Midlet.frameStart - this.lastTick) * this.rate >= 0L) {
                 return true;
             }
 
@@ -151,13 +150,13 @@ public final class TimerState {
         case 0:
             return true;
         case 1:
-            if (this.secondsA > 0 && this.secondsA - (Midlet.frameStart - this.lastTick) * (long)this.rate <= 0L) {
+            if (this.secondsA > 0 && this.secondsA - (Midlet.frameStart - this.lastTick) * this.rate <= 0L) {
                 return true;
             }
 
             return false;
         case 2:
-            if (this.secondsB > 0 && this.secondsB - (Midlet.frameStart - this.lastTick) * (long)this.rate <= 0L) {
+            if (this.secondsB > 0 && this.secondsB - (Midlet.frameStart - this.lastTick) * this.rate <= 0L) {
                 return true;
             }
 

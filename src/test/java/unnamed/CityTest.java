@@ -142,7 +142,7 @@ public class CityTest {
             hover(building[i]);
             press(FIRE);
             cityState(11);
-            assertTrue(CityGame.buildings[building[i]].getRightIcon().lineCount > 0);
+            assertTrue(CityGame.buildings[building[i]].getDescription().lineCount > 0);
             press(FIRE);
             cityState(running[i]);
             assertEquals(1, CityGame.buildings[building[i]].state);

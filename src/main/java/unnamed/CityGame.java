@@ -1188,7 +1188,7 @@ public final class CityGame {
 			}
 		}CityGame.lastHover = -1;
 		CityGame.lastPaintTime = Midlet.frameStart;
-	}public static short calcIncome(Building building,short level,byte hunter){
+	}public static short calcIncome(Building building,short level,byte grade){
 		short baseIncome = building.value;
 		if(CityGame.allUpgradesDone)return 0;
 		if(CityGame.boughtFlags[3])baseIncome -= baseIncome/5;
@@ -1203,7 +1203,7 @@ public final class CityGame {
 		}else{
 			scale0 = 8;
 			scale1 = 4;
-		}if(baseIncome != 0)baseIncome = (short)(baseIncome+scale0*(2-level)+scale1*(hunter-2));
+		}if(baseIncome != 0)baseIncome = (short)(baseIncome+scale0*(2-level)+scale1*(grade-2));
 		if(baseIncome > 0)return baseIncome;
 		return 0;
 	}
@@ -1311,19 +1311,19 @@ public final class CityGame {
 		CityGame.priceY = (short)(GameConfig2.screenHeight - GameManager.bottomBarHeight - GameConfig.gap - TextLabel.lineHeight - (TextLabel.lineHeight>>1));
 	}private static void layoutUpgrade(){
 		GameManager.setPosition(GameManager.maxPosition);
-		short loadedW = CityGame.planeSprite.getFrameHeight(Strings.bonusLayouts[CityGame.selectedIndex][2]);
+		short iconHeight = CityGame.planeSprite.getFrameHeight(Strings.bonusLayouts[CityGame.selectedIndex][2]);
 		if(GameConfig2.screenHeight <= 128)CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight - 2);
 		else CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight);
 		CityGame.panelY = (short)(GameManager.sideMargin + GameManager.textHeight);
 		CityGame.panelRightX = (short)(GameConfig2.screenWidth-GameManager.sideMargin - GameManager.textHeight);
-		if(GameConfig2.screenHeight <= 128)CityGame.rowY = (short)(GameManager.sideMargin + (TextLabel.lineHeight<<1) + (loadedW>>1) - 4);
-		else CityGame.rowY = (short)(GameManager.sideMargin+ (TextLabel.lineHeight<<1) + (TextLabel.lineHeight>>2) + (loadedW>>1));
+		if(GameConfig2.screenHeight <= 128)CityGame.rowY = (short)(GameManager.sideMargin + (TextLabel.lineHeight<<1) + (iconHeight>>1) - 4);
+		else CityGame.rowY = (short)(GameManager.sideMargin+ (TextLabel.lineHeight<<1) + (TextLabel.lineHeight>>2) + (iconHeight>>1));
 		CityGame.overlayX = (short)(CityGame.rowY - (TextLabel.lineHeight>>1));
-		if(GameManager.sprites[215+CityGame.selectedIndex].lineCount == 0)GameManager.sprites[215+CityGame.selectedIndex].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-loadedW-TextLabel.lineHeight*5<TextLabel.lineHeight ? (int)TextLabel.lineHeight : GameManager.currentPosition-loadedW-TextLabel.lineHeight*5);
-		short offset = (short)(GameManager.currentPosition-loadedW-TextLabel.lineHeight*5-GameManager.sprites[215+CityGame.selectedIndex].lineCount*TextLabel.lineHeight>>1);
+		if(GameManager.sprites[215+CityGame.selectedIndex].lineCount == 0)GameManager.sprites[215+CityGame.selectedIndex].layout(GameConfig2.screenWidth-(GameManager.sideMargin<<1)-(TextLabel.padding<<1),GameManager.currentPosition-iconHeight-TextLabel.lineHeight*5<TextLabel.lineHeight ? (int)TextLabel.lineHeight : GameManager.currentPosition-iconHeight-TextLabel.lineHeight*5);
+		short offset = (short)(GameManager.currentPosition-iconHeight-TextLabel.lineHeight*5-GameManager.sprites[215+CityGame.selectedIndex].lineCount*TextLabel.lineHeight>>1);
 		if(offset < 0)offset=0;
 		CityGame.iconX = (short)(GameManager.sideMargin + TextLabel.padding);
-		CityGame.iconY = (short)(CityGame.rowY+(loadedW>>1)+(TextLabel.lineHeight>>2)+offset);
+		CityGame.iconY = (short)(CityGame.rowY+(iconHeight>>1)+(TextLabel.lineHeight>>2)+offset);
 		short price = CityGame.upgradePrices[CityGame.selectedIndex];
 		for(byte b=0;b<CityGame.buildings.length;++b){
 			if(CityGame.buildings[b].kind == 0 || CityGame.buildings[b].points != CityGame.selectedIndex || CityGame.buildings[b].mode < 2)continue;
@@ -1883,11 +1883,11 @@ public final class CityGame {
 			}
 		}if(lastHover == -1)return;
 		short shift = 0;
-		if(Midlet.frameStart - hoverStartTime < 500L && hoverStartTime != 0L)shift = (short)(int)(GameManager.bottomBarHeight*(500L - (Midlet.frameStart - hoverStartTime))/500L);
-		else if(hoverEndTime != 0L)shift = (short)(int)(GameManager.bottomBarHeight*(Midlet.frameStart - hoverEndTime)/500L);
-		short price = (short)(GameManager.sprites[230].width + TextLabel.padding + GameManager.textHeight);
-		byte segments = (byte)(price/GameManager.cellWidth);
-		if(price % GameManager.cellWidth != 0)segments++;
+		if(Midlet.frameStart - hoverStartTime < 500L && hoverStartTime != 0L)shift = (short)(GameManager.bottomBarHeight*(500L - (Midlet.frameStart - hoverStartTime))/500L);
+		else if(hoverEndTime != 0L)shift = (short)(GameManager.bottomBarHeight*(Midlet.frameStart - hoverEndTime)/500L);
+		short contentWidth = (short)(GameManager.sprites[230].width + TextLabel.padding + GameManager.textHeight);
+		byte segments = (byte)(contentWidth/GameManager.cellWidth);
+		if(contentWidth % GameManager.cellWidth != 0)segments++;
 		short x = (short)(GameConfig2.screenWidth-segments*GameManager.cellWidth-(GameManager.leftEdgeWidth<<1)>>1);
 		GameManager.guiSheet.setFrame(7);GameManager.guiSheet.transform = 2;
 		GameManager.guiSheet.setPosition((short)(x+GameManager.leftEdgeWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight + shift));
@@ -1899,7 +1899,7 @@ public final class CityGame {
 		}GameManager.guiSheet.setFrame(7);GameManager.guiSheet.transform = 0;
 		GameManager.guiSheet.setPosition((short)(x+GameManager.leftEdgeWidth+segments*GameManager.cellWidth),(short)(GameConfig2.screenHeight-GameManager.bottomBarHeight+shift));
 		GameManager.guiSheet.paint(g);
-		x +=(short)(segments*GameManager.cellWidth-price>>1);
+		x +=(short)(segments*GameManager.cellWidth-contentWidth>>1);
 		GameManager.sprites[230].draw(g,x+GameManager.leftEdgeWidth,GameConfig2.screenHeight-TextLabel.lineHeight-2+shift);
 		Building.player.setFrame(buildings[lastHover].speed);
 		Building.player.transform = buildings[lastHover].reward;

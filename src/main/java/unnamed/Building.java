@@ -33,13 +33,13 @@ public final class Building {
    public short offsetY;
    public static short[][] frameTable = null;
    public static short[][][] animTable = null;
-   public static Sprite player = null;
-   public byte speed;
-   public byte reward;
+   public static Sprite iconSheet = null;
+   public byte iconFrame;
+   public byte iconTransform;
    public byte points;
    public int timer;
 
-   public Building( byte kind , byte frame , byte variant , short value , short offsetX , short offsetY , byte speed , short spareX , short spareY , byte reward , byte points ) {
+   public Building( byte kind , byte frame , byte variant , short value , short offsetX , short offsetY , byte iconFrame , short spareX , short spareY , byte iconTransform , byte points ) {
       this.kind = kind;
       this.frame = frame;
       this.variant = variant;
@@ -47,9 +47,9 @@ public final class Building {
       // offsets are given in percent of a cell
       this.offsetX = ( short )( offsetX * GameConfig.cellWidth / 100 );
       this.offsetY = ( short )( offsetY * GameConfig.cellWidth / 100 );
-      this.speed = speed;
+      this.iconFrame = iconFrame;
 
-      this.reward = reward;
+      this.iconTransform = iconTransform;
       this.points = points;
       this.state = 0;
       this.mode = 0;

@@ -134,7 +134,7 @@ public final class CityGame {
 	}
 	public static void init(){loadData();}
 	public static void release(){
-		if(Building.player != null)Building.player.image = null;
+		if(Building.iconSheet != null)Building.iconSheet.image = null;
 		for(byte b=0;b<buildings.length;++b){
 			if(buildings[b].body != null)buildings[b].body.image = null;
 		}
@@ -1020,7 +1020,7 @@ public final class CityGame {
 		cityMap.scrollY = scrollY-(cityMap.viewH>>1);
 		cityMap.render();
 		Image planeIconImg = Loader.loadImage("city_icons_plane");
-		Building.player = new Sprite(planeIconImg,Building.frameTable,Building.animTable);
+		Building.iconSheet = new Sprite(planeIconImg,Building.frameTable,Building.animTable);
 		Image labStartImg = Loader.loadImage("city_windmill");
 		buildings[0].place(new Sprite(labStartImg,windmillRects,windmillFrameSets),(short)269,(short)166);
 		buildings[0].body.setSequence(new short[]{0, 1,2,3});
@@ -1901,9 +1901,9 @@ public final class CityGame {
 		GameManager.guiSheet.paint(g);
 		x +=(short)(segments*GameManager.cellWidth-contentWidth>>1);
 		GameManager.sprites[230].draw(g,x+GameManager.leftEdgeWidth,GameConfig2.screenHeight-TextLabel.lineHeight-2+shift);
-		Building.player.setFrame(buildings[lastHover].speed);
-		Building.player.transform = buildings[lastHover].reward;
-		Building.player.setPosition((short)(x+GameManager.leftEdgeWidth+GameManager.sprites[230].width+TextLabel.padding+(GameManager.textHeight>>1)),(short)(GameConfig2.screenHeight+shift));
-		Building.player.paint(g);
+		Building.iconSheet.setFrame(buildings[lastHover].iconFrame);
+		Building.iconSheet.transform = buildings[lastHover].iconTransform;
+		Building.iconSheet.setPosition((short)(x+GameManager.leftEdgeWidth+GameManager.sprites[230].width+TextLabel.padding+(GameManager.textHeight>>1)),(short)(GameConfig2.screenHeight+shift));
+		Building.iconSheet.paint(g);
 	}
 }

@@ -2419,8 +2419,8 @@ public final class BomberGame
                         BomberGame.frameData[hero.prevDirection],
                         BomberGame.frameSets[hero.prevDirection]);
                 hero.sprite.setSequence(BomberGame.frameSequences[hero.prevDirection][hero.kind]);
-                hero.sprite.setFrame(hero.speed);
-                hero.sprite.transform = hero.lane;
+                hero.sprite.setFrame(hero.savedFrame);
+                hero.sprite.transform = hero.savedTransform;
 
                 byte total = os.readByte();
                 enemies = new TimerState[40];
@@ -2444,8 +2444,8 @@ public final class BomberGame
                             BomberGame.frameData[enemies[idx].prevDirection],
                             BomberGame.frameSets[enemies[idx].prevDirection]);
                     enemies[idx].sprite.setSequence(BomberGame.frameSequences[enemies[idx].prevDirection][enemies[idx].kind]);
-                    enemies[idx].sprite.setFrame(enemies[idx].speed);
-                    enemies[idx].sprite.transform = enemies[idx].lane;
+                    enemies[idx].sprite.setFrame(enemies[idx].savedFrame);
+                    enemies[idx].sprite.transform = enemies[idx].savedTransform;
                 }
 
                 total = os.readByte();
@@ -2463,8 +2463,8 @@ public final class BomberGame
                             BomberGame.frameData[objects[idx].prevDirection],
                             BomberGame.frameSets[objects[idx].prevDirection]);
                     objects[idx].sprite.setSequence(BomberGame.frameSequences[objects[idx].prevDirection][objects[idx].kind]);
-                    objects[idx].sprite.setFrame(objects[idx].speed);
-                    objects[idx].sprite.transform = objects[idx].lane;
+                    objects[idx].sprite.setFrame(objects[idx].savedFrame);
+                    objects[idx].sprite.transform = objects[idx].savedTransform;
                 }
 
                 bombCount = os.readByte();

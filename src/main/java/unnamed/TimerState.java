@@ -19,8 +19,8 @@ public final class TimerState {
     public static int maxStep;
     public Sprite sprite;
     public byte kind;
-    public short speed;
-    public byte lane;
+    public short savedFrame;
+    public byte savedTransform;
     public boolean blinking;
     public byte direction;
     public byte prevDirection;
@@ -202,8 +202,8 @@ public final class TimerState {
         this.posX = stream.readInt();
         this.posY = stream.readInt();
         this.kind = stream.readByte();
-        this.speed = stream.readShort();
-        this.lane = stream.readByte();
+        this.savedFrame = stream.readShort();
+        this.savedTransform = stream.readByte();
         this.rate = stream.readShort();
         this.frame = stream.readByte();
         this.frameCount = stream.readByte();

@@ -1070,8 +1070,8 @@ public final class WorkerShop
 				hero.load( dataIn );
 				hero.sprite = new Sprite( imageFile, frameTable, frameSizeTable );
 				hero.sprite.setSequence( heroAnimations[ hero.kind ] );
-				hero.sprite.setFrame( hero.speed );
-				hero.sprite.transform = hero.lane;
+				hero.sprite.setFrame( hero.savedFrame );
+				hero.sprite.transform = hero.savedTransform;
 				score = dataIn.readInt();
 				cheeseEaten = dataIn.readByte();
 				enemiesCaught = dataIn.readByte();

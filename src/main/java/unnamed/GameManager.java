@@ -128,7 +128,7 @@ public final class GameManager {
     public static boolean rewardReady = false;
     public static boolean rewardPending = false;
 
-    private static short[] pendingSprites = {-1, -1, -1, -1, -1};
+    private static short[] pendingTips = {-1, -1, -1, -1, -1};
 
     public static int loadingStep = 0;
     private static long lastBackTime;
@@ -670,11 +670,11 @@ public final class GameManager {
                 CityGame.update();
 
                 // Show the most recent pending dialog
-                byte i = (byte) (pendingSprites.length - 1);
+                byte i = (byte) (pendingTips.length - 1);
                 while (i >= 0) {
-                    if (pendingSprites[i] != -1) {
-                        showDialog(sprites[pendingSprites[i]], true);
-                        pendingSprites[i] = -1;
+                    if (pendingTips[i] != -1) {
+                        showDialog(sprites[pendingTips[i]], true);
+                        pendingTips[i] = -1;
                         break;
                     }
                     i = (byte) (i - 1);
@@ -1881,9 +1881,9 @@ public final class GameManager {
             CityGame.visitedFlags[typeIdx] = true;
 
             byte i = 0;
-            while (i < pendingSprites.length) {
-                if (pendingSprites[i] == -1) {
-                    pendingSprites[i] = CityGame.tileIds[typeIdx];
+            while (i < pendingTips.length) {
+                if (pendingTips[i] == -1) {
+                    pendingTips[i] = CityGame.tipTextIds[typeIdx];
                     return true;
                 }
                 i++;

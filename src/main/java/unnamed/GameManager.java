@@ -131,14 +131,14 @@ public final class GameManager {
     private static short[] pendingTips = {-1, -1, -1, -1, -1};
 
     public static int loadingStep = 0;
-    private static long lastBackTime;
+    private static long lastMenuMoveTime;
 
     public static void loadAppProperties() {
         String prop;
         MIDlet midlet;
         
         // Load version
-        midlet = (MIDlet) Midlet.instance;
+        midlet = Midlet.instance;
         prop = midlet.getAppProperty("MIDlet-Version");
         if (prop != null && !prop.equals(""))
             appVersion = prop;
@@ -170,7 +170,7 @@ public final class GameManager {
         }
 
         soundPlayer = new Device();
-        setScreen((byte) 1, (ItemList) null);
+        setScreen((byte) 1, null);
 
         initialized = true;
     }
@@ -379,7 +379,6 @@ public final class GameManager {
                 scoreBarWidth = guiSheet.getFrameHeight(9);
                 textWidth = guiSheet.getFrameWidth(16);
                 textHeight = guiSheet.getFrameWidth(15);
-                guiSheet.getFrameHeight(15);
                 buttonWidth = guiSheet.getFrameWidth(39);
                 buttonHeight = guiSheet.getFrameHeight(39);
                 minPosition = (short) (guiSheet.getFrameHeight(0) + guiSheet.getFrameHeight(5));
@@ -447,22 +446,22 @@ public final class GameManager {
                 needsRedraw = true;
                 KeyInput.pauseHeld = false;
             } else if (KeyInput.downHeld) {
-                 if (Midlet.frameStart - lastBackTime > 300L) {
-                      lastBackTime = Midlet.frameStart;
+                 if (Midlet.frameStart - lastMenuMoveTime > 300L) {
+                      lastMenuMoveTime = Midlet.frameStart;
                       currentMenu.moveNext();
                       needsRedraw = true;
                  }
                  return;
             } else if (KeyInput.upHeld) {
-                 if (Midlet.frameStart - lastBackTime > 300L) {
-                      lastBackTime = Midlet.frameStart;
+                 if (Midlet.frameStart - lastMenuMoveTime > 300L) {
+                      lastMenuMoveTime = Midlet.frameStart;
                       currentMenu.movePrev();
                       needsRedraw = true;
                  }
                  return;
             }
 
-            lastBackTime = 0L;
+            lastMenuMoveTime = 0L;
         }
 
         switch (gameState) {
@@ -472,7 +471,7 @@ public final class GameManager {
                     Midlet.stopRunning();
                 } else if (KeyInput.pauseHeld) {
                     KeyInput.pauseHeld = false;
-                    setScreen((byte) 3, (ItemList) null);
+                    setScreen((byte) 3, null);
                 }
                 break;
 
@@ -512,7 +511,7 @@ public final class GameManager {
                     TextLabel.loadFonts(
                         new String[] {"en.fnt", "num.fnt", GameConfig2.currentLocalization() + ".fnt"},
                         3);
-                    setScreen((byte) 6, (ItemList) null);
+                    setScreen((byte) 6, null);
                 }
 
                 if (GameConfig2.screenHeight <= 128)
@@ -529,7 +528,7 @@ public final class GameManager {
                         Loader.log("Font " + GameConfig2.currentLocalization() + ".fnt not inited!");
                         GameConfig2.localeIndex = -1;
                     }
-                    setScreen((byte) 6, (ItemList) null);
+                    setScreen((byte) 6, null);
                 }
                 break;
 
@@ -590,7 +589,7 @@ public final class GameManager {
 
                         case 1: // Start game
                             stopAudioForMenu();
-                            setScreen((byte) 12, (ItemList) null);
+                            setScreen((byte) 12, null);
                             break;
 
                         case 2:
@@ -609,7 +608,7 @@ public final class GameManager {
                             break;
 
                         case 4:
-                            setScreen((byte) 17, (ItemList) null);
+                            setScreen((byte) 17, null);
                             break;
 
                         case 5: // Options
@@ -1077,7 +1076,7 @@ public final class GameManager {
 
         // Build bottom border track
         trackPoints[trackPoints.length - 1] = new short[horizontalCells + 1][2];
-        trackPoints[trackPoints.length - 1][0][0] = (short) GameConfig.padX;
+        trackPoints[trackPoints.length - 1][0][0] = GameConfig.padX;
         trackPoints[trackPoints.length - 1][0][1] = (short) (GameConfig2.screenHeight - bottomBarHeight - GameConfig.gap - guiSheet.getFrameHeight(5) - adjustedPos - oddRemainder);
 
         i = 1;
@@ -1096,7 +1095,7 @@ public final class GameManager {
         i = 1;
         while (i < trackPoints.length - 1) {
             trackPoints[i] = new short[horizontalCells + 2][2];
-            trackPoints[i][0][0] = (short) GameConfig.padX;
+            trackPoints[i][0][0] = GameConfig.padX;
             trackPoints[i][0][1] = (short) (GameConfig.padY + i * guiSheet.getFrameHeight(1) + adjustedPos);
 
             int j = 1;
@@ -1212,7 +1211,7 @@ public final class GameManager {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameConfig2.screenWidth, GameConfig2.screenHeight);
                 graphics.fillRect(0, 0, GameConfig2.screenWidth, GameConfig2.screenHeight);
-                setScreen((byte) 2, (ItemList) null);
+                setScreen((byte) 2, null);
                 break;
 
             case 2: // Logo sequence
@@ -1237,7 +1236,7 @@ public final class GameManager {
                         logoShownTime = Midlet.frameStart;
                         logoIndex++;
                     } else {
-                        setScreen((byte) 3, (ItemList) null);
+                        setScreen((byte) 3, null);
                     }
                 }
                 break;
@@ -1291,7 +1290,7 @@ public final class GameManager {
                     }
                 }
 
-                setScreen((byte) 7, (ItemList) null);
+                setScreen((byte) 7, null);
                 break;
 
             case 7: // Loading progress bar
@@ -1872,7 +1871,7 @@ public final class GameManager {
         menuLeftSprite = leftIcon;
         menuRightSprite = rightIcon;
         menuRightSprite.layout(GameConfig2.screenWidth - (sideMargin << 1) - (TextLabel.padding << 1), currentPosition - TextLabel.lineHeight * 3);
-        setScreen((byte) 15, (ItemList) null);
+        setScreen((byte) 15, null);
         needsRedraw = true;
     }
 
@@ -1901,8 +1900,8 @@ public final class GameManager {
         menuRightSprite.layout(menuRightSprite.layoutWidth, GameConfig2.screenHeight);
         panelHeight = (short) (menuRightSprite.lineCount * TextLabel.lineHeight + TextLabel.lineHeight);
         if (panelHeight < bottomBarHeight)
-            panelHeight = (short) bottomBarHeight;
-        setScreen((byte) 111, (ItemList) null);
+            panelHeight = bottomBarHeight;
+        setScreen((byte) 111, null);
         needsRedraw = true;
     }
 
@@ -1918,7 +1917,7 @@ public final class GameManager {
             menuTopY = topOffset + TextLabel.lineHeight;
             menuBottomY = menuTopY + contentHeight;
         }
-        setScreen((byte) 110, (ItemList) null);
+        setScreen((byte) 110, null);
     }
 
     public static ItemList setCurrentMenu(ItemList menu) {

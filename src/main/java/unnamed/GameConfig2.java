@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import phone.Midlet;
 
 public final class GameConfig2 {
@@ -52,11 +50,9 @@ public final class GameConfig2 {
         softkey3Code = configReader.getInt("softkey3", 0);
         deleteKeyCode = configReader.getInt("deletekey", -8);
 
-        int clientId = configReader.getInt("series_id", 0);
-        GameController.clientId = clientId;
+        GameController.clientId = configReader.getInt("series_id", 0);
 
-        int protocolVersion = configReader.getInt("avatars_id", 100);
-        GameController.protocolVersion = protocolVersion;
+        GameController.protocolVersion = configReader.getInt("avatars_id", 100);
 
         String ratingsUrl = configReader.getString("ratings_url");
         if (ratingsUrl != null) {
@@ -146,7 +142,7 @@ public final class GameConfig2 {
                 break;
         }
 
-        stopWait = (long) configReader.getInt("stop_wait", 1000);
+        stopWait = configReader.getInt("stop_wait", 1000);
         configReader = null;
         System.gc();
 
@@ -173,7 +169,7 @@ public final class GameConfig2 {
             GameCanvas.useRgb = true;
         }
 
-        touchInput = ((Canvas) phone.Midlet.canvas).hasPointerEvents() || ((Canvas) phone.Midlet.canvas).hasPointerMotionEvents() || forceTouch;
+        touchInput = Midlet.canvas.hasPointerEvents() || Midlet.canvas.hasPointerMotionEvents() || forceTouch;
     }
 
     public static String currentLocalization() {

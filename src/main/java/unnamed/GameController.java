@@ -97,7 +97,7 @@ public final class GameController implements Runnable
   public static boolean linkOpened = false;
 
   public static int scrollOffset = 0;
-  private static TextLabel[][] rankTable = (TextLabel[][]) null;
+  private static TextLabel[][] rankTable = null;
   private static int[]         rankFlags = null;
   public static int   pageNumber   = 1;
   public static int   pageRow    = 0;
@@ -191,7 +191,7 @@ public final class GameController implements Runnable
           messageLabel = new TextLabel(linkText + " " + linkUrl);
           messageLabel.layout(GameConfig2.screenWidth - (TextLabel.margin << 1), 0);
           messageLabel.layout(messageLabel.layoutWidth, 0);
-          setState(STATE_PROMPT, (ItemList) null);
+          setState(STATE_PROMPT, null);
           idle = false;
           transitioning = true;
 
@@ -227,7 +227,7 @@ public final class GameController implements Runnable
       }
       else if (requestType != 0)
       {
-        boolean h = true;
+        boolean showPopup = true;
         if (serverStatus != 0)
         {
           if (serverStatus == 120)
@@ -283,14 +283,14 @@ public final class GameController implements Runnable
               {
                 if (pendingChallenge == true)
                 {
-                  h = false;
+                  showPopup = false;
                   pendingChallenge = false;
                   setState(STATE_PROMPT, GameManager.rewardMenu);
                   GameManager.rewardMenu.selectFrom(1);
                   break;
                 }
-                setState(STATE_RANKS, (ItemList) null);
-                h  = false;
+                setState(STATE_RANKS, null);
+                showPopup = false;
                 if (avatarImage == null)
                 {
                   loadFromStore(true);
@@ -299,8 +299,8 @@ public final class GameController implements Runnable
               }
               else if (requestType == 90 || requestType == 91)
               {
-                setState(STATE_RANKS, (ItemList) null);
-                h  = false;
+                setState(STATE_RANKS, null);
+                showPopup = false;
                 if (avatarImage == null)
                 {
                   loadFromStore(true);
@@ -310,7 +310,7 @@ public final class GameController implements Runnable
               else
               {
                 setState(STATE_MENU, mainMenu);
-                h = false;
+                showPopup = false;
               }
               break;
             case 10:
@@ -360,7 +360,7 @@ public final class GameController implements Runnable
               infoMenu.setAttached(labels[ 63 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_INPUT;
-              currentMenu = (ItemList) null;
+              currentMenu = null;
               playerIds[0] = 0;
               selectedNameLabel        = null;
               break;
@@ -374,7 +374,7 @@ public final class GameController implements Runnable
               break;
           }
         }
-        if (h)
+        if (showPopup)
         {
           setState(STATE_POPUP, infoMenu);
         }
@@ -470,7 +470,7 @@ public final class GameController implements Runnable
           switch (mainMenu.cursor)
           {
             case 0:
-              setState(STATE_INPUT, (ItemList) null);
+              setState(STATE_INPUT, null);
               break lbl_m0;
             case 1:
               KeyInput.flushKeys();
@@ -491,7 +491,7 @@ public final class GameController implements Runnable
                 }
                 break;
               }
-              setState(STATE_INPUT, (ItemList) null);
+              setState(STATE_INPUT, null);
               break lbl_m0;
             case 2:
               if (playerIds[0] != 0)
@@ -506,7 +506,7 @@ public final class GameController implements Runnable
               }
               else
               {
-                setState(STATE_INPUT, (ItemList) null);
+                setState(STATE_INPUT, null);
                 break lbl_m0;
               }
             case 3:
@@ -523,7 +523,7 @@ public final class GameController implements Runnable
               }
               else
               {
-                setState(STATE_INPUT, (ItemList) null);
+                setState(STATE_INPUT, null);
                 break lbl_m0;
               }
           }
@@ -584,7 +584,7 @@ public final class GameController implements Runnable
               infoMenu.setAttached(labels[ 67 ]);
               infoMenu.setOffset(-1, -2);
               resumeState = STATE_INPUT;
-              currentMenu = (ItemList) null;
+              currentMenu = null;
               setState(STATE_POPUP, infoMenu);
               return;
             }
@@ -852,8 +852,7 @@ public final class GameController implements Runnable
       output.write(requestBody);
       output.write("\0".getBytes());
       output.flush();
-      int status = 0;
-      if ((status = connection.getResponseCode()) != HttpConnection.HTTP_OK)
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK)
       {
         serverStatus = 110;
       }
@@ -1110,13 +1109,12 @@ public final class GameController implements Runnable
       {
         scrollOffset = targetRow;
       }
-      boolean h;
-      if (h = in.readBoolean())
+      if (in.readBoolean())
       {
         playerImageIndex[currentPlayer] = in.readInt();
       }
 
-      if (h = in.readBoolean())
+      if (in.readBoolean())
       {
         profileNumber = in.readInt();
         imageWidth = in.readInt();
@@ -1134,7 +1132,7 @@ public final class GameController implements Runnable
         saveToStore(true);
       }
 
-      if (h = in.readBoolean())
+      if (in.readBoolean())
       {
         String n = in.readUTF();
         String m = in.readUTF();

@@ -15,8 +15,8 @@ import phone.Midlet;
 
 public final class HunterGame {
 	public static final short[] levelTargets;
-	public static final byte[] tileCounts;
 	public static final byte[] laneCounts;
+	public static final byte[] backgroundFrames;
 	public static final byte[] frameIndices;
 	public static final byte[] spawnIntervalA;
 	public static final byte[] spawnIntervalB;
@@ -130,7 +130,7 @@ public final class HunterGame {
 					}
 				}
 
-				if (KeyInput.lastKey == 55 && tileCounts[level] == 6) {
+				if (KeyInput.lastKey == 55 && laneCounts[level] == 6) {
 					KeyInput.resetKeys();
 					if (heroLane != 2) {
 						heroLane = 2;
@@ -156,7 +156,7 @@ public final class HunterGame {
 
 				if (KeyInput.lastKey == 57) {
 					KeyInput.resetKeys();
-					if (heroLane != 5 && tileCounts[level] == 6) {
+					if (heroLane != 5 && laneCounts[level] == 6) {
 						heroLane = 5;
 						applyHeroLane();
 					}
@@ -212,13 +212,13 @@ public final class HunterGame {
 					if (heroLane == 0) {
 						heroLane = 1;
 						applyHeroLane();
-					} else if (heroLane == 1 && tileCounts[level] == 6) {
+					} else if (heroLane == 1 && laneCounts[level] == 6) {
 						heroLane = 2;
 						applyHeroLane();
 					} else if (heroLane == 3) {
 						heroLane = 4;
 						applyHeroLane();
-					} else if (heroLane == 4 && tileCounts[level] == 6) {
+					} else if (heroLane == 4 && laneCounts[level] == 6) {
 						heroLane = 5;
 						applyHeroLane();
 					}
@@ -250,22 +250,22 @@ public final class HunterGame {
 					for (slot = 0; slot < enemyLane.length; ++slot) {
 						if (enemyLane[slot] == -1) {
 							byte start = (byte) Math.abs(CityGame.random.nextInt()
-                                    % tileCounts[level]);
+                                    % laneCounts[level]);
 
 							// try each lane once, starting at a random one
 							for (byte lane = start; lane < start
-									+ tileCounts[level]; ++lane) {
-								if (lane % tileCounts[level] == 0) {
+									+ laneCounts[level]; ++lane) {
+								if (lane % laneCounts[level] == 0) {
 									enemyLane[slot] = 0;
-								} else if (lane % tileCounts[level] == 1) {
+								} else if (lane % laneCounts[level] == 1) {
 									enemyLane[slot] = 1;
-								} else if (lane % tileCounts[level] == 2) {
+								} else if (lane % laneCounts[level] == 2) {
 									enemyLane[slot] = 3;
-								} else if (lane % tileCounts[level] == 3) {
+								} else if (lane % laneCounts[level] == 3) {
 									enemyLane[slot] = 4;
-								} else if (lane % tileCounts[level] == 4) {
+								} else if (lane % laneCounts[level] == 4) {
 									enemyLane[slot] = 2;
-								} else if (lane % tileCounts[level] == 5) {
+								} else if (lane % laneCounts[level] == 5) {
 									enemyLane[slot] = 5;
 								}
 
@@ -892,7 +892,7 @@ public final class HunterGame {
 		Image bgImage = Loader.loadImage("h_bg");
 		backgroundSprite = new Sprite(bgImage, bgFrames, bgAnims);
 		bgTileWidth = (byte) backgroundSprite
-				.getFrameWidth(laneCounts[level]);
+				.getFrameWidth(backgroundFrames[level]);
 		Image heroImage = Loader.loadImage("h_hero");
 		heroSprite = new Sprite(heroImage, heroFrames, heroAnims);
 		heroLane = 4;
@@ -1453,7 +1453,7 @@ public final class HunterGame {
 	}
 
 	public static void drawBackground(Graphics g) {
-		backgroundSprite.setFrame(laneCounts[level]);
+		backgroundSprite.setFrame(backgroundFrames[level]);
 		backgroundSprite.transform = 0;
 		short tileCount = (short) (GameConfig2.screenWidth / bgTileWidth + 1);
 
@@ -1462,7 +1462,7 @@ public final class HunterGame {
 			backgroundSprite.paint(g);
 		}
 
-		backgroundSprite.setFrame(tileCounts[level] == 4 ? 10 : 0);
+		backgroundSprite.setFrame(laneCounts[level] == 4 ? 10 : 0);
 		backgroundSprite.transform = 0;
 		backgroundSprite.setPosition((short) 0, (short) 0);
 		backgroundSprite.paint(g);
@@ -1619,9 +1619,9 @@ public final class HunterGame {
 	static {
 		levelTargets = new short[]{360, 1400, 1600, 2800, 3000, 3200, 4000,
 				4600, 5400};
-		tileCounts = new byte[]{(byte) 4, (byte) 4, (byte) 4, (byte) 6,
+		laneCounts = new byte[]{(byte) 4, (byte) 4, (byte) 4, (byte) 6,
 				(byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6};
-		laneCounts = new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 4,
+		backgroundFrames = new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 4,
 				(byte) 5, (byte) 6, (byte) 4, (byte) 5, (byte) 6};
 		frameIndices = new byte[]{(byte) 11, (byte) 12, (byte) 13, (byte) 1,
 				(byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 3};

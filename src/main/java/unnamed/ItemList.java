@@ -8,7 +8,7 @@ public final class ItemList {
    private TextLabel[] items = null;
    private boolean[] enabled = null;
    private boolean[] expanded = null;
-   private TextLabel[][] subItems = (TextLabel[][])null;
+   private TextLabel[][] subItems = null;
    private byte[] subIndex = null;
    private short[] itemX = null;
    public short cursor;
@@ -16,8 +16,8 @@ public final class ItemList {
    public short offsetY = -2;
    private TextLabel attached = null;
    public int attachedHeight = 0;
-   public int attachedY = 0;
-   public int subHeight = 0;
+   public int attachedWrapWidth = 0;
+   public int subWidth = 0;
    public int widestIndex = 0;
    private int maxWidth = 0;
    private int maxExtent = 0;
@@ -68,8 +68,8 @@ public final class ItemList {
    public final void setAttached(TextLabel label) {
       this.attached = label;
       this.attachedHeight = TextLabel.lineHeight;
-      this.attachedY = GameConfig2.screenWidth - (TextLabel.spacing << 1);
-      this.attached.layout(this.attachedY, 0);
+      this.attachedWrapWidth = GameConfig2.screenWidth - (TextLabel.spacing << 1);
+      this.attached.layout(this.attachedWrapWidth, 0);
       this.attached.layout(this.attached.layoutWidth, 0);
       this.attachedLinesHeight = this.attached.lineCount * TextLabel.lineHeight;
    }
@@ -94,15 +94,15 @@ public final class ItemList {
          }
       }
 
-      if (this.subHeight < widest + TextLabel.spacing) {
-         this.subHeight = widest + TextLabel.spacing;
+      if (this.subWidth < widest + TextLabel.spacing) {
+         this.subWidth = widest + TextLabel.spacing;
       }
 
-      if (this.items[index].width + this.subHeight > this.maxExtent) {
-         this.maxExtent = this.items[index].width + this.subHeight;
+      if (this.items[index].width + this.subWidth > this.maxExtent) {
+         this.maxExtent = this.items[index].width + this.subWidth;
       }
 
-      if (this.items[index].width + this.subHeight > this.maxWidth) {
+      if (this.items[index].width + this.subWidth > this.maxWidth) {
          this.widestIndex = index;
       }
 
@@ -262,7 +262,7 @@ public final class ItemList {
                rowY = this.offsetY + index * TextLabel.lineHeight + headerHeight;
                if (this.items[index] != null) {
                   if (this.expanded[index]) {
-                     int x = left + (this.maxExtent - this.subHeight - this.items[index].width);
+                     int x = left + (this.maxExtent - this.subWidth - this.items[index].width);
                      if (!this.expanded[this.widestIndex]) {
                         x += this.maxWidth - this.maxExtent >> 1;
                      }

@@ -329,7 +329,7 @@ public final class HunterGame {
 							enemyLastMove[slot] = Midlet.frameStart;
 							enemyLastAnim[slot] = Midlet.frameStart;
 							lastSpawnTime = Midlet.frameStart;
-							spawnInterval = 500000L / (long) (200 + 20 * level
+							spawnInterval = 500000L / (200 + 20 * level
 									+ spawnCount
 									* (1 + spawnCount / 450));
 							break;
@@ -340,7 +340,7 @@ public final class HunterGame {
 				for (slot = 0; slot < enemyLane.length; ++slot) {
 					if (enemyLane[slot] != -1) {
 						distance = (Midlet.frameStart - enemyLastMove[slot])
-								* (long) enemySpeed[slot] / 10L;
+								* enemySpeed[slot] / 10L;
 						long adjustment = 0L;
 						if (Midlet.frameStart - lastFreezeTime < (CityGame.ownedWorkers[2]
 								? freezeDuration
@@ -364,8 +364,8 @@ public final class HunterGame {
 									- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 									? laneFlashDuration
 									+ (laneFlashDuration >> 1) : laneFlashDuration)) {
-								enemyX[slot] = (int) ((long) enemyX[slot] + distance);
-								enemyY[slot] = (int) ((long) enemyY[slot] + Math
+								enemyX[slot] = (int) (enemyX[slot] + distance);
+								enemyY[slot] = (int) (enemyY[slot] + Math
 										.abs(distance >> 1));
 							}
 
@@ -380,7 +380,7 @@ public final class HunterGame {
 								enemyLastAnim[slot] = Midlet.frameStart;
 							}
 						} else {
-							enemyY[slot] = (int) ((long) enemyY[slot] + Math
+							enemyY[slot] = (int) (enemyY[slot] + Math
 									.abs(distance));
 							if (enemies[slot].sequence != frameTable[enemyKind[slot]][2]
 									&& enemies[slot].currentFrame == enemies[slot].sequence.length - 1) {
@@ -470,7 +470,7 @@ public final class HunterGame {
 									return;
 								}
 
-								if (score < (int) levelTargets[level] * 50
+								if (score < levelTargets[level] * 50
 										/ 100) {
 									lastActionTime = Midlet.frameStart;
 									state = 3;
@@ -483,7 +483,7 @@ public final class HunterGame {
 														CityGame.buildings[CityGame.selectedBuilding],
 														CityGame.buildings[CityGame.selectedBuilding].state,
 														(byte) 3);
-									} else if (score >= (int) levelTargets[level]
+									} else if (score >= levelTargets[level]
 											* 75
 											/ 100
 											&& (CityGame.buildings[CityGame.selectedBuilding].mode == 0 || CityGame.buildings[CityGame.selectedBuilding].mode == 1)) {
@@ -690,10 +690,6 @@ public final class HunterGame {
 											GameConfig2.threadPriority,
 											GameConfig2.useResetPos,
 											GameConfig2.enableStop);
-								}
-
-								if (!Device.loaded) {
-									;
 								}
 							}
 							break;
@@ -941,7 +937,7 @@ public final class HunterGame {
 		timeLabel = null;
 		bonusLabel = null;
 		lastSpawnTime = 0L;
-		spawnInterval = 500000L / (long) (250 + spawnCount);
+		spawnInterval = 500000L / (250 + spawnCount);
 	}
 
 	// Timestamps are saved as the time elapsed since them.
@@ -1247,7 +1243,7 @@ public final class HunterGame {
 										CityGame.buildings[CityGame.selectedBuilding],
 										CityGame.buildings[CityGame.selectedBuilding].state,
 										(byte) 3);
-					} else if (score >= (int) levelTargets[level] * 75 / 100) {
+					} else if (score >= levelTargets[level] * 75 / 100) {
 						bonus = CityGame
 								.calcIncome(
 										CityGame.buildings[CityGame.selectedBuilding],
@@ -1304,7 +1300,7 @@ public final class HunterGame {
 								+ (TextLabel.lineHeight >> 2));
 				if (score >= levelTargets[level]) {
 					GameManager.guiSheet.setFrame(21);
-				} else if (score >= (int) levelTargets[level] * 75 / 100) {
+				} else if (score >= levelTargets[level] * 75 / 100) {
 					GameManager.guiSheet.setFrame(22);
 				} else {
 					GameManager.guiSheet.setFrame(23);

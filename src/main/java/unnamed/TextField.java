@@ -304,7 +304,7 @@ public final class TextField {
             for(int col = 0; col < qwertyKeys[0].length; ++col) {
                TextLabel glyph = new TextLabel(new StringBuffer().append("").append(qwertyKeys[row][col]).toString());
                if(maxCharWidth < glyph.width) {
-                  maxCharWidth = (short)(glyph.width);
+                  maxCharWidth = glyph.width;
                }
             }
          }

@@ -36,7 +36,7 @@ public final class TileMap {
     public int mapRows = 0;
     private int mapPixelWidth = 0;
     private int mapPixelHeight = 0;
-    public short[][][] mapData = (short[][][]) null;
+    public short[][][] mapData = null;
     public int viewX = 0;
     public int viewY = 0;
     public int scrollX = 0;
@@ -255,10 +255,10 @@ public final class TileMap {
 
         for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][col] % this.mapTilesWide * this.tileSize, this.mapData[0][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][col] % this.mapTilesWide * this.tileSize, this.mapData[0][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
                 // 255 marks an empty overlay tile
                 if (this.overlayImage != null && this.mapData[1][row][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][col] % this.mapTilesWide * this.tileSize, this.mapData[1][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][col] % this.mapTilesWide * this.tileSize, this.mapData[1][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
                 }
             }
         }
@@ -292,9 +292,9 @@ public final class TileMap {
             ++this.lastTileX;
 
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 if (this.overlayImage != null && this.mapData[1][row][this.lastTileX] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 }
             }
 
@@ -308,9 +308,9 @@ public final class TileMap {
             this.wrapPixelX = this.wrapX * this.tileSize;
 
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 if (this.overlayImage != null && this.mapData[1][row][this.firstTileX] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 }
             }
         }
@@ -333,9 +333,9 @@ public final class TileMap {
             ++this.lastTileY;
 
             for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 if (this.overlayImage != null && this.mapData[1][this.lastTileY][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 }
             }
 
@@ -349,9 +349,9 @@ public final class TileMap {
             this.wrapPixelY = this.wrapY * this.tileSize;
 
             for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 if (this.overlayImage != null && this.mapData[1][this.firstTileY][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, (byte) 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 }
             }
         }
@@ -438,7 +438,7 @@ public final class TileMap {
             elapsed = phone.Midlet.frameStart - this.lastTime;
             this.lastTime = phone.Midlet.frameStart;
             // velocities are in pixels per second; the remainder carries over between frames
-            this.accumX += (int) ((long) this.velocityX * elapsed);
+            this.accumX += (int) (this.velocityX * elapsed);
             int step = this.accumX / 1000;
             if ((this.targetX - this.scrollX) * (this.targetX - this.scrollX - step) <= 0) {
                 step = this.targetX - this.scrollX;
@@ -451,7 +451,7 @@ public final class TileMap {
             }
 
             if (elapsed != 0L) {
-                this.accumY += (int) ((long) this.velocityY * elapsed);
+                this.accumY += (int) (this.velocityY * elapsed);
             }
 
             step = this.accumY / 1000;
@@ -496,23 +496,23 @@ public final class TileMap {
             }
 
             if (this.wrapX == 0 && this.wrapY == 0) {
-                GameCanvas.drawImageRegion(g, bufferImage, this.scrollX - this.pixelOriginX, this.scrollY - this.pixelOriginY, this.viewW, this.viewH, (byte) 0, this.viewX, this.viewY, 0);
+                GameCanvas.drawImageRegion(g, bufferImage, this.scrollX - this.pixelOriginX, this.scrollY - this.pixelOriginY, this.viewW, this.viewH, 0, this.viewX, this.viewY, 0);
             } else {
                 // the buffer wraps around, so the view is drawn in up to four pieces
                 if (this.drawWidth > 0 && this.drawHeight > 0) {
-                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, this.wrapPixelY + this.offsetInY, this.drawWidth, this.drawHeight, (byte) 0, this.viewX, this.viewY, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, this.wrapPixelY + this.offsetInY, this.drawWidth, this.drawHeight, 0, this.viewX, this.viewY, 0);
                 }
 
                 if (this.drawHeight > 0 && this.drawWidth < this.viewW) {
-                    GameCanvas.drawImageRegion(g, bufferImage, 0, this.wrapPixelY + this.offsetInY, this.viewW - this.drawWidth, this.drawHeight, (byte) 0, this.viewX + this.drawWidth, this.viewY, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, 0, this.wrapPixelY + this.offsetInY, this.viewW - this.drawWidth, this.drawHeight, 0, this.viewX + this.drawWidth, this.viewY, 0);
                 }
 
                 if (this.drawWidth > 0 && this.drawHeight < this.viewH) {
-                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, 0, this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.viewX, this.viewY + this.drawHeight, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, this.wrapPixelX + this.offsetInX, 0, this.drawWidth, this.viewH - this.drawHeight, 0, this.viewX, this.viewY + this.drawHeight, 0);
                 }
 
                 if (this.drawHeight < this.viewH && this.drawWidth < this.viewW) {
-                    GameCanvas.drawImageRegion(g, bufferImage, 0, 0, this.viewW - this.drawWidth, this.viewH - this.drawHeight, (byte) 0, this.viewX + this.drawWidth, this.viewY + this.drawHeight, 0);
+                    GameCanvas.drawImageRegion(g, bufferImage, 0, 0, this.viewW - this.drawWidth, this.viewH - this.drawHeight, 0, this.viewX + this.drawWidth, this.viewY + this.drawHeight, 0);
                 }
 
             }

@@ -2845,7 +2845,7 @@ public final class BomberGame
             // Draw everything on clean area.
             paintWorld(g);
             GameManager.setPosition((short) (GameManager.panelWidth + (TextLabel.lineHeight * 11)));
-            boolean available = GameManager.currentPosition < GameManager.panelWidth
+            boolean cramped = GameManager.currentPosition < GameManager.panelWidth
                     + (TextLabel.lineHeight * 11);
             GameManager.paintGrid(g);
 
@@ -2908,7 +2908,7 @@ public final class BomberGame
             else
                 GameManager.guiSheet.setFrame(23);
             GameManager.guiSheet.transform = 0;
-            if (available)
+            if (cramped)
             {
                 // Rank label.
                 GameManager.sprites[99].draw(

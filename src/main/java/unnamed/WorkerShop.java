@@ -87,7 +87,7 @@ public final class WorkerShop
 	 */
 	public static TimerState hero = null;
 	/**
-	 * Null until loadMapData() reads the frame tables, and that null check makes the read happen
+	 * Null until loadFrameTables() reads the frame tables, and that null check makes the read happen
 	 * only once.
 	 */
 	public static short[][] frameTable;
@@ -180,7 +180,7 @@ public final class WorkerShop
 	 */
 	public static void update()
 	{
-		byte i, j, k, tileData;
+		byte i, j, k, boardCleared;
 		boolean chasersDeleted;
 		long timeWorked, seconds, minutes;
 		
@@ -192,7 +192,7 @@ public final class WorkerShop
 		// loadLevel().
 		case 0:
 			// Loading state
-			loadMapData();
+			loadFrameTables();
 			// The map view is 7 tiles square and centred on the screen, so the board's left offset
 			// equals its right margin, which renderBoard() relies on.
 			if( map == null )
@@ -206,7 +206,7 @@ public final class WorkerShop
 			confirmMenu = new ItemList( new TextLabel[] { GameManager.sprites[9], GameManager.sprites[10] } );
 			confirmMenu.setAttached( GameManager.sprites[11] );
 			confirmMenu.setOffset( -1, -2 );
-			// Must run after the menus exist and after loadMapData(), because loadLevel() needs
+			// Must run after the menus exist and after loadFrameTables(), because loadLevel() needs
 			// the frame tables and the map object.
 			loadGame();
 			timerY = ( short )( GameManager.barHeight * 3 / 2 );
@@ -226,22 +226,22 @@ public final class WorkerShop
 			return;
 		case 1:
 			// In game
-			tileData = 1;
-			// tileData is used as a flag here: it starts at 1 and drops to 0 if any layer-1 cell
+			boardCleared = 1;
+			// boardCleared starts at 1 and drops to 0 if any layer-1 cell
 			// still holds a collectible, 255 marking an empty cell.
 			for( i = 0; i < map.mapData[ 1 ].length; ++i )
 				for( j = 0; j < map.mapData[ 1 ][ i ].length; ++j )
 					if( map.mapData[ 1 ][ i ][ j ] != 255 )
 						if( tileTypeTable[ levelThemes[ level ] ][ map.mapData[ 1 ][ i ][ j ] ] == 2 )
-							tileData = 0;
+							boardCleared = 0;
 			// Digit key 2 makes the level count as cleared whatever remains on the board.
 			if( KeyInput.digitPressed[ 2 ] )
 			{
 				KeyInput.digitPressed[ 2 ] = false;
-				tileData = 1;
+				boardCleared = 1;
 			}
 			// Level cleared: the time used grades the building and sets the score.
-			if( tileData != 0 )
+			if( boardCleared != 0 )
 			{
 				// Freezing currentTime keeps the win screen's elapsed time and grade fixed however
 				// long it stays up.
@@ -920,7 +920,7 @@ public final class WorkerShop
 						chaserSprites[ k ].setFrame( Math.abs( CityGame.random.nextInt() % chaserSprites[ k ].sequence.length ) );
 						// The grid column and row are kept in x and y for now and turned into
 						// screen pixels once setMap() has the new level.
-						chaserSprites[ k ].setPosition( ( short )col, ( short )row );
+						chaserSprites[ k ].setPosition( col, row );
 						chaserMoveTimes[ k ] = Midlet.frameStart;
 						++k;
 					}
@@ -931,7 +931,7 @@ public final class WorkerShop
 						wandererSprites[ l ] = new Sprite( imageFile, bonusFrameTable, bonusFrameSizeTable );
 						wandererSprites[ l ].setSequence( new short[] { 12, 13, 14, 15, 16, 17, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 22 } );
 						wandererSprites[ l ].setFrame( Math.abs( CityGame.random.nextInt() % wandererSprites[ l ].sequence.length ) );
-						wandererSprites[ l ].setPosition( ( short )col, ( short )row );
+						wandererSprites[ l ].setPosition( col, row );
 						wandererMoveTimes[ l ] = Midlet.frameStart;
 						++l;
 					}
@@ -968,8 +968,8 @@ public final class WorkerShop
 		// The town scene image for the theme serves as the tile sheet for the walls and for both
 		// map layers.
 		imageFile = Loader.loadImage( Strings.maTownSceneNames[ levelThemes[ level ] ] );
-		tileSprite = new Sprite( imageFile, ( short )GameConfig.tileWidth, ( short )GameConfig.tileWidth );
-		tileSprite.setOffset( ( short )GameConfig.tileHeight, ( short )GameConfig.tileHeight );
+		tileSprite = new Sprite( imageFile, GameConfig.tileWidth, GameConfig.tileWidth );
+		tileSprite.setOffset( GameConfig.tileHeight, GameConfig.tileHeight );
 		// Must come before the sprite conversion below, which reads the map's scroll and view
 		// offsets.
 		map.setMap( mapData, imageFile, imageFile, 7, 7 );
@@ -1314,7 +1314,7 @@ public final class WorkerShop
 	 * Reads the hero and bonus frame tables from the binary resource once; later calls return at
 	 * once because frameTable is no longer null.
 	 */
-	private static void loadMapData()
+	private static void loadFrameTables()
 	{
 		try
 		{
@@ -1389,9 +1389,9 @@ public final class WorkerShop
 			renderBoard( g );
 			// The panel is asked to reach a height of ten lines below panelWidth.
 			GameManager.setPosition( ( short )( GameManager.panelWidth + TextLabel.lineHeight * 10 ) );
-			// hasBonus is true while GameManager.currentPosition is still below that target, and
+			// cramped is true when setPosition had to stop GameManager.currentPosition below that target, and
 			// it picks which of the two layouts below is drawn.
-			boolean hasBonus = ( GameManager.currentPosition < ( GameManager.panelWidth + TextLabel.lineHeight * 10 ) );
+			boolean cramped = ( GameManager.currentPosition < ( GameManager.panelWidth + TextLabel.lineHeight * 10 ) );
 			GameManager.paintGrid( g );
 			GameManager.sprites[ 95 ].draw( g, -199, ( GameManager.topOffset + TextLabel.lineHeight ) );
 			GameManager.sprites[ 98 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 98 ].width, GameManager.topOffset + TextLabel.lineHeight * 2 + ( TextLabel.lineHeight >> 1 ) );
@@ -1415,7 +1415,7 @@ public final class WorkerShop
 			GameManager.guiSheet.transform = 0;
 			// In both layouts the grade icon is drawn, then the bonus text beside it, then frame
 			// 16 after the text.
-			if( hasBonus )
+			if( cramped )
 			{
 				GameManager.sprites[ 99 ].draw( g, ( GameConfig2.screenWidth >> 1 ) - GameManager.sprites[ 99 ].width, GameManager.topOffset + TextLabel.lineHeight * 8 + ( TextLabel.fontHeight >> 1 ) );
 				GameManager.guiSheet.setPosition( ( short )( ( GameConfig2.screenWidth >> 1 ) + TextLabel.padding + ( GameManager.panelWidth >> 1 ) ), ( short )( GameManager.topOffset + TextLabel.lineHeight * 8 + ( GameManager.panelWidth >> 1 ) ) );

@@ -102,8 +102,8 @@ public final class GameManager {
     public static long lastTouchTime;
 
     public static short progressBarHeight;
-    public static TextLabel menuLeftSprite = null;
-    public static TextLabel menuRightSprite = null;
+    public static TextLabel pageTitle = null;
+    public static TextLabel pageText = null;
 
     public static short panelHeight;
     public static boolean hasExtraRow = false;
@@ -617,7 +617,7 @@ public final class GameManager {
 
                         case 6:
                             TextLabel.iconSheet = medalsSheet;
-                            openMenu(sprites[4], sprites[39]);
+                            openTextPage(sprites[4], sprites[39]);
                             break;
 
                         case 7: // Other games link
@@ -700,11 +700,11 @@ public final class GameManager {
             case 15: // Text page
                 if (KeyInput.upHeld) {
                     needsRedraw = true;
-                    menuRightSprite.scroll(false);
+                    pageText.scroll(false);
                     break;
                 } else if (KeyInput.downHeld) {
                     needsRedraw = true;
-                    menuRightSprite.scroll(true);
+                    pageText.scroll(true);
                     break;
                 } else if (KeyInput.cancelHeld) {
                     confirmPending = false;
@@ -915,11 +915,11 @@ public final class GameManager {
 
                     switch (rewardMenu.cursor) {
                         case 0:
-                            openMenu(sprites[14], sprites[35]);
+                            openTextPage(sprites[14], sprites[35]);
                             break;
 
                         case 1:
-                            openMenu(sprites[15], sprites[36]);
+                            openTextPage(sprites[15], sprites[36]);
                             confirmPending = true;
                             break;
 
@@ -929,7 +929,7 @@ public final class GameManager {
                             break;
 
                         case 3:
-                            openMenu(sprites[17], sprites[37]);
+                            openTextPage(sprites[17], sprites[37]);
                             break;
 
                         default: // Back
@@ -1383,8 +1383,8 @@ public final class GameManager {
                     CityGame.paint(graphics);
                     setPosition(maxPosition);
                     paintGrid(graphics);
-                    menuLeftSprite.draw(graphics, -199, topOffset + TextLabel.lineHeight);
-                    menuRightSprite.drawWrapped(graphics, sideMargin + TextLabel.padding, topOffset + (TextLabel.lineHeight << 1) + (TextLabel.lineHeight >> 1), true);
+                    pageTitle.draw(graphics, -199, topOffset + TextLabel.lineHeight);
+                    pageText.drawWrapped(graphics, sideMargin + TextLabel.padding, topOffset + (TextLabel.lineHeight << 1) + (TextLabel.lineHeight >> 1), true);
                     paintBars(graphics, confirmPending ? 26 : -1, 8);
                     needsRedraw = false;
                 }
@@ -1538,14 +1538,14 @@ public final class GameManager {
                     guiSheet.setPosition((short) 0, (short) (GameConfig2.screenHeight - panelHeight - itemSpacing + slide));
                     guiSheet.paint(graphics);
                 }
-                if (panelHeight > menuRightSprite.lineCount * TextLabel.lineHeight) {
-                    menuRightSprite.drawWrapped(graphics, GameConfig2.screenWidth - menuRightSprite.layoutWidth >> 1,
+                if (panelHeight > pageText.lineCount * TextLabel.lineHeight) {
+                    pageText.drawWrapped(graphics, GameConfig2.screenWidth - pageText.layoutWidth >> 1,
                             GameConfig2.screenHeight - panelHeight
-                                    + (panelHeight - menuRightSprite.lineCount * TextLabel.lineHeight >> 1) + slide,
+                                    + (panelHeight - pageText.lineCount * TextLabel.lineHeight >> 1) + slide,
                             true);
                     break;
                 }
-                menuRightSprite.drawWrapped(graphics, GameConfig2.screenWidth - menuRightSprite.layoutWidth >> 1,
+                pageText.drawWrapped(graphics, GameConfig2.screenWidth - pageText.layoutWidth >> 1,
                         GameConfig2.screenHeight - panelHeight + slide, true);
                 break;
             }
@@ -1867,10 +1867,10 @@ public final class GameManager {
         return formatted;
     }
 
-    private static void openMenu(TextLabel leftIcon, TextLabel rightIcon) {
-        menuLeftSprite = leftIcon;
-        menuRightSprite = rightIcon;
-        menuRightSprite.layout(GameConfig2.screenWidth - (sideMargin << 1) - (TextLabel.padding << 1), currentPosition - TextLabel.lineHeight * 3);
+    private static void openTextPage(TextLabel title, TextLabel text) {
+        pageTitle = title;
+        pageText = text;
+        pageText.layout(GameConfig2.screenWidth - (sideMargin << 1) - (TextLabel.padding << 1), currentPosition - TextLabel.lineHeight * 3);
         setScreen((byte) 15, null);
         needsRedraw = true;
     }
@@ -1895,10 +1895,10 @@ public final class GameManager {
         transitionStart = Midlet.frameStart;
         transitionEnd = 0L;
         hasExtraRow = extraRow;
-        menuRightSprite = dialogSprite;
-        menuRightSprite.layout(GameConfig2.screenWidth - (TextLabel.padding << 1), GameConfig2.screenHeight);
-        menuRightSprite.layout(menuRightSprite.layoutWidth, GameConfig2.screenHeight);
-        panelHeight = (short) (menuRightSprite.lineCount * TextLabel.lineHeight + TextLabel.lineHeight);
+        pageText = dialogSprite;
+        pageText.layout(GameConfig2.screenWidth - (TextLabel.padding << 1), GameConfig2.screenHeight);
+        pageText.layout(pageText.layoutWidth, GameConfig2.screenHeight);
+        panelHeight = (short) (pageText.lineCount * TextLabel.lineHeight + TextLabel.lineHeight);
         if (panelHeight < bottomBarHeight)
             panelHeight = bottomBarHeight;
         setScreen((byte) 111, null);

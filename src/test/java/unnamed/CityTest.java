@@ -104,7 +104,7 @@ public class CityTest {
         // the camera pan ended in the top-right corner
         assertTrue(CityGame.cityMap.scrollX > 960 - 360 - 16 && CityGame.cityMap.scrollY < 16);
         // the base tutorial starts with its first hint
-        assertTrue(waitFor(() -> GameManager.menuRightSprite == GameManager.sprites[234], 5000));
+        assertTrue(waitFor(() -> GameManager.pageText == GameManager.sprites[234], 5000));
         dismiss();
     }
 

@@ -86,7 +86,7 @@ public class StartTest {
     public void d_helpScrollsWithUpAndDown() throws Exception {
         Emulator.choose(GameManager.mainMenu, 6);
         assertTrue(state(15));
-        assertSame(GameManager.sprites[39], GameManager.menuRightSprite);
+        assertSame(GameManager.sprites[39], GameManager.pageText);
         Thread.sleep(300);
         int[] top = screen();
         GameManager.needsRedraw = true;
@@ -110,7 +110,7 @@ public class StartTest {
         assertTrue(state(109));
         Emulator.press(Emulator.FIRE);
         assertTrue(state(15));
-        assertSame(GameManager.sprites[35], GameManager.menuRightSprite);
+        assertSame(GameManager.sprites[35], GameManager.pageText);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(state(109));
         Emulator.press(Emulator.DOWN);

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import phone.Midlet;
 
-/** The bomber (issue 4): its jobs played with keys from a city building, in order, then the rules they rest on. */
+/** The bomber: its jobs played with keys from a city building, in order, then the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BomberTest {
     static final int B = 19; // the free bomber building, level 1 (beach, fixed door at 11,19)

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 
 import phone.Midlet;
 
-/** The city (issue 3): the jobs played with keys from the main menu, in order, then the rules they rest on. */
+/** The city: the jobs played with keys from the main menu, in order, then the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTest {
 

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: coins by message and telling a friend, through the program as it runs (main menu item 3). */
+/** Coins by message and telling a friend, through the program as it runs (main menu item 3). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoinsTest {
     private static final int DELETE = -8;

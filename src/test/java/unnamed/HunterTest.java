@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import phone.Midlet;
 
-/** The nut hunter (issue 6), played through the running game from a city building. */
+/** The nut hunter, played through the running game from a city building. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HunterTest {
     /** Key per lane: 1/4/7 left top/middle/bottom, 3/6/9 right. Lane = HunterGame.enemyLane. */

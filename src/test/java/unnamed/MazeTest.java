@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import phone.Midlet;
 
-/** The maze (issue 5), entered from a city building: a level won, a level lost, the rules they rest on. */
+/** The maze, entered from a city building: a level won, a level lost, the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MazeTest {
 

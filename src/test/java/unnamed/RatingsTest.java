@@ -34,7 +34,7 @@ import org.microemu.MIDletBridge;
 
 import phone.Midlet;
 
-/** Issue 7: the online screens (main menu item 4) against stubs/RatingsServer.java, and their rules. */
+/** The online screens (main menu item 4) against stubs/RatingsServer.java, and their rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RatingsTest {
     static final String URL = "http://127.0.0.1:18080/ratings";

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import phone.Midlet;
 
 public final class GameCanvas extends Canvas {
-   private static GameManager game;
    public static boolean repaintPending = false;
    public static boolean useRgb = false;
    private static int fpsFrames = -1;
@@ -18,7 +17,6 @@ public final class GameCanvas extends Canvas {
       this.setFullScreenMode(true);
       GameConfig2.screenWidth = (short)this.getWidth();
       GameConfig2.screenHeight = (short)this.getHeight();
-      game = manager;
    }
 
    public final void paint(Graphics graphics) {

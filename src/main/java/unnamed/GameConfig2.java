@@ -125,16 +125,15 @@ public final class GameConfig2 {
             enableStop = false;
         }
 
-        int useThread = configReader.getInt("use_thread", -1);
-        switch (useThread) {
+        switch (configReader.getInt("use_thread", -1)) {
             case 1:
-                threadPriority = 1;
+                threadPriority = Thread.MIN_PRIORITY;
                 break;
             case 2:
-                threadPriority = 5;
+                threadPriority = Thread.NORM_PRIORITY;
                 break;
             case 3:
-                threadPriority = 10;
+                threadPriority = Thread.MAX_PRIORITY;
                 break;
             case -1:
             default:

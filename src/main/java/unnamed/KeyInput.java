@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInput {
    public static GameCanvas canvas = null;
    public static boolean confirmHeld = false;
@@ -46,7 +48,7 @@ public final class KeyInput {
          anyPressed = true;
       }
 
-      if (pressed && key >= 48 && key <= 57) {
+      if (pressed && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
          int seq = lastDigit;
 
          while(true) {
@@ -67,7 +69,7 @@ public final class KeyInput {
          }
       }
 
-      if (key == 53) {
+      if (key == Canvas.KEY_NUM5) {
          pauseHeld = pressed;
          confirmHeld = pressed;
       } else if (key == GameConfig2.softkey1Code || key == GameConfig2.softkey11Code || key == GameConfig2.softkey3Code) {
@@ -80,70 +82,67 @@ public final class KeyInput {
          cancelHeld = pressed;
          clearHeld = pressed;
       } else {
-         if (key == 50) {
+         if (key == Canvas.KEY_NUM2) {
             upHeld = pressed;
             return;
          }
 
-         if (key == 52) {
+         if (key == Canvas.KEY_NUM4) {
             leftHeld = pressed;
             return;
          }
 
-         if (key == 54) {
+         if (key == Canvas.KEY_NUM6) {
             rightHeld = pressed;
             return;
          }
 
-         if (key == 56) {
+         if (key == Canvas.KEY_NUM8) {
             downHeld = pressed;
             return;
          }
 
-         if (key == 49) {
+         if (key == Canvas.KEY_NUM1) {
             return;
          }
 
-         if (key == 51) {
+         if (key == Canvas.KEY_NUM3) {
             return;
          }
 
-         if (key == 55) {
+         if (key == Canvas.KEY_NUM7) {
             return;
          }
 
-         if (key == 57) {
+         if (key == Canvas.KEY_NUM9) {
             return;
          }
 
-         if (key == 42) {
+         if (key == Canvas.KEY_STAR) {
             pauseHeld = pressed;
             starHeld = pressed;
             return;
          }
 
-         if (key == 35) {
+         if (key == Canvas.KEY_POUND) {
             cancelHeld = pressed;
          } else {
             switch(canvas.getGameAction(key)) {
-            case 1:
+            case Canvas.UP:
                upHeld = pressed;
                break;
-            case 2:
+            case Canvas.LEFT:
                leftHeld = pressed;
                break;
-            case 3:
-            case 4:
-            case 7:
             default:
                break;
-            case 5:
+            case Canvas.RIGHT:
                rightHeld = pressed;
                break;
-            case 6:
+            case Canvas.DOWN:
                downHeld = pressed;
                break;
-            case 8:
+            case Canvas.FIRE:
                pauseHeld = pressed;
                confirmHeld = pressed;
             }

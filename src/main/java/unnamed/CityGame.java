@@ -238,22 +238,22 @@ public final class CityGame {
 				else if(CityGame.planeY > GameConfig2.screenHeight)CityGame.planeY = GameConfig2.screenHeight;
 				CityGame.selectedIndex = -1;
 				CityGame.hoverIcon = null;
-				if(CityGame.planeX >= GameConfig.spawnBoxes[0][0] && CityGame.planeX <= GameConfig.spawnBoxes[0][2] && CityGame.planeY >= GameConfig.spawnBoxes[0][1] && CityGame.planeY <= GameConfig.spawnBoxes[0][3]){
+				if(CityGame.planeX >= GameConfig.baseHotspots[0][0] && CityGame.planeX <= GameConfig.baseHotspots[0][2] && CityGame.planeY >= GameConfig.baseHotspots[0][1] && CityGame.planeY <= GameConfig.baseHotspots[0][3]){
 					CityGame.selectedIndex = 0;
 					CityGame.hoverIcon = GameManager.sprites[89];
-				}else if(CityGame.planeX >= GameConfig.spawnBoxes[1][0] && CityGame.planeX <= GameConfig.spawnBoxes[1][2] && CityGame.planeY >= GameConfig.spawnBoxes[1][1] && CityGame.planeY <= GameConfig.spawnBoxes[1][3]){
+				}else if(CityGame.planeX >= GameConfig.baseHotspots[1][0] && CityGame.planeX <= GameConfig.baseHotspots[1][2] && CityGame.planeY >= GameConfig.baseHotspots[1][1] && CityGame.planeY <= GameConfig.baseHotspots[1][3]){
 					CityGame.selectedIndex = 1;
 					CityGame.hoverIcon = GameManager.sprites[90];
-				}else if(CityGame.planeX >= GameConfig.spawnBoxes[2][0] && CityGame.planeX <= GameConfig.spawnBoxes[2][2] && CityGame.planeY >= GameConfig.spawnBoxes[2][1] && CityGame.planeY <= GameConfig.spawnBoxes[2][3]){
+				}else if(CityGame.planeX >= GameConfig.baseHotspots[2][0] && CityGame.planeX <= GameConfig.baseHotspots[2][2] && CityGame.planeY >= GameConfig.baseHotspots[2][1] && CityGame.planeY <= GameConfig.baseHotspots[2][3]){
 					CityGame.selectedIndex = 2;
 					CityGame.hoverIcon = GameManager.sprites[275];
-				}else if(CityGame.planeX >= GameConfig.spawnBoxes[3][0] && CityGame.planeX <= GameConfig.spawnBoxes[3][2] && CityGame.planeY >= GameConfig.spawnBoxes[3][1] && CityGame.planeY <= GameConfig.spawnBoxes[3][3]){
+				}else if(CityGame.planeX >= GameConfig.baseHotspots[3][0] && CityGame.planeX <= GameConfig.baseHotspots[3][2] && CityGame.planeY >= GameConfig.baseHotspots[3][1] && CityGame.planeY <= GameConfig.baseHotspots[3][3]){
 					CityGame.selectedIndex = 3;
 					CityGame.hoverIcon = GameManager.sprites[276];
-				}else if(CityGame.planeX >= GameConfig.spawnBoxes[4][0] && CityGame.planeX <= GameConfig.spawnBoxes[4][2] && CityGame.planeY >= GameConfig.spawnBoxes[4][1] && CityGame.planeY <= GameConfig.spawnBoxes[4][3]){
+				}else if(CityGame.planeX >= GameConfig.baseHotspots[4][0] && CityGame.planeX <= GameConfig.baseHotspots[4][2] && CityGame.planeY >= GameConfig.baseHotspots[4][1] && CityGame.planeY <= GameConfig.baseHotspots[4][3]){
 					CityGame.selectedIndex = 4;
 					CityGame.hoverIcon = GameManager.sprites[277];
-				}else if(CityGame.planeX >= GameConfig.spawnBoxes[5][0] && CityGame.planeX <= GameConfig.spawnBoxes[5][2] && CityGame.planeY >= GameConfig.spawnBoxes[5][1] && CityGame.planeY <= GameConfig.spawnBoxes[5][3]){
+				}else if(CityGame.planeX >= GameConfig.baseHotspots[5][0] && CityGame.planeX <= GameConfig.baseHotspots[5][2] && CityGame.planeY >= GameConfig.baseHotspots[5][1] && CityGame.planeY <= GameConfig.baseHotspots[5][3]){
 					CityGame.selectedIndex = 5;
 					CityGame.hoverIcon = GameManager.sprites[79];
 				}if(KeyInput.pauseHeld){
@@ -716,7 +716,7 @@ public final class CityGame {
 					if(CityGame.cityTiles[s] == null)continue;
 					CityGame.cityTiles[s].setPosition((short)(tilePositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.scrollX),(short)(tilePositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.scrollY));
 					if(CityGame.frameReady && (tileTypes[s] == 10 || tileTypes[s] == 8))CityGame.cityTiles[s].nextFrame();
-				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHeight && CityGame.cityMap.scrollY < GameConfig.cellHeight){
+				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHalf && CityGame.cityMap.scrollY < GameConfig.cellHalf){
 					Loader.loadStep = 0;
 					CityGame.sceneKeys = Strings.comicsAssets1;
 					CityGame.state = 26;
@@ -792,7 +792,7 @@ public final class CityGame {
 					if(CityGame.cityTiles[s] == null)continue;
 					CityGame.cityTiles[s].setPosition((short)(tilePositions[s][0]*GameConfig.cellWidth/100-CityGame.cityMap.scrollX),(short)(tilePositions[s][1]*GameConfig.cellWidth/100-CityGame.cityMap.scrollY));
 					if(CityGame.frameReady && (tileTypes[s] == 10 || tileTypes[s] == 8))CityGame.cityTiles[s].nextFrame();
-				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHeight && CityGame.cityMap.scrollY < GameConfig.cellHeight){
+				}if(Math.abs(CityGame.cityMap.mapCols*GameConfig.cellWidth-GameConfig2.screenWidth - CityGame.cityMap.scrollX) < GameConfig.cellHalf && CityGame.cityMap.scrollY < GameConfig.cellHalf){
 					if(GameConfig2.noComics){
 						CityGame.state = 38;GameManager.showDialog(GameManager.sprites[284],false);
 						return;
@@ -1288,7 +1288,7 @@ public final class CityGame {
 		if(iconSprite == null || iconSprite.image == null){
 			Image iconsImg = Loader.loadImage("minigame_icons");
 			iconSprite = new Sprite(iconsImg,(short)GameConfig.cellWidth,(short)GameConfig.cellWidth);
-			iconSprite.setOffset((short)GameConfig.cellHeight,(short)GameConfig.cellHeight);
+			iconSprite.setOffset(GameConfig.cellHalf,GameConfig.cellHalf);
 		}if(GameConfig2.screenHeight <= 128)panelX = (short)(GameManager.topOffset + TextLabel.lineHeight - 2);
 		else panelX = (short)(GameManager.topOffset + TextLabel.lineHeight);
 		panelY = (short)(GameManager.sideMargin + GameManager.textHeight);
@@ -1311,7 +1311,7 @@ public final class CityGame {
 		CityGame.moneyY = (short)(GameConfig2.screenHeight - GameManager.bottomBarHeight - GameConfig.gap - TextLabel.lineHeight - (TextLabel.lineHeight>>1));
 	}private static void layoutUpgrade(){
 		GameManager.setPosition(GameManager.maxPosition);
-		short iconHeight = CityGame.planeSprite.getFrameHeight(Strings.bonusLayouts[CityGame.selectedIndex][2]);
+		short iconHeight = CityGame.planeSprite.getFrameHeight(Strings.upgradeFrames[CityGame.selectedIndex][2]);
 		if(GameConfig2.screenHeight <= 128)CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight - 2);
 		else CityGame.panelX = (short)(GameManager.topOffset + TextLabel.lineHeight);
 		CityGame.panelY = (short)(GameManager.sideMargin + GameManager.textHeight);
@@ -1454,22 +1454,22 @@ public final class CityGame {
 						if(buildings[hoverBuilding].value > 0 && !allUpgradesDone){
 							GameManager.guiSheet.setFrame(38);
 							GameManager.guiSheet.transform = 2;
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHalf));
 							GameManager.guiSheet.paint(g);
 							byte count = (byte)((GameManager.textHeight+buildings[hoverBuilding].label.width+TextLabel.padding)/GameManager.buttonWidth+1);
 							for(byte b=0;b<count;++b){
 								GameManager.guiSheet.setFrame(39);
 								GameManager.guiSheet.transform = 0;
-								GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(b+1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
+								GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(b+1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHalf));
 								GameManager.guiSheet.paint(g);
 							}
 							GameManager.guiSheet.setFrame(38);
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(count+1)-(GameManager.buttonWidth>>1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth*(count+1)-(GameManager.buttonWidth>>1)-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHalf));
 							GameManager.guiSheet.paint(g);
 							GameManager.guiSheet.setFrame(15);
-							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+buildings[hoverBuilding].label.width+TextLabel.padding+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight+2));
+							GameManager.guiSheet.setPosition((short)(scrollX-cityMap.scrollX+GameConfig.cellWidth+buildings[hoverBuilding].label.width+TextLabel.padding+GameManager.buttonWidth-edgeShift),(short)(scrollY-cityMap.scrollY-GameConfig.cellHalf+2));
 							GameManager.guiSheet.paint(g);
-							buildings[hoverBuilding].label.draw(g,scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift,(short)(scrollY-cityMap.scrollY-GameConfig.cellHeight+(GameManager.buttonHeight-TextLabel.lineHeight>>1)));
+							buildings[hoverBuilding].label.draw(g,scrollX-cityMap.scrollX+GameConfig.cellWidth+GameManager.buttonWidth-edgeShift,(short)(scrollY-cityMap.scrollY-GameConfig.cellHalf+(GameManager.buttonHeight-TextLabel.lineHeight>>1)));
 						}
 						if(buildings[hoverBuilding].kind == 1)GameManager.guiSheet.setFrame(35);
 						else if(buildings[hoverBuilding].kind == 2)GameManager.guiSheet.setFrame(36);
@@ -1520,9 +1520,9 @@ public final class CityGame {
 				GameManager.paintGrid(g);
 				short left = (short)(GameConfig2.screenWidth-GameConfig.baseWidth>>1);
 				short top = (short)(GameManager.topOffset+(GameManager.currentPosition-GameConfig.baseHeight>>1));
-				for(byte b=0;b<Strings.bonusLayouts.length;++b){
-					if(upgradeLevels[b] == 2)planeSprite.setFrame(Strings.bonusLayouts[b][1]);
-					else planeSprite.setFrame(Strings.bonusLayouts[b][0]);
+				for(byte b=0;b<Strings.upgradeFrames.length;++b){
+					if(upgradeLevels[b] == 2)planeSprite.setFrame(Strings.upgradeFrames[b][1]);
+					else planeSprite.setFrame(Strings.upgradeFrames[b][0]);
 					planeSprite.setPosition((short)(left+GameConfig.baseOffsets[b][0]),(short)(top+GameConfig.baseOffsets[b][1]));
 					planeSprite.paint(g);
 				}
@@ -1535,7 +1535,7 @@ public final class CityGame {
 				GameManager.setPosition(GameManager.maxPosition);
 				GameManager.paintGrid(g);
 				GameManager.sprites[206+selectedIndex].draw(g,-199,panelX);
-				planeSprite.setFrame(Strings.bonusLayouts[selectedIndex][2]);
+				planeSprite.setFrame(Strings.upgradeFrames[selectedIndex][2]);
 				planeSprite.setPosition((short)(GameConfig2.screenWidth>>1),rowY);
 				planeSprite.paint(g);
 				GameManager.guiSheet.setFrame(9);
@@ -1857,7 +1857,7 @@ public final class CityGame {
 						if(mapGrid[row][col] == 77)mapGrid[row][col] = 0;
 						if((row+col)%3 != 0)GameManager.guiSheet.transform = 0;
 						else GameManager.guiSheet.transform = 2;
-						GameManager.guiSheet.setPosition((short)(col*GameConfig.cellWidth-cityMap.scrollX+((row+col)%4 != 0 ? 1 : -1)+GameConfig.cellHeight),(short)(row*GameConfig.cellWidth-cityMap.scrollY+((row+col)%3 != 0 ? -1 : 1)+GameConfig.cellHeight));
+						GameManager.guiSheet.setPosition((short)(col*GameConfig.cellWidth-cityMap.scrollX+((row+col)%4 != 0 ? 1 : -1)+GameConfig.cellHalf),(short)(row*GameConfig.cellWidth-cityMap.scrollY+((row+col)%3 != 0 ? -1 : 1)+GameConfig.cellHalf));
 						GameManager.guiSheet.paint(g);
 					}
 				}

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class GameConfig {
    public static byte cellWidth = 32;
-   public static byte cellHeight = 16;
+   public static byte cellHalf = 16;
    public static byte tileWidth = 32;
-   public static byte tileHeight = 16;
+   public static byte tileHalf = 16;
    public static byte iconSize = 26;
    public static byte iconHalf = 13;
    public static short baseWidth = 182;
@@ -17,11 +17,11 @@ public final class GameConfig {
    public static byte padX = 18;
    public static byte padY = 16;
    public static byte gap = 6;
-   public static short[][] spawnBoxes = new short[][]{
+   public static short[][] baseHotspots = new short[][]{
            {122, 138, 225, 240}, {280, 172, 340, 260}, {43, 9, 122, 86},
            {141, 15, 230, 100}, {245, 9, 325, 86}, {140, 280, 213, 350}
    };
-   public static final short[][] exitBoxes = new short[][]{
+   public static final short[][] lanePaths = new short[][]{
            {0, 40, 104, 130, 134},
            {0, 109, 170, 126, 190},
            {0, 164, 228, 132, 244},

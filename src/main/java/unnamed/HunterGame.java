@@ -309,8 +309,8 @@ public final class HunterGame {
 
 							enemies[slot].setFrame(Math.abs(CityGame.random.nextInt()
                                     % enemies[slot].sequence.length));
-							enemyX[slot] = GameConfig.exitBoxes[enemyLane[slot]][0] * 100;
-							enemyY[slot] = GameConfig.exitBoxes[enemyLane[slot]][1] * 100;
+							enemyX[slot] = GameConfig.lanePaths[enemyLane[slot]][0] * 100;
+							enemyY[slot] = GameConfig.lanePaths[enemyLane[slot]][1] * 100;
 							if (enemyLane[slot] != 2 && enemyLane[slot] != 1
 									&& enemyLane[slot] != 0) {
 								enemySpeed[slot] = (short) (-26
@@ -359,7 +359,7 @@ public final class HunterGame {
 								enemies[slot].nextFrame();
 								enemyLastAnim[slot] = Midlet.frameStart;
 							}
-						} else if (enemyY[slot] < GameConfig.exitBoxes[enemyLane[slot]][2] * 100) {
+						} else if (enemyY[slot] < GameConfig.lanePaths[enemyLane[slot]][2] * 100) {
 							if (Midlet.frameStart
 									- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 									? laneFlashDuration
@@ -519,8 +519,8 @@ public final class HunterGame {
 						enemies[slot].setPosition((short) (enemyX[slot] / 100),
 								(short) (enemyY[slot] / 100));
 						if (heroLane == enemyLane[slot]
-								&& Math.abs(enemies[slot].x - GameConfig.exitBoxes[enemyLane[slot]][3]) < 10
-                                && Math.abs(enemies[slot].y - GameConfig.exitBoxes[enemyLane[slot]][4]) < 10
+								&& Math.abs(enemies[slot].x - GameConfig.lanePaths[enemyLane[slot]][3]) < 10
+                                && Math.abs(enemies[slot].y - GameConfig.lanePaths[enemyLane[slot]][4]) < 10
 								&& enemies[slot].sequence != frameTable[enemyKind[slot]][3]) {
 							lastHitTime = Midlet.frameStart;
 							if (enemyKind[slot] == 0) {
@@ -921,7 +921,7 @@ public final class HunterGame {
 		enemyLastAnim = new long[20];
 		enemyLastMove = new long[20];
 		enemyLastBoost = new long[20];
-		laneFlashTime = new long[GameConfig.exitBoxes.length];
+		laneFlashTime = new long[GameConfig.lanePaths.length];
 		enemyX = new int[20];
 		enemyY = new int[20];
 		enemySpeed = new short[20];

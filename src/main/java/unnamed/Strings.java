@@ -24,7 +24,7 @@ public final class Strings {
    /**
     * Nine rows of three entries each.
     */
-   public static final byte[][] bonusLayouts = new byte[][]{{9, 8, 8}, {11, 10, 10}, {3, 2, 2}, {13, 12, 18}, {11, 10, 10}, {7, 6, 6}, {5, 4, 17}, {1, 0, 16}, {15, 14, 14}};
+   public static final byte[][] upgradeFrames = new byte[][]{{9, 8, 8}, {11, 10, 10}, {3, 2, 2}, {13, 12, 18}, {11, 10, 10}, {7, 6, 6}, {5, 4, 17}, {1, 0, 16}, {15, 14, 14}};
    /**
     * Each asset list begins with "gui", and all but baseAssets and the comics lists also include
     * "minigame_icons" or city resources before ending with "medals".

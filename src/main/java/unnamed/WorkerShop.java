@@ -345,11 +345,11 @@ public final class WorkerShop
 				}
 			}
 			// Wanderers on their last frame are hidden by renderBoard() and do not collide;
-			// contact means both axis distances are under half of tileHeight.
+			// contact means both axis distances are under half of tileHalf.
 			for( i = 0; i < wandererSprites.length; ++i )
 				if( wandererSprites[ i ] != null )
 					if( wandererSprites[ i ].currentFrame != wandererSprites[ i ].sequence.length - 1 )
-						if( ( Math.abs( wandererSprites[ i ].x - hero.sprite.x ) < ( GameConfig.tileHeight >> 1 ) ) && ( Math.abs( wandererSprites[ i ].y - hero.sprite.y ) < ( GameConfig.tileHeight >> 1 ) ) )
+						if( ( Math.abs( wandererSprites[ i ].x - hero.sprite.x ) < ( GameConfig.tileHalf >> 1 ) ) && ( Math.abs( wandererSprites[ i ].y - hero.sprite.y ) < ( GameConfig.tileHalf >> 1 ) ) )
 						{
 							// A lost life clears the spent items and either ends the run or
 							// restarts the level.
@@ -381,7 +381,7 @@ public final class WorkerShop
 			for( i = 0; i < chaserSprites.length; ++i )
 				if( chaserSprites[ i ] != null )
 					if( chaserSprites[ i ].currentFrame != chaserSprites[ i ].sequence.length - 1 )
-						if( ( Math.abs( chaserSprites[ i ].x - hero.sprite.x ) < ( GameConfig.tileHeight >> 1 ) ) && ( Math.abs( chaserSprites[ i ].y - hero.sprite.y ) < ( GameConfig.tileHeight >> 1 ) ) )
+						if( ( Math.abs( chaserSprites[ i ].x - hero.sprite.x ) < ( GameConfig.tileHalf >> 1 ) ) && ( Math.abs( chaserSprites[ i ].y - hero.sprite.y ) < ( GameConfig.tileHalf >> 1 ) ) )
 						{
 							chaserSprites[ i ] = null;
 							++enemiesCaught;
@@ -450,10 +450,10 @@ public final class WorkerShop
 			// The hero advances first, and its screen position is then taken from the updated posX
 			// and posY.
 			hero.update();
-			// Grid pixels become screen pixels by adding the tileHeight offset, removing the map
+			// Grid pixels become screen pixels by adding the tileHalf offset, removing the map
 			// scroll and adding the view origin, the same mapping loadLevel() uses for the other
 			// sprites.
-			hero.sprite.setPosition( ( short )( hero.posX + GameConfig.tileHeight - map.scrollX + map.viewX ), ( short )( hero.posY + GameConfig.tileHeight - map.scrollY + map.viewY ) );
+			hero.sprite.setPosition( ( short )( hero.posX + GameConfig.tileHalf - map.scrollX + map.viewX ), ( short )( hero.posY + GameConfig.tileHalf - map.scrollY + map.viewY ) );
 			// The hero's animation steps at most once every 70 ms, independent of the frame rate.
 			if( Midlet.frameStart - hero.endTime >= 70 )
 			{
@@ -969,18 +969,18 @@ public final class WorkerShop
 		// map layers.
 		imageFile = Loader.loadImage( Strings.maTownSceneNames[ levelThemes[ level ] ] );
 		tileSprite = new Sprite( imageFile, GameConfig.tileWidth, GameConfig.tileWidth );
-		tileSprite.setOffset( GameConfig.tileHeight, GameConfig.tileHeight );
+		tileSprite.setOffset( GameConfig.tileHalf, GameConfig.tileHalf );
 		// Must come before the sprite conversion below, which reads the map's scroll and view
 		// offsets.
 		map.setMap( mapData, imageFile, imageFile, 7, 7 );
-		// Example: column 2 with a tile width of 16 becomes 32 + tileHeight - scrollX + viewX on
+		// Example: column 1 with a tile width of 32 becomes 32 + tileHalf - scrollX + viewX on
 		// screen.
 		for( j = 0; j < chaserSprites.length; ++j )
 			if( chaserSprites[ j ] != null )
-				chaserSprites[ j ].setPosition( ( short )( chaserSprites[ j ].x * GameConfig.tileWidth + GameConfig.tileHeight - map.scrollX + map.viewX ), ( short )( chaserSprites[ j ].y * GameConfig.tileWidth + GameConfig.tileHeight - map.scrollY + map.viewY ) );
+				chaserSprites[ j ].setPosition( ( short )( chaserSprites[ j ].x * GameConfig.tileWidth + GameConfig.tileHalf - map.scrollX + map.viewX ), ( short )( chaserSprites[ j ].y * GameConfig.tileWidth + GameConfig.tileHalf - map.scrollY + map.viewY ) );
 		for( j = 0; j < wandererSprites.length; ++j )
 			if( wandererSprites[ j ] != null )
-				wandererSprites[ j ].setPosition( ( short )( wandererSprites[ j ].x * GameConfig.tileWidth + GameConfig.tileHeight - map.scrollX + map.viewX ), ( short )( wandererSprites[ j ].y * GameConfig.tileWidth + GameConfig.tileHeight - map.scrollY + map.viewY ) );
+				wandererSprites[ j ].setPosition( ( short )( wandererSprites[ j ].x * GameConfig.tileWidth + GameConfig.tileHalf - map.scrollX + map.viewX ), ( short )( wandererSprites[ j ].y * GameConfig.tileWidth + GameConfig.tileHalf - map.scrollY + map.viewY ) );
 		// The object image is centred by its half size and drawn at three edges of the board by
 		// renderBoard().
 		imageFile = Loader.loadImage( Strings.maObjectNames[ levelThemes[ level ] ] );
@@ -1009,10 +1009,10 @@ public final class WorkerShop
 		// without the scroll term that the actors use.
 		cheeseSprite = new Sprite( imageFile, bonusFrameTable, bonusFrameSizeTable );
 		cheeseSprite.setFrame( 25 );
-		cheeseSprite.setPosition( ( short )( map.viewX + cheeseCol * GameConfig.tileWidth + GameConfig.tileHeight ), ( short )( map.viewY + cheeseRow * GameConfig.tileWidth + GameConfig.tileHeight ) );
+		cheeseSprite.setPosition( ( short )( map.viewX + cheeseCol * GameConfig.tileWidth + GameConfig.tileHalf ), ( short )( map.viewY + cheeseRow * GameConfig.tileWidth + GameConfig.tileHalf ) );
 		trapSprite = new Sprite( imageFile, bonusFrameTable, bonusFrameSizeTable );
 		trapSprite.setFrame( 24 );
-		trapSprite.setPosition( ( short )( map.viewX + trapCol * GameConfig.tileWidth + GameConfig.tileHeight ), ( short )( map.viewY + trapRow * GameConfig.tileWidth + GameConfig.tileHeight ) );
+		trapSprite.setPosition( ( short )( map.viewX + trapCol * GameConfig.tileWidth + GameConfig.tileHalf ), ( short )( map.viewY + trapRow * GameConfig.tileWidth + GameConfig.tileHalf ) );
 		// Clearing the result labels makes render() rebuild them with this level's numbers the
 		// next time state 2 is drawn.
 		livesText = null;
@@ -1505,7 +1505,7 @@ public final class WorkerShop
 		for( byte i = 0; i < leftWallTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( leftWallTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHeight ), ( short )( map.viewY + ( i * GameConfig.tileWidth ) + GameConfig.tileHeight ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHalf ), ( short )( map.viewY + ( i * GameConfig.tileWidth ) + GameConfig.tileHalf ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < rightWallTiles[ levelThemes[ level ] ].length; ++i )
@@ -1513,44 +1513,44 @@ public final class WorkerShop
 			tileSprite.setFrame( rightWallTiles[ levelThemes[ level ] ][ i ] );
 			// The right strip's x is the screen width minus viewX plus the same offset, the mirror
 			// of the left strip.
-			tileSprite.setPosition( ( short )( GameConfig2.screenWidth - map.viewX + GameConfig.tileHeight ), ( short )( map.viewY + ( i * GameConfig.tileWidth ) + GameConfig.tileHeight ) );
+			tileSprite.setPosition( ( short )( GameConfig2.screenWidth - map.viewX + GameConfig.tileHalf ), ( short )( map.viewY + ( i * GameConfig.tileWidth ) + GameConfig.tileHalf ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < topWallTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( topWallTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHeight + i * GameConfig.tileWidth ), ( short )( map.viewY - GameConfig.tileHeight ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHalf + i * GameConfig.tileWidth ), ( short )( map.viewY - GameConfig.tileHalf ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < bottomWallTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( bottomWallTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHeight + i * GameConfig.tileWidth ), ( short )( GameConfig2.screenHeight - map.viewY + GameConfig.tileHeight ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHalf + i * GameConfig.tileWidth ), ( short )( GameConfig2.screenHeight - map.viewY + GameConfig.tileHalf ) );
 			tileSprite.paint( g );
 		}
 		// The outer ring is placed one more tile width outside the inner ring on every side.
 		for( byte i = 0; i < leftCornerTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( leftCornerTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHeight - GameConfig.tileWidth ), ( short )( map.viewY + i * GameConfig.tileWidth + GameConfig.tileHeight - GameConfig.tileWidth ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileHalf - GameConfig.tileWidth ), ( short )( map.viewY + i * GameConfig.tileWidth + GameConfig.tileHalf - GameConfig.tileWidth ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < rightCornerTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( rightCornerTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( GameConfig2.screenWidth - map.viewX + GameConfig.tileHeight + GameConfig.tileWidth ), ( short )( map.viewY + i * GameConfig.tileWidth + GameConfig.tileHeight - GameConfig.tileWidth ) );
+			tileSprite.setPosition( ( short )( GameConfig2.screenWidth - map.viewX + GameConfig.tileHalf + GameConfig.tileWidth ), ( short )( map.viewY + i * GameConfig.tileWidth + GameConfig.tileHalf - GameConfig.tileWidth ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < topCornerTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( topCornerTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileWidth - GameConfig.tileHeight + i * GameConfig.tileWidth ), ( short )( map.viewY - GameConfig.tileHeight - GameConfig.tileWidth ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileWidth - GameConfig.tileHalf + i * GameConfig.tileWidth ), ( short )( map.viewY - GameConfig.tileHalf - GameConfig.tileWidth ) );
 			tileSprite.paint( g );
 		}
 		for( byte i = 0; i < bottomCornerTiles[ levelThemes[ level ] ].length; ++i )
 		{
 			tileSprite.setFrame( bottomCornerTiles[ levelThemes[ level ] ][ i ] );
-			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileWidth - GameConfig.tileHeight + i * GameConfig.tileWidth ), ( short )( GameConfig2.screenHeight - map.viewY + GameConfig.tileHeight + GameConfig.tileWidth ) );
+			tileSprite.setPosition( ( short )( map.viewX - GameConfig.tileWidth - GameConfig.tileHalf + i * GameConfig.tileWidth ), ( short )( GameConfig2.screenHeight - map.viewY + GameConfig.tileHalf + GameConfig.tileWidth ) );
 			tileSprite.paint( g );
 		}
 		// The object image is drawn at the top left, the top right and below the bottom left of

@@ -142,7 +142,7 @@ public class HunterTest {
         if (t < 0 || HunterGame.enemies[s].sequence == HunterGame.frameTable[HunterGame.enemyKind[s]][3]) {
             return Long.MAX_VALUE;
         }
-        short[] box = GameConfig.exitBoxes[t];
+        short[] box = GameConfig.lanePaths[t];
         int y = HunterGame.enemies[s].y;
         if (y > box[4] + 8) {
             return Long.MAX_VALUE;
@@ -207,7 +207,7 @@ public class HunterTest {
         play(() -> {
             for (int s = 0; s < 20; s++) {
                 int t = HunterGame.enemyLane[s];
-                if (t >= 0 && HunterGame.enemies[s].y < GameConfig.exitBoxes[t][2] - 50 && HunterGame.enemies[s].y > 0) {
+                if (t >= 0 && HunterGame.enemies[s].y < GameConfig.lanePaths[t][2] - 50 && HunterGame.enemies[s].y > 0) {
                     slot[0] = s;
                     return true;
                 }

@@ -166,7 +166,7 @@ public final class BomberGame
     /** Starting column of remaining-life icon row. */
     private static short livesX;
 
-    /** Set by digit key 3; the hero ignores hits. */
+    /** Set by key sequence 3; the hero ignores hits. */
     private static boolean invulnerable = false;
 
     /** Clock of the last screen shake. */
@@ -246,11 +246,11 @@ public final class BomberGame
                 break;
 
             case 1:
-                // Digit key 3 makes the hero invulnerable.
-                if (KeyInput.digitPressed[3])
+                // Key sequence 3 makes the hero invulnerable.
+                if (KeyInput.sequenceToggled[3])
                 {
                     invulnerable = true;
-                    KeyInput.digitPressed[3] = false;
+                    KeyInput.sequenceToggled[3] = false;
                 }
 
                 if (lives <= 0)
@@ -373,11 +373,11 @@ public final class BomberGame
 
                         if (clear && GameManager.trySetFlag((byte) 10))
                             lastActionTime = Midlet.frameStart;
-                        // Finish on the door when allowed, or on digit key 2.
+                        // Finish on the door when allowed, or on key sequence 2.
                         if ((clear || (doorType == 2) || (doorType == 1)) && onDoor
-                                || KeyInput.digitPressed[2])
+                                || KeyInput.sequenceToggled[2])
                         {
-                            KeyInput.digitPressed[2] = false;
+                            KeyInput.sequenceToggled[2] = false;
                             currentTime = Midlet.frameStart;
 
                             // If level is completed before 30 pct.

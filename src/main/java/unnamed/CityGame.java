@@ -837,20 +837,20 @@ public final class CityGame {
 				return;
 		}
 		// city map screen: states 0, 1 and 2 end up here
-		if(KeyInput.digitPressed[4]){
-			KeyInput.digitPressed[4] = false;
+		if(KeyInput.sequenceToggled[4]){
+			KeyInput.sequenceToggled[4] = false;
 			for(byte b=0;b<buildings.length;++b){
 				if(buildings[b].points == 2)buildings[b].mode = 3;
 			}
 			upgradeLevels[2] = 2;
-		}if(KeyInput.digitPressed[5]){
-			KeyInput.digitPressed[5] = false;
+		}if(KeyInput.sequenceToggled[5]){
+			KeyInput.sequenceToggled[5] = false;
 			for(byte b=0;b<buildings.length;++b){
 				if(buildings[b].points == 0)buildings[b].mode = 3;
 			}
 			upgradeLevels[0] = 2;
-		}if(KeyInput.digitPressed[6]){
-			KeyInput.digitPressed[6] = false;
+		}if(KeyInput.sequenceToggled[6]){
+			KeyInput.sequenceToggled[6] = false;
 			for(byte b=0;b<CityGame.buildings.length;++b){
 				CityGame.buildings[b].mode = 3;
 			}

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas {
       try {
          if (!Midlet.paused && GameManager.initialized) {
             GameManager.paintScreen(graphics);
-            if (KeyInput.digitPressed[0]) {
+            if (KeyInput.sequenceToggled[0]) {
                String text = updateFps();
                graphics.setClip(0, 0, GameConfig2.screenWidth, 24);
                graphics.setColor(0);
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas {
                graphics.drawString(text, 2, 2, 0);
             }
 
-            if (KeyInput.digitPressed[1]) {
+            if (KeyInput.sequenceToggled[1]) {
                String text = Loader.getStatusText();
                graphics.setClip(0, 0, GameConfig2.screenWidth, 24);
                graphics.setColor(0);

@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas
 				{
 					GameManager.paintScreen(g);
 					
-					if (KeyInput.digitPressed[0])
+					if (KeyInput.sequenceToggled[0])
 					{
 						final String fps = updateFps();
 						g.setClip(0, 0, GameConfig2.screenWidth, 24);
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas
 					}
 					// Both overlays use the same 24-pixel strip, so with both keys held the info
 					// text covers the fps text.
-					if (KeyInput.digitPressed[1])
+					if (KeyInput.sequenceToggled[1])
 					{
 						final String info = Loader.getStatusText();
 						g.setClip(0, 0, GameConfig2.screenWidth, 24);

@@ -572,8 +572,8 @@ public final class HunterGame {
 							}
 
 							if (score >= levelTargets[level]
-									|| KeyInput.digitPressed[2]) {
-								KeyInput.digitPressed[2] = false;
+									|| KeyInput.sequenceToggled[2]) {
+								KeyInput.sequenceToggled[2] = false;
 								CityGame.buildings[CityGame.selectedBuilding].mode = 3;
 								GameManager.bestScore += CityGame
 										.calcIncome(

@@ -20,11 +20,11 @@ public final class KeyInput {
    public static byte touchMode = 0;
    public static int touchX = 0;
    public static int touchY = 0;
-   // Typing one of these key code sequences toggles the matching flag in digitPressed
+   // Typing one of these key code sequences toggles the matching flag in sequenceToggled
    private static final short[][] digitKeys = new short[][]{{57, 49, 49}, {49, 57, 57}, {55, 56, 57}, {48, 48, 50}, {48, 48, 55}, {48, 48, 56}, {48, 48, 57}};
-   public static final boolean[] digitPressed = new boolean[digitKeys.length];
-   private static final byte[] digitIndex = new byte[digitKeys.length];
-   private static final int lastDigit;
+   public static final boolean[] sequenceToggled = new boolean[digitKeys.length];
+   private static final byte[] sequenceProgress = new byte[digitKeys.length];
+   private static final int lastSequence;
 
    public static void resetKeys() {
       confirmHeld = false;
@@ -49,18 +49,18 @@ public final class KeyInput {
       }
 
       if (pressed && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-         int seq = lastDigit;
+         int seq = lastSequence;
 
          while(true) {
             while(seq >= 0) {
-               if (digitKeys[seq][digitIndex[seq]] == key) {
-                  ++digitIndex[seq];
-                  if (digitIndex[seq] == digitKeys[seq].length) {
-                     digitIndex[seq] = 0;
-                     digitPressed[seq] = !digitPressed[seq];
+               if (digitKeys[seq][sequenceProgress[seq]] == key) {
+                  ++sequenceProgress[seq];
+                  if (sequenceProgress[seq] == digitKeys[seq].length) {
+                     sequenceProgress[seq] = 0;
+                     sequenceToggled[seq] = !sequenceToggled[seq];
                   }
                } else {
-                  digitIndex[seq] = 0;
+                  sequenceProgress[seq] = 0;
                }
 
                --seq;
@@ -182,6 +182,6 @@ public final class KeyInput {
    }
 
    static {
-      lastDigit = digitKeys.length - 1;
+      lastSequence = digitKeys.length - 1;
    }
 }

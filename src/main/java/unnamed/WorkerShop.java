@@ -234,10 +234,10 @@ public final class WorkerShop
 					if( map.mapData[ 1 ][ i ][ j ] != 255 )
 						if( tileTypeTable[ levelThemes[ level ] ][ map.mapData[ 1 ][ i ][ j ] ] == 2 )
 							boardCleared = 0;
-			// Digit key 2 makes the level count as cleared whatever remains on the board.
-			if( KeyInput.digitPressed[ 2 ] )
+			// Key sequence 2 makes the level count as cleared whatever remains on the board.
+			if( KeyInput.sequenceToggled[ 2 ] )
 			{
-				KeyInput.digitPressed[ 2 ] = false;
+				KeyInput.sequenceToggled[ 2 ] = false;
 				boardCleared = 1;
 			}
 			// Level cleared: the time used grades the building and sets the score.

@@ -132,7 +132,7 @@ public final class ItemList {
 
    public final boolean selectFrom(int index) {
       if (index < 0) {
-         index = (short)(this.items.length - 1);
+         index = this.items.length - 1;
       } else if (index >= this.items.length) {
          index = 0;
       }

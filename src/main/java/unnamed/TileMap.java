@@ -11,7 +11,7 @@ public final class TileMap {
     private Image tileImage = null;
     private Image overlayImage = null;
     private int tileSize = 0;
-    private int mapTilesWide = 0;
+    private int tileSheetCols = 0;
     private static Image bufferImage = null;
     private static Graphics bufferGraphics = null;
     private int viewTilesWide = 0;
@@ -92,7 +92,7 @@ public final class TileMap {
             this.mapRows = rows;
             this.mapPixelWidth = cols * this.tileSize;
             this.mapPixelHeight = rows * this.tileSize;
-            this.mapTilesWide = tiles.getWidth() / this.tileSize;
+            this.tileSheetCols = tiles.getWidth() / this.tileSize;
             if (this.viewW >= this.mapPixelWidth) {
                 this.centerOffsetX = (this.viewW - this.mapPixelWidth) / 2;
                 this.canScrollX = false;
@@ -153,7 +153,7 @@ public final class TileMap {
             this.mapRows = rows;
             this.mapPixelWidth = cols * this.tileSize;
             this.mapPixelHeight = rows * this.tileSize;
-            this.mapTilesWide = tiles.getWidth() / this.tileSize;
+            this.tileSheetCols = tiles.getWidth() / this.tileSize;
             if (this.viewW >= this.mapPixelWidth) {
                 this.centerOffsetX = (this.viewW - this.mapPixelWidth) / 2;
                 this.canScrollX = false;
@@ -248,28 +248,22 @@ public final class TileMap {
 
         this.pixelOriginX = this.firstTileX * this.tileSize;
         this.pixelOriginY = this.firstTileY * this.tileSize;
-        this.wrapX = 0;
-        this.wrapPixelX = 0;
-        this.wrapY = 0;
-        this.wrapPixelY = 0;
 
         for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][col] % this.mapTilesWide * this.tileSize, this.mapData[0][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][col] % this.tileSheetCols * this.tileSize, this.mapData[0][row][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
                 // 255 marks an empty overlay tile
                 if (this.overlayImage != null && this.mapData[1][row][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][col] % this.mapTilesWide * this.tileSize, this.mapData[1][row][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][col] % this.tileSheetCols * this.tileSize, this.mapData[1][row][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX) * this.tileSize, this.centerOffsetY + (row - this.firstTileY) * this.tileSize, 0);
                 }
             }
         }
 
         if (clampedX != 0) {
-            this.updating = true;
             this.scrollHorizontal(this.bufferWidth - this.viewW);
         }
 
         if (clampedY != 0) {
-            this.updating = true;
             this.scrollVertical(this.bufferHeight - this.viewH);
         }
 
@@ -292,9 +286,9 @@ public final class TileMap {
             ++this.lastTileX;
 
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.lastTileX] % this.tileSheetCols * this.tileSize, this.mapData[0][row][this.lastTileX] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 if (this.overlayImage != null && this.mapData[1][row][this.lastTileX] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.lastTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.lastTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.lastTileX] % this.tileSheetCols * this.tileSize, this.mapData[1][row][this.lastTileX] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 }
             }
 
@@ -308,9 +302,9 @@ public final class TileMap {
             this.wrapPixelX = this.wrapX * this.tileSize;
 
             for (int row = this.firstTileY; row <= this.lastTileY; ++row) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[0][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][row][this.firstTileX] % this.tileSheetCols * this.tileSize, this.mapData[0][row][this.firstTileX] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 if (this.overlayImage != null && this.mapData[1][row][this.firstTileX] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.firstTileX] % this.mapTilesWide * this.tileSize, this.mapData[1][row][this.firstTileX] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][row][this.firstTileX] % this.tileSheetCols * this.tileSize, this.mapData[1][row][this.firstTileX] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + this.wrapPixelX, this.centerOffsetY + (row - this.firstTileY + this.wrapY) % this.viewTilesHigh * this.tileSize, 0);
                 }
             }
         }
@@ -333,9 +327,9 @@ public final class TileMap {
             ++this.lastTileY;
 
             for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.lastTileY][col] % this.tileSheetCols * this.tileSize, this.mapData[0][this.lastTileY][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 if (this.overlayImage != null && this.mapData[1][this.lastTileY][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.lastTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.lastTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.lastTileY][col] % this.tileSheetCols * this.tileSize, this.mapData[1][this.lastTileY][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 }
             }
 
@@ -349,9 +343,9 @@ public final class TileMap {
             this.wrapPixelY = this.wrapY * this.tileSize;
 
             for (int col = this.firstTileX; col <= this.lastTileX; ++col) {
-                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[0][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, this.tileImage, this.mapData[0][this.firstTileY][col] % this.tileSheetCols * this.tileSize, this.mapData[0][this.firstTileY][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 if (this.overlayImage != null && this.mapData[1][this.firstTileY][col] != 255) {
-                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.firstTileY][col] % this.mapTilesWide * this.tileSize, this.mapData[1][this.firstTileY][col] / this.mapTilesWide * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, this.overlayImage, this.mapData[1][this.firstTileY][col] % this.tileSheetCols * this.tileSize, this.mapData[1][this.firstTileY][col] / this.tileSheetCols * this.tileSize, this.tileSize, this.tileSize, 0, this.centerOffsetX + (col - this.firstTileX + this.wrapX) % this.viewTilesWide * this.tileSize, this.centerOffsetY + this.wrapPixelY, 0);
                 }
             }
         }

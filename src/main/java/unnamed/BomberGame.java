@@ -805,10 +805,10 @@ public final class BomberGame
                                 if ((Math.abs(enemies[idx2].posX - objects[idx].posX) < GameConfig.iconHalf)
                                         && (Math.abs(enemies[idx2].posY - objects[idx].posY) < GameConfig.iconHalf))
                                 {
-                                    enemies[idx2].frame--;
+                                    enemies[idx2].hitsLeft--;
                                     enemies[idx2].startTime = Midlet.frameStart;
 
-                                    if (enemies[idx2].frame <= 0)
+                                    if (enemies[idx2].hitsLeft <= 0)
                                     {
                                         enemies[idx2].direction = 2;
                                         if ((enemies[idx2].prevDirection != 1)
@@ -2087,7 +2087,7 @@ public final class BomberGame
             TimerState enemy = new TimerState();
             enemy.prevDirection = 5;
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
-            enemy.frame = 2;
+            enemy.hitsLeft = 2;
             enemy.sprite = new Sprite(enemyImage,
                     BomberGame.frameData[enemy.prevDirection],
                     BomberGame.frameSets[enemy.prevDirection]);
@@ -2116,7 +2116,7 @@ public final class BomberGame
             TimerState enemy = new TimerState();
             enemy.prevDirection = 3;
             enemy.rate = (short) (((GameConfig.iconSize + (GameConfig.iconSize / 5)) << 1));
-            enemy.frame = 1;
+            enemy.hitsLeft = 1;
             enemy.sprite = new Sprite(enemyImage,
                     BomberGame.frameData[enemy.prevDirection],
                     BomberGame.frameSets[enemy.prevDirection]);
@@ -2145,7 +2145,7 @@ public final class BomberGame
             TimerState enemy = new TimerState();
             enemy.prevDirection = 6;
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
-            enemy.frame = 1;
+            enemy.hitsLeft = 1;
             enemy.flagB = true;
             enemy.sprite = new Sprite(enemyImage,
                     BomberGame.frameData[enemy.prevDirection],
@@ -2175,7 +2175,7 @@ public final class BomberGame
             TimerState enemy = new TimerState();
             enemy.prevDirection = 4;
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
-            enemy.frame = 1;
+            enemy.hitsLeft = 1;
             enemy.sprite = new Sprite(enemyImage,
                     BomberGame.frameData[enemy.prevDirection],
                     BomberGame.frameSets[enemy.prevDirection]);
@@ -2221,7 +2221,7 @@ public final class BomberGame
 
             // Pick a position.
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
-            enemy.frame = Byte.parseByte(config.getString("bossLives"));
+            enemy.hitsLeft = Byte.parseByte(config.getString("bossLives"));
             enemy.minutesA = Byte.parseByte(config.getString("bossX"));
             enemy.minutesB = Byte.parseByte(config.getString("bossY"));
             addSprite(enemies, enemy);

@@ -25,7 +25,7 @@ public final class TimerState {
     public byte direction;
     public byte prevDirection;
     public short rate;
-    public byte frame;
+    public byte hitsLeft;
     public byte frameCount;
     public boolean flagA;
     public boolean flagB;
@@ -181,7 +181,7 @@ public final class TimerState {
         stream.writeShort(this.sprite.currentFrame);
         stream.writeByte(this.sprite.transform);
         stream.writeShort(this.rate);
-        stream.writeByte(this.frame);
+        stream.writeByte(this.hitsLeft);
         stream.writeByte(this.frameCount);
         stream.writeBoolean(this.flagA);
         stream.writeBoolean(this.flagB);
@@ -205,7 +205,7 @@ public final class TimerState {
         this.savedFrame = stream.readShort();
         this.savedTransform = stream.readByte();
         this.rate = stream.readShort();
-        this.frame = stream.readByte();
+        this.hitsLeft = stream.readByte();
         this.frameCount = stream.readByte();
         this.flagA = stream.readBoolean();
         this.flagB = stream.readBoolean();

@@ -102,7 +102,7 @@ public class BomberTest {
     private static TimerState enemy(int kind, int x, int y) {
         TimerState e = new TimerState();
         e.prevDirection = (byte) kind;
-        e.frame = 1;
+        e.hitsLeft = 1;
         e.sprite = new Sprite(Loader.loadImage(kind == 5 ? "bm_monster_crab" : "bm_monster_lizard"),
                 BomberGame.frameData[kind], BomberGame.frameSets[kind]);
         put(e, x, y);

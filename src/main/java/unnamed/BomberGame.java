@@ -2716,7 +2716,7 @@ public final class BomberGame
 
         // Read stage file into configuration reader.
         ConfigReader config = new ConfigReader(
-                levelFiles[CityGame.buildings[CityGame.selectedBuilding].variant]);
+                levelFiles[CityGame.buildings[CityGame.selectedBuilding].gameLevel]);
 
         // Read setting title and update label.
         String str = config.getString("setting");

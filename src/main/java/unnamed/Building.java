@@ -18,7 +18,7 @@ public final class Building {
 
    public byte kind;
    public byte frame;
-   public byte variant;
+   public byte gameLevel;
    public TextLabel label;
    public short value;
 
@@ -39,10 +39,10 @@ public final class Building {
    public byte points;
    public int timer;
 
-   public Building( byte kind , byte frame , byte variant , short value , short offsetX , short offsetY , byte iconFrame , short spareX , short spareY , byte iconTransform , byte points ) {
+   public Building( byte kind , byte frame , byte gameLevel , short value , short offsetX , short offsetY , byte iconFrame , short spareX , short spareY , byte iconTransform , byte points ) {
       this.kind = kind;
       this.frame = frame;
-      this.variant = variant;
+      this.gameLevel = gameLevel;
       this.value = value;
       // offsets are given in percent of a cell
       this.offsetX = ( short )( offsetX * GameConfig.cellWidth / 100 );

@@ -631,7 +631,7 @@ public final class CityGame {
 			}
 			case 14:
 				CityGame.sceneKeys = BomberGame.getLevelImageNames();
-				BomberGame.levelIndex = CityGame.buildings[CityGame.selectedBuilding].variant;
+				BomberGame.levelIndex = CityGame.buildings[CityGame.selectedBuilding].gameLevel;
 				BomberGame.state = 0;
 				Loader.loadStep = 0;
 				CityGame.state = 12;
@@ -644,8 +644,8 @@ public final class CityGame {
 				return;
 			case 15:
 				CityGame.sceneKeys = WorkerShop.getLevelInfo();
-				WorkerShop.level = CityGame.buildings[CityGame.selectedBuilding].variant;
-				WorkerShop.mapNumber = WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].variant][Math.abs(CityGame.random.nextInt()%WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].variant].length)];
+				WorkerShop.level = CityGame.buildings[CityGame.selectedBuilding].gameLevel;
+				WorkerShop.mapNumber = WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].gameLevel][Math.abs(CityGame.random.nextInt()%WorkerShop.levelMapNumbers[CityGame.buildings[CityGame.selectedBuilding].gameLevel].length)];
 				WorkerShop.state = 0;
 				Loader.loadStep = 0;
 				CityGame.state = 17;
@@ -657,7 +657,7 @@ public final class CityGame {
 				WorkerShop.update();
 				return;
 			case 16:
-				HunterGame.level = CityGame.buildings[CityGame.selectedBuilding].variant;
+				HunterGame.level = CityGame.buildings[CityGame.selectedBuilding].gameLevel;
 				CityGame.sceneKeys = HunterGame.getMenuLabels();
 				HunterGame.state = 0;
 				Loader.loadStep = 0;

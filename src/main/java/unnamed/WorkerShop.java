@@ -1248,8 +1248,8 @@ public final class WorkerShop
 			s[ i ] = Strings.maAssets[ i ];
 		// The theme is chosen through levelThemes using the building's themeIndex, the same lookup
 		// loadLevel() makes with level.
-		s[ s.length - 2 ] = Strings.maObjectNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].variant ] ];
-		s[ s.length - 1 ] = Strings.maTownSceneNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].variant ] ];
+		s[ s.length - 2 ] = Strings.maObjectNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].gameLevel ] ];
+		s[ s.length - 1 ] = Strings.maTownSceneNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].gameLevel ] ];
 		return s;
 	}
 

@@ -498,22 +498,22 @@ public final class BomberGame
                         {
                             // Collect free directions; bats pass anything but solid tiles.
                             if ((getTile((byte) (enemy.minutesA + 1), enemy.minutesB) == 0)
-                                    || enemy.flagB
+                                    || enemy.passesWalls
                                     && (getTile((byte) (enemy.minutesA + 1),
                                     enemy.minutesB)) != 4)
                                 vec.addElement(new Byte((byte) -1));
                             if ((getTile((byte) (enemy.minutesA - 1), enemy.minutesB) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile((byte) (enemy.minutesA - 1),
                                     enemy.minutesB) != 4))
                                 vec.addElement(new Byte((byte) 1));
                             if ((getTile(enemy.minutesA, (byte) (enemy.minutesB - 1)) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile(enemy.minutesA,
                                     (byte) (enemy.minutesB - 1)) != 4))
                                 vec.addElement(new Byte((byte) 2));
                             if ((getTile(enemy.minutesA, (byte) (enemy.minutesB + 1)) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile(enemy.minutesA,
                                     (byte) (enemy.minutesB + 1)) != 4))
                                 vec.addElement(new Byte((byte) -2));
@@ -657,7 +657,7 @@ public final class BomberGame
                                     enemy.minutesB) == 1))
                                     && ((getTile((byte) (enemy.minutesA + 1),
                                     enemy.minutesB) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile((byte) (enemy.minutesA + 1),
                                     enemy.minutesB)) != 4))
                             {
@@ -669,7 +669,7 @@ public final class BomberGame
                                     enemy.minutesB) == 1))
                                     && ((getTile((byte) (enemy.minutesA - 1),
                                     enemy.minutesB) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile((byte) (enemy.minutesA - 1),
                                     enemy.minutesB)) != 4))
                             {
@@ -680,7 +680,7 @@ public final class BomberGame
                             if (((enemy.state != -2) || (getTile(enemy.minutesA,
                                     (byte) (enemy.minutesB + 1)) == 1))
                                     && ((getTile(enemy.minutesA, (byte) (enemy.minutesB - 1)) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile(enemy.minutesA, (byte) (enemy.minutesB - 1)) != 4)))
                             {
                                 vec.addElement(new Byte((byte) 2));
@@ -690,7 +690,7 @@ public final class BomberGame
                             if (((enemy.state != 2) || (getTile(enemy.minutesA,
                                     (byte) (enemy.minutesB - 1)) == 1))
                                     && ((getTile(enemy.minutesA, (byte) (enemy.minutesB + 1)) == 0)
-                                    || (enemy.flagB)
+                                    || (enemy.passesWalls)
                                     && (getTile(enemy.minutesA, (byte) (enemy.minutesB + 1)) != 4)))
                             {
                                 vec.addElement(new Byte((byte) -2));
@@ -1260,9 +1260,9 @@ public final class BomberGame
 
                 // Blink while invulnerable.
                 if ((Midlet.frameStart - hero.startTime) <= 4000L)
-                    hero.blinking = hero.sprite.currentFrame % 2 == 0;
+                    hero.visible = hero.sprite.currentFrame % 2 == 0;
                 else
-                    hero.blinking = true;
+                    hero.visible = true;
 
                 // Update enemies sprite positions.
                 for (byte idx = 0; idx < enemies.length; idx++)
@@ -1274,14 +1274,14 @@ public final class BomberGame
                                         + GameConfig.iconHalf - map.scrollX + map.centerOffsetX),
                                 (short) (enemies[idx].posY + GameConfig.iconHalf
                                         - map.scrollY + map.centerOffsetY));
-                        enemies[idx].blinking = (enemies[idx].sprite.x >= -GameConfig.iconSize)
+                        enemies[idx].visible = (enemies[idx].sprite.x >= -GameConfig.iconSize)
                                 & (enemies[idx].sprite.x <= map.viewW
                                 + GameConfig.iconSize)
                                 & (enemies[idx].sprite.y > -GameConfig.iconSize)
                                 & (enemies[idx].sprite.y < map.viewH
                                 + GameConfig.iconSize);
                         if ((Midlet.frameStart - enemies[idx].startTime) <= 4000L)
-                            enemies[idx].blinking = enemies[idx].sprite.currentFrame % 2 == 0;
+                            enemies[idx].visible = enemies[idx].sprite.currentFrame % 2 == 0;
 
                         // Dogs and bats animate faster.
                         if ((enemies[idx].prevDirection == 3)
@@ -1319,7 +1319,7 @@ public final class BomberGame
                                         + GameConfig.iconHalf - map.scrollX + map.centerOffsetX),
                                 (short) (objects[idx].posY + GameConfig.iconHalf
                                         - map.scrollY + map.centerOffsetY));
-                        objects[idx].blinking = (objects[idx].sprite.x >= -GameConfig.iconSize)
+                        objects[idx].visible = (objects[idx].sprite.x >= -GameConfig.iconSize)
                                 & (objects[idx].sprite.x <= map.viewW
                                 + GameConfig.iconSize)
                                 & (objects[idx].sprite.y > -GameConfig.iconSize)
@@ -1334,7 +1334,7 @@ public final class BomberGame
                                 || (objects[idx].prevDirection == 14)
                                 || (objects[idx].prevDirection == 13)
                                 || (objects[idx].prevDirection == 18))
-                            objects[idx].blinking &= getTile(objects[idx].minutesA,
+                            objects[idx].visible &= getTile(objects[idx].minutesA,
                                     objects[idx].minutesB) == 0;
 
                         // If there is a new frame to commit.
@@ -2146,7 +2146,7 @@ public final class BomberGame
             enemy.prevDirection = 6;
             enemy.rate = (short) (GameConfig.iconSize + ((GameConfig.iconSize * 3) / 5));
             enemy.hitsLeft = 1;
-            enemy.flagB = true;
+            enemy.passesWalls = true;
             enemy.sprite = new Sprite(enemyImage,
                     BomberGame.frameData[enemy.prevDirection],
                     BomberGame.frameSets[enemy.prevDirection]);
@@ -3093,7 +3093,7 @@ public final class BomberGame
         // For each bomb or bonus.
         for (byte idx = 0; idx < objects.length; idx++)
             if ((objects[idx] != null) && (objects[idx].prevDirection != 8)
-                    && objects[idx].blinking)
+                    && objects[idx].visible)
                 try
                 {
                     objects[idx].draw(g);
@@ -3105,7 +3105,7 @@ public final class BomberGame
 
         // For each enemy.
         for (byte idx = 0; idx < enemies.length; idx++)
-            if ((enemies[idx] != null) && enemies[idx].blinking)
+            if ((enemies[idx] != null) && enemies[idx].visible)
                 try
                 {
                     enemies[idx].draw(g);
@@ -3119,7 +3119,7 @@ public final class BomberGame
         // Draw hero.
         try
         {
-            if (hero.blinking)
+            if (hero.visible)
                 hero.draw(g);
         }
         catch (Exception ex)
@@ -3130,7 +3130,7 @@ public final class BomberGame
         // For each blast.
         for (byte idx = 0; idx < objects.length; idx++)
             if ((objects[idx] != null) && (objects[idx].prevDirection == 8)
-                    && objects[idx].blinking)
+                    && objects[idx].visible)
                 objects[idx].draw(g);
 
         // Display level status.

@@ -21,14 +21,14 @@ public final class TimerState {
     public byte kind;
     public short savedFrame;
     public byte savedTransform;
-    public boolean blinking;
+    public boolean visible;
     public byte direction;
     public byte prevDirection;
     public short rate;
     public byte hitsLeft;
     public byte frameCount;
     public boolean flagA;
-    public boolean flagB;
+    public boolean passesWalls;
     public byte state;
     public long startTime;
     public long resumeTime;
@@ -37,8 +37,8 @@ public final class TimerState {
 
     public TimerState() {
         this.sprite = null;
-        this.blinking = false;
-        this.flagB = false;
+        this.visible = false;
+        this.passesWalls = false;
         this.state = 0;
         this.minutesA = 0;
         this.minutesB = 0;
@@ -184,7 +184,7 @@ public final class TimerState {
         stream.writeByte(this.hitsLeft);
         stream.writeByte(this.frameCount);
         stream.writeBoolean(this.flagA);
-        stream.writeBoolean(this.flagB);
+        stream.writeBoolean(this.passesWalls);
         stream.writeLong(this.startTime - Midlet.frameStart);
         stream.writeLong(this.resumeTime - Midlet.frameStart);
         stream.writeLong(this.lastTick - Midlet.frameStart);
@@ -208,7 +208,7 @@ public final class TimerState {
         this.hitsLeft = stream.readByte();
         this.frameCount = stream.readByte();
         this.flagA = stream.readBoolean();
-        this.flagB = stream.readBoolean();
+        this.passesWalls = stream.readBoolean();
         this.startTime = Midlet.frameStart + stream.readLong();
         this.resumeTime = Midlet.frameStart + stream.readLong();
         this.lastTick = Midlet.frameStart + stream.readLong();

@@ -984,7 +984,7 @@ public final class BomberGame
                         {
                             // Explodable wall blast.
                             if ((objects[idx].sprite.sequence == frameSequences[8][0])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.currentFrame >= 2))
                             {
                                 // Blast all eight neighbours.
@@ -1026,83 +1026,83 @@ public final class BomberGame
                                         (byte) 0, (byte) (-GameConfig.iconSize / 3),
                                         (byte) 5, (byte) 0, (byte) 0);
 
-                                objects[idx].flagA = true;
+                                objects[idx].hasSpread = true;
                             }
                             // Bomb centre.
                             else if ((objects[idx].sprite.sequence == frameSequences[8][1])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.currentFrame >= 4))
                             {
                                 // Spread in four directions.
                                 detonate((byte) (objects[idx].minutesA + 1),
                                         objects[idx].minutesB, (byte) 0, (byte) 0,
                                         (byte) 2, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
 
                                 detonate((byte) (objects[idx].minutesA - 1),
                                         objects[idx].minutesB, (byte) 0, (byte) 0,
                                         (byte) 2, (byte) 2,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
 
                                 detonate(objects[idx].minutesA,
                                         (byte) (objects[idx].minutesB + 1),
                                         (byte) 0, (byte) 0, (byte) 4, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
                                 detonate(objects[idx].minutesA,
                                         (byte) (objects[idx].minutesB - 1),
                                         (byte) 0, (byte) 0, (byte) 3, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
 
-                                objects[idx].flagA = true;
+                                objects[idx].hasSpread = true;
                             }
                             // Moving right.
                             else if ((objects[idx].sprite.sequence == frameSequences[8][2])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.transform == 0)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
                                 detonate((byte) (objects[idx].minutesA + 1),
                                         objects[idx].minutesB, (byte) 0, (byte) 0,
                                         (byte) 2, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
                             else
                             // Moving left.
                             if ((objects[idx].sprite.sequence == frameSequences[8][2])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.transform == 2)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
                                 detonate((byte) (objects[idx].minutesA - 1),
                                         objects[idx].minutesB, (byte) 0, (byte) 0,
                                         (byte) 2, (byte) 2,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
                             else
                             // Moving down.
                             if ((objects[idx].sprite.sequence == frameSequences[8][4])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
                                 detonate(objects[idx].minutesA,
                                         (byte) (objects[idx].minutesB + 1),
                                         (byte) 0, (byte) 0, (byte) 4, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
                             else
                             // Moving up.
                             if ((objects[idx].sprite.sequence == frameSequences[8][3])
-                                    && (!objects[idx].flagA)
+                                    && (!objects[idx].hasSpread)
                                     && (objects[idx].sprite.currentFrame >= 3))
                                 // Continue the blast.
                                 detonate(objects[idx].minutesA,
                                         (byte) (objects[idx].minutesB - 1),
                                         (byte) 0, (byte) 0, (byte) 3, (byte) 0,
-                                        (byte) (objects[idx].frameCount - 1));
+                                        (byte) (objects[idx].blastRange - 1));
 
                             // A wall stops the blast unless the piercing pick is held.
                             if (((objects[idx].sprite.currentFrame == 0))
                                     && (getTile(objects[idx].minutesA,
                                     objects[idx].minutesB) == 2)
                                     && !hasPiercing)
-                                objects[idx].frameCount = -1;
+                                objects[idx].blastRange = -1;
 
                             // Burn the wall near the end of the blast.
                             if ((objects[idx].sprite.currentFrame == objects[idx].sprite.sequence.length - 2)
@@ -1696,21 +1696,21 @@ public final class BomberGame
      *            emit type index
      * @param transform
      *            frame transformation
-     * @param frameCount
+     * @param blastRange
      *            remaining blast range
      * @return false if the tile is solid or the range ran out
      */
     private static boolean detonate(byte minutesA, byte minutesB, byte offsetX,
-            byte offsetY, byte variant, byte transform, byte frameCount)
+            byte offsetY, byte variant, byte transform, byte blastRange)
     {
         // Ignore solid blocks.
         byte block = getTile(minutesA, minutesB);
-        if ((block == 4) || (frameCount < 0))
+        if ((block == 4) || (blastRange < 0))
             return false;
 
         // Add explosion segment at tile specified.
         spawnEffect(minutesA, minutesB, offsetX, offsetY, variant, transform,
-                frameCount);
+                blastRange);
 
         // Explode other bombs caught in the blast.
         for (byte idx = 0; idx < objects.length; idx++)
@@ -1779,7 +1779,7 @@ public final class BomberGame
 
     /** Adds one explosion segment at a tile. */
     private static void spawnEffect(byte minutesA, byte minutesB, byte offsetX,
-            byte offsetY, byte variant, byte transform, byte frameCount)
+            byte offsetY, byte variant, byte transform, byte blastRange)
     {
         TimerState obj = new TimerState();
         obj.prevDirection = 8;
@@ -1788,8 +1788,8 @@ public final class BomberGame
         obj.posX = minutesA * GameConfig.iconSize + offsetX;
         obj.minutesB = minutesB;
         obj.posY = minutesB * GameConfig.iconSize + offsetY;
-        obj.frameCount = frameCount;
-        obj.flagA = false;
+        obj.blastRange = blastRange;
+        obj.hasSpread = false;
         Image img = Loader.loadImage("bm_fx");
         obj.sprite = new Sprite(img, BomberGame.frameData[obj.prevDirection],
                 BomberGame.frameSets[obj.prevDirection]);
@@ -2061,7 +2061,7 @@ public final class BomberGame
             timeLimit += (timeLimit * timeBonusPercent) / 100L;
         levelStartTime = Midlet.frameStart;
 
-        TimerState.unitsPerStep = GameConfig.iconSize;
+        TimerState.tileSize = GameConfig.iconSize;
         TimerState.maxStep = GameConfig.iconSize * 100;
 
         // Initialize hero.

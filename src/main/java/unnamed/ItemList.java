@@ -223,7 +223,6 @@ public final class ItemList {
    public final void draw(Graphics graphics, boolean handleTouch) {
       int headerHeight = 0;
       int rowY = 0;
-      int rowX = 0;
       short left = (short)(GameConfig2.screenWidth - (this.expanded[this.widestIndex] ? this.maxExtent : this.maxWidth) >> 1);
       if (this.attached != null) {
          this.attached.drawWrapped(graphics, GameConfig2.screenWidth - this.attached.layoutWidth >> 1, this.offsetY, this.attached.layoutWidth, true);
@@ -270,8 +269,7 @@ public final class ItemList {
                      x = this.items[index].draw(graphics, x, rowY);
                      this.subItems[index][this.subIndex[index]].draw(graphics, x + TextLabel.spacing, rowY);
                   } else {
-                     rowX = this.offsetX + this.itemX[index];
-                     this.items[index].draw(graphics, rowX, rowY);
+                     this.items[index].draw(graphics, this.offsetX + this.itemX[index], rowY);
                   }
 
                   if (GameConfig2.touchInput && handleTouch) {

@@ -15,7 +15,7 @@ public final class TimerState {
     public int secondsB;
     public int posX;
     public int posY;
-    public static byte unitsPerStep;
+    public static byte tileSize;
     public static int maxStep;
     public Sprite sprite;
     public byte kind;
@@ -26,8 +26,8 @@ public final class TimerState {
     public byte prevDirection;
     public short rate;
     public byte hitsLeft;
-    public byte frameCount;
-    public boolean flagA;
+    public byte blastRange;
+    public boolean hasSpread;
     public boolean passesWalls;
     public byte state;
     public long startTime;
@@ -71,9 +71,9 @@ public final class TimerState {
                 }
 
                 this.secondsB = (int)(this.secondsB + step);
-                if (this.secondsB / 1000 >= unitsPerStep >> 1) {
+                if (this.secondsB / 1000 >= tileSize >> 1) {
                     ++this.minutesB;
-                    this.secondsB -= unitsPerStep * 1000;
+                    this.secondsB -= tileSize * 1000;
                 }
 
                 this.secondsA = 0;
@@ -87,9 +87,9 @@ public final class TimerState {
                 }
 
                 this.secondsA = (int)(this.secondsA + step);
-                if (this.secondsA / 1000 >= unitsPerStep >> 1) {
+                if (this.secondsA / 1000 >= tileSize >> 1) {
                     ++this.minutesA;
-                    this.secondsA -= unitsPerStep * 1000;
+                    this.secondsA -= tileSize * 1000;
                 }
 
                 this.secondsB = 0;
@@ -103,9 +103,9 @@ public final class TimerState {
                 }
 
                 this.secondsA = (int)(this.secondsA - step);
-                if (this.secondsA / 1000 <= -unitsPerStep >> 1) {
+                if (this.secondsA / 1000 <= -tileSize >> 1) {
                     --this.minutesA;
-                    this.secondsA += unitsPerStep * 1000;
+                    this.secondsA += tileSize * 1000;
                 }
 
                 this.secondsB = 0;
@@ -119,17 +119,17 @@ public final class TimerState {
                 }
 
                 this.secondsB = (int)(this.secondsB - step);
-                if (this.secondsB / 1000 <= -unitsPerStep >> 1) {
+                if (this.secondsB / 1000 <= -tileSize >> 1) {
                     --this.minutesB;
-                    this.secondsB += unitsPerStep * 1000;
+                    this.secondsB += tileSize * 1000;
                 }
 
                 this.secondsA = 0;
             }
         }
 
-        this.posX = this.minutesA * unitsPerStep + this.secondsA / 1000;
-        this.posY = this.minutesB * unitsPerStep + this.secondsB / 1000;
+        this.posX = this.minutesA * tileSize + this.secondsA / 1000;
+        this.posY = this.minutesB * tileSize + this.secondsB / 1000;
         this.lastTick = Midlet.frameStart;
     }
 
@@ -182,8 +182,8 @@ public final class TimerState {
         stream.writeByte(this.sprite.transform);
         stream.writeShort(this.rate);
         stream.writeByte(this.hitsLeft);
-        stream.writeByte(this.frameCount);
-        stream.writeBoolean(this.flagA);
+        stream.writeByte(this.blastRange);
+        stream.writeBoolean(this.hasSpread);
         stream.writeBoolean(this.passesWalls);
         stream.writeLong(this.startTime - Midlet.frameStart);
         stream.writeLong(this.resumeTime - Midlet.frameStart);
@@ -206,8 +206,8 @@ public final class TimerState {
         this.savedTransform = stream.readByte();
         this.rate = stream.readShort();
         this.hitsLeft = stream.readByte();
-        this.frameCount = stream.readByte();
-        this.flagA = stream.readBoolean();
+        this.blastRange = stream.readByte();
+        this.hasSpread = stream.readBoolean();
         this.passesWalls = stream.readBoolean();
         this.startTime = Midlet.frameStart + stream.readLong();
         this.resumeTime = Midlet.frameStart + stream.readLong();

@@ -989,7 +989,7 @@ public final class WorkerShop
 		// The countdown starts now, so each restart after a lost life gets a fresh timer,
 		// shortened by getTimeLimit() for the lives already lost.
 		levelStartTime = Midlet.frameStart;
-		TimerState.unitsPerStep = GameConfig.tileWidth;
+		TimerState.tileSize = GameConfig.tileWidth;
 		TimerState.maxStep = GameConfig.tileWidth * 100;
 		imageFile = Loader.loadImage( "ma_hero" );
 		// A fresh hero starts idle on the start cell, its pixel position being the cell times the

@@ -1936,25 +1936,25 @@ public final class BomberGame
         if (str.equals("beach"))
         {
             // Update display label.
-            layout = Strings.bmTownSceneNames[0];
+            layout = Strings.bmTilesetNames[0];
             BomberGame.theme = 0;
         }
         else if (str.equals("vault"))
         {
             // Update display label.
-            layout = Strings.bmTownSceneNames[1];
+            layout = Strings.bmTilesetNames[1];
             BomberGame.theme = 3;
         }
         else if (str.equals("lab"))
         {
             // Update display label.
-            layout = Strings.bmTownSceneNames[2];
+            layout = Strings.bmTilesetNames[2];
             BomberGame.theme = 1;
         }
         else if (str.equals("park"))
         {
             // Update display label.
-            layout = Strings.bmTownSceneNames[3];
+            layout = Strings.bmTilesetNames[3];
             BomberGame.theme = 2;
         }
 
@@ -2721,13 +2721,13 @@ public final class BomberGame
         // Read setting title and update label.
         String str = config.getString("setting");
         if (str.equals("beach"))
-            res[amount++] = Strings.bmTownSceneNames[0];
+            res[amount++] = Strings.bmTilesetNames[0];
         else if (str.equals("vault"))
-            res[amount++] = Strings.bmTownSceneNames[1];
+            res[amount++] = Strings.bmTilesetNames[1];
         else if (str.equals("lab"))
-            res[amount++] = Strings.bmTownSceneNames[2];
+            res[amount++] = Strings.bmTilesetNames[2];
         else if (str.equals("park"))
-            res[amount++] = Strings.bmTownSceneNames[3];
+            res[amount++] = Strings.bmTilesetNames[3];
 
         // Crabs.
         if (Byte.parseByte(config.getString("crabs")) > 0)

@@ -15,11 +15,11 @@ public final class Strings {
    public static String surveyUrl = "http://developer.example/survey/public/survey.php?name=chip_and_dale";
    public static String supportPhone = "+10005550100";
    /**
-    * Scene and object name prefixes per mini-game, named bm and ma as they stand.
+    * Tile set and object name prefixes per mini-game, named bm and ma as they stand.
     */
-   public static final String[] bmTownSceneNames = {"bm_ts_beach", "bm_ts_vault", "bm_ts_lab", "bm_ts_park"};
+   public static final String[] bmTilesetNames = {"bm_ts_beach", "bm_ts_vault", "bm_ts_lab", "bm_ts_park"};
    public static final String[] bmMonsterNames = {"bm_monster_cat", "bm_monster_lizard", "bm_monster_crab", "bm_monster_dog", "bm_monster_bat", "bm_monster_rat"};
-   public static final String[] maTownSceneNames = {"ma_ts_table", "ma_ts_park"};
+   public static final String[] maTilesetNames = {"ma_ts_table", "ma_ts_park"};
    public static final String[] maObjectNames = {"ma_object", "ma_object_2"};
    /**
     * Nine rows of three entries each.

@@ -965,9 +965,9 @@ public final class WorkerShop
 			{
 			}
 		}
-		// The town scene image for the theme serves as the tile sheet for the walls and for both
+		// The tile set image for the theme serves as the tile sheet for the walls and for both
 		// map layers.
-		imageFile = Loader.loadImage( Strings.maTownSceneNames[ levelThemes[ level ] ] );
+		imageFile = Loader.loadImage( Strings.maTilesetNames[ levelThemes[ level ] ] );
 		tileSprite = new Sprite( imageFile, GameConfig.tileWidth, GameConfig.tileWidth );
 		tileSprite.setOffset( GameConfig.tileHalf, GameConfig.tileHalf );
 		// Must come before the sprite conversion below, which reads the map's scroll and view
@@ -1236,7 +1236,7 @@ public final class WorkerShop
 	}
 
 	/**
-	 * Returns the minigame asset list followed by the object and town scene image names for the
+	 * Returns the minigame asset list followed by the object and tile set image names for the
 	 * selected building's theme, the images loadLevel() will ask for.
 	 */
 	public static String[] getLevelInfo()
@@ -1249,7 +1249,7 @@ public final class WorkerShop
 		// The theme is chosen through levelThemes using the building's themeIndex, the same lookup
 		// loadLevel() makes with level.
 		s[ s.length - 2 ] = Strings.maObjectNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].gameLevel ] ];
-		s[ s.length - 1 ] = Strings.maTownSceneNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].gameLevel ] ];
+		s[ s.length - 1 ] = Strings.maTilesetNames[ levelThemes[ CityGame.buildings[ CityGame.selectedBuilding ].gameLevel ] ];
 		return s;
 	}
 

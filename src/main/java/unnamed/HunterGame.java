@@ -360,20 +360,18 @@ public final class HunterGame {
 								enemyLastAnim[slot] = Midlet.frameStart;
 							}
 						} else if (enemyY[slot] < GameConfig.lanePaths[enemyLane[slot]][2] * 100) {
-							if (Midlet.frameStart
+							boolean laneFlashOver = Midlet.frameStart
 									- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
 									? laneFlashDuration
-									+ (laneFlashDuration >> 1) : laneFlashDuration)) {
+									+ (laneFlashDuration >> 1) : laneFlashDuration);
+							if (laneFlashOver) {
 								enemyX[slot] = (int) (enemyX[slot] + distance);
 								enemyY[slot] = (int) (enemyY[slot] + Math
 										.abs(distance >> 1));
 							}
 
 							if (Midlet.frameStart - enemyLastAnim[slot] > 83L) {
-								if (Midlet.frameStart
-										- laneFlashTime[enemyLane[slot]] > (CityGame.ownedWorkers[5]
-										? laneFlashDuration
-										+ (laneFlashDuration >> 1) : laneFlashDuration)) {
+								if (laneFlashOver) {
 									enemies[slot].nextFrame();
 								}
 
